@@ -175,7 +175,7 @@ public class OptionsPanel extends Panel implements ActionListener, ItemListener 
 
 		cmbFullScreenExitKeys = new Choice();
 
-		String key = applicationPreferences.getkeyboardMenuHotkey();
+		String key = applicationPreferences.getKeyboardMenuHotkey();
 		// A stored value like "Ctrl+Alt+M" yields "M". Without a '+', lastIndexOf gives -1 and the
 		// whole string is compared. With no match, the first item stays selected.
 		String subKey = key.substring(key.lastIndexOf('+') + 1);

@@ -547,8 +547,8 @@ public class RCCanvasPanel extends Panel implements ContentScalingInfo, IRCCanva
         if (altReleased && ctrlReleased && !messagePainterTimer.isRunning()) {
             IApplicationPreferences pref = ExtensionFactory.getInstance().getApplicationPreferences();
             if (pref != null) {
-                messagePainter.setExitKey(pref.getkeyboardMenuHotkey());
-                setPopupMessage(T.__("Please press ") + pref.getkeyboardMenuHotkey() + T.__(" to exit full screen mode") );
+                messagePainter.setExitKey(pref.getKeyboardMenuHotkey());
+                setPopupMessage(T.__("Please press ") + pref.getKeyboardMenuHotkey() + T.__(" to exit full screen mode") );
                 repaint();
                 messagePainterTimer= new GenericTimer(1000, messagePainter, scp);
                 messagePainterTimer.start();

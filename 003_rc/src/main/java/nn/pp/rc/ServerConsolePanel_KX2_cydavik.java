@@ -523,7 +523,7 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
                     + T.__("Please press")
                     + " "
                     + applicationPreferences
-                            .getkeyboardMenuHotkey()
+                            .getKeyboardMenuHotkey()
                     + " "
                     + T.__("to switch back to normal mode."),
                     T.__("Alert"), 1, true);
@@ -711,7 +711,7 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
             LoggerMediator.logDebug("Application Preferences is null");
             return -1;
         }
-        String preferenceKey = applicationPreferences.getkeyboardMenuHotkey();
+        String preferenceKey = applicationPreferences.getKeyboardMenuHotkey();
         if (!preferenceKey.equals("")) {
 
             // The key is the text after the last '+', or the whole string when there is no '+'.
