@@ -513,7 +513,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		dbgMsg = serverInitMsgReadError.toString();
 		LoggerMediator.logDebug(dbgMsg);
 		
-		handler.errHandler.handleError(serverInitMsgReadError.getErrorCode(), (Component)handler.scp, handler.scp);
+		if (handler.errHandler != null) handler.errHandler.handleError(serverInitMsgReadError.getErrorCode(), (Component)handler.scp, handler.scp);
 		throw new IOException("Force quit from server");				
 		}
 
@@ -579,7 +579,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 		// Passing 'null' in second parameter since we don't have access to 'scp' reference
 
-		handler.errHandler.handleError(readError.getErrorCode(), null);
+		if (handler.errHandler != null) handler.errHandler.handleError(readError.getErrorCode(), null);
 
 		}
 		return ret;

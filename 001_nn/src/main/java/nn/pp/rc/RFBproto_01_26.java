@@ -481,7 +481,7 @@ public class RFBproto_01_26 extends RFBproto
 
       LoggerMediator.logDebug(new StringBuffer().append("readServerinit(): ").append(notification.toString()).toString());
 
-      handler.errHandler.handleError(notification.getErrorCode(), (Component)handler.scp, handler.scp);
+      if (handler.errHandler != null) handler.errHandler.handleError(notification.getErrorCode(), (Component)handler.scp, handler.scp);
 
       throw new IOException("Force quit from server");
     }
@@ -562,7 +562,7 @@ public class RFBproto_01_26 extends RFBproto
 
       LoggerMediator.logDebug(new StringBuffer().append("readServerMessageType(): ").append(notification.toString()).toString());
 
-      handler.errHandler.handleError(notification.getErrorCode(), null);
+      if (handler.errHandler != null) handler.errHandler.handleError(notification.getErrorCode(), null);
     }
 
     return msgType;
