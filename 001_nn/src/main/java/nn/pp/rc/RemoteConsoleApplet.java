@@ -216,7 +216,8 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
 		// init must come before getScPanel() is used below.
 		loader.init(inFrame, getCodeBase(), getAppletContext(),locale);
 		
-        if(appPrefs != null) {
+        // In JAC mode the KX2 console adds these macros itself once its menus exist (connected()).
+        if(appPrefs != null && !inJACMode()) {
             if (appPrefs.getKeyboardType() == 5) {
         		//Add korean macro
                 if (loader.getScPanel() != null)
@@ -226,7 +227,7 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
                 if (loader.getScPanel() != null)
                     loader.getScPanel().addJpRoMacro();
             }
-        } else {
+        } else if (appPrefs == null) {
             LoggerMediator.logDebug("No application preferences.");
         }
 

@@ -336,7 +336,7 @@ public class RemoteConsoleLoader extends Panel
 		}
 
 		// create gui independent panel
-		scpanel = ServerConsolePanelFactory.createPanel();
+		scpanel = ServerConsolePanelFactory.createPanel(rca != null && rca.inJACMode());
 		
 		scpanel.init(codebase,	
 				getClass().getClassLoader(),	// specify loader for creating KeyboardRFB 

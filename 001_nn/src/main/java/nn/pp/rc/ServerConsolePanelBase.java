@@ -1742,7 +1742,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             sccsp.setScrollPosition(0, 0);
         }
 
-        buttonpane.setPreferredWidth(dm.width);
+        // The button pane exists once connected; an embedded loader sizes the panel before that.
+        if (buttonpane != null) buttonpane.setPreferredWidth(dm.width);
         if (getParent() instanceof Frame) {
             Frame f = (Frame) getParent();
             Dimension fdm = f.getPreferredSize();

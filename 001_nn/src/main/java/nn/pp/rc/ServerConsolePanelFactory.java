@@ -4,10 +4,11 @@ package nn.pp.rc;
 public class ServerConsolePanelFactory
 {
     /**
-     * Always builds the lara panel; the other panel classes are not created by this factory.
+     * Builds the KX2 console for an applet in JAC mode (the KX2 family), else the lara panel;
+     * the other panel classes are not created by this factory.
      */
-    public static ServerConsolePanelBase createPanel()
+    public static ServerConsolePanelBase createPanel(boolean jacMode)
     {
-        return new ServerConsolePanel_lara();
+        return jacMode ? (ServerConsolePanelBase) new ServerConsolePanel_KX2_cydavik() : new ServerConsolePanel_lara();
     }
 }
