@@ -44,10 +44,10 @@ public final class AppletHost implements AppletStub, AppletContext {
     private final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, InputStream> streams = new HashMap<>();
     private final URL codeBase;
-    private final RemoteConsoleApplet applet = new RemoteConsoleApplet();
+    public final RemoteConsoleApplet applet = new RemoteConsoleApplet();
     private final Frame frame = new Frame("Remote Console");
 
-    AppletHost(String[] args) throws IOException {
+    public AppletHost(String[] args) throws IOException {
         for (String a : args) {
             int eq = a.indexOf('=');
             if (eq <= 0) throw new IllegalArgumentException("not NAME=value: " + a);
@@ -64,7 +64,7 @@ public final class AppletHost implements AppletStub, AppletContext {
         host.pageScript(new BufferedReader(new InputStreamReader(System.in)));
     }
 
-    void show() {
+    public void show() {
         applet.setStub(this);
         frame.add(applet, BorderLayout.CENTER);
         frame.setSize(Integer.parseInt(params.getOrDefault("WIDTH", "1024")),
@@ -80,7 +80,7 @@ public final class AppletHost implements AppletStub, AppletContext {
         frame.validate();
     }
 
-    void pageScript(BufferedReader in) throws IOException {
+    public void pageScript(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
             try {
