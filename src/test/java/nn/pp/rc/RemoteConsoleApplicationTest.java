@@ -2,13 +2,17 @@ package nn.pp.rc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import standin.DeviceRun;
 
-/** P1/C1-C2: the application logs in, shows the device's screen and types on it. */
+/** P1/C1-C3: the application logs in, shows the device's screen and types on it. */
 class RemoteConsoleApplicationTest {
 
     @Test
@@ -22,6 +26,23 @@ class RemoteConsoleApplicationTest {
             device.await("key release 29");
             Consoles.close(frame);
             device.await("disconnected");
+        }
+    }
+
+    @Test
+    void mouseMovesAndSyncReachTheDevice() throws Exception {
+        try (DeviceRun device = new DeviceRun()) {
+            ServerConsoleFrame frame = Consoles.start(device, "-username", "admin", "-password", "secret",
+                "-USE_IIP", "yes");
+            device.await("sent full update 800x600");
+            Component canvas = Consoles.panel(frame).console;
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0,
+                120, 80, 0, false));
+            device.await(Pattern.compile("pointer \\d+,\\d+ buttons 0"));
+            ServerConsolePanelBase panel = Consoles.panel(frame);
+            panel.actionPerformed(new ActionEvent(panel.btnMouseSync, ActionEvent.ACTION_PERFORMED, ""));
+            device.await("mouse sync, mode 0");
+            Consoles.close(frame);
         }
     }
 
