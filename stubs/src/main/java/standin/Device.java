@@ -8,7 +8,9 @@
  *
  *   java -cp target/classes standin.Device [-port 5900] [-user admin] [-password secret]
  *        [-session ID] [-width 800] [-height 600] [-version 01.26|01.21] [-layout pc104]
- *        [-encoding raw|hextile|lrle] [-name text]
+ *        [-encoding raw|hextile|lrle] [-name text] [-sslport n -keystore file -storepass pw]
+ *        [-forensic yes] [-replay yes] [-msp 01.01..01.04] [-vmeject seconds]
+ *        [-xmlport n -keystore file -storepass pw] [-ccsession ID:KEY] [-kx2 yes]
  */
 package standin;
 
@@ -25,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Device {
 
-    static final int AUTH_SESSION_ID = 1, AUTH_PLAIN = 2, AUTH_MD5 = 4; // AuthCaps bits, Login methods
+    static final int AUTH_SESSION_ID = 1, AUTH_PLAIN = 2, AUTH_MD5 = 4, AUTH_RDM = 0x10; // AuthCaps bits, Login methods
     static final int RFB_AUTH_FAILED = 0x10000003;                      // RFBproto.RFBAuthFailed
     static final int ENC_RAW = 0, ENC_HEXTILE = 5, ENC_LRLE_SOFT = 11, ENC_LRLE_HARD = 0x80;
     // Video settings event numbers (VideoSettingsFrame); 0..12 are values, 13..19 commands.
@@ -41,6 +43,14 @@ public final class Device {
         int port = 5900, width = 800, height = 600;
         String user = "admin", password = "secret", session, version = "01.26", layout = "pc104";
         String encoding, name = "KVM stand-in";
+        int sslPort;                // TLS port (Tls.java), off when 0
+        int xmlPort;                // HTTPS port of the XML requests (DeviceXml.java), off when 0
+        String keystore, storepass;
+        boolean forensic, replay;   // every session a forensic console / a replay (Forensic.java)
+        String msp = "01.02";       // MSP version of the virtual media side (Msp.java)
+        int vmEject;                // the device ends each drive redirection after this many seconds, 0 never
+        String ccSession;           // the CC launch's session "id:key" (CcLaunch.java)
+        boolean kx2;                // a KX2 family device (Kx2.java)
 
         static Config parse(String[] args) {
             Config c = new Config();
@@ -58,10 +68,22 @@ public final class Device {
                     case "-layout" -> c.layout = v;
                     case "-encoding" -> c.encoding = v;
                     case "-name" -> c.name = v;
+                    case "-sslport" -> c.sslPort = number(v);
+                    case "-xmlport" -> c.xmlPort = number(v);
+                    case "-keystore" -> c.keystore = v;
+                    case "-storepass" -> c.storepass = v;
+                    case "-forensic" -> c.forensic = v.equals("yes");
+                    case "-replay" -> c.replay = v.equals("yes");
+                    case "-msp" -> c.msp = v;
+                    case "-vmeject" -> c.vmEject = number(v);
+                    case "-ccsession" -> c.ccSession = v;
+                    case "-kx2" -> c.kx2 = v.equals("yes");
                     default -> usage("unknown option " + args[i]);
                 }
             }
             if (!List.of("01.26", "01.21").contains(c.version)) usage("-version must be 01.26 or 01.21");
+            if (!c.msp.matches("01\\.0[1-4]")) usage("-msp must be 01.01 to 01.04");
+            if (c.ccSession != null && c.ccSession.indexOf(':') <= 0) usage("-ccsession must be ID:KEY");
             if (c.encoding != null && !List.of("raw", "hextile", "lrle").contains(c.encoding)) usage("bad -encoding");
             if (c.width < 64 || c.height < 64 || c.width > 4096 || c.height > 4096) usage("bad size");
             if (c.width % 16 != 0) { // the client's raw and hextile decoders use the unpadded width as row stride
@@ -83,7 +105,9 @@ public final class Device {
         static void usage(String why) {
             System.err.println(why + "\nusage: standin.Device [-port n] [-user u] [-password p] [-session id]"
                 + " [-width w] [-height h] [-version 01.26|01.21] [-layout pc104|pc109|sun]"
-                + " [-encoding raw|hextile|lrle] [-name text]");
+                + " [-encoding raw|hextile|lrle] [-name text] [-sslport n -keystore file -storepass pw]"
+                + " [-forensic yes] [-replay yes] [-msp 01.01..01.04] [-vmeject seconds]"
+                + " [-xmlport n -keystore file -storepass pw] [-ccsession ID:KEY] [-kx2 yes]");
             System.exit(2);
         }
     }
@@ -93,6 +117,7 @@ public final class Device {
     final int[] video = VS_DEFAULTS.clone(); // the device's video settings; guarded by itself
     int[] videoSaved = VS_DEFAULTS.clone();
     final SecureRandom random = new SecureRandom();
+    final Msp msp = new Msp(this); // virtual media
 
     Device(Config cfg) {
         this.cfg = cfg;
@@ -103,6 +128,8 @@ public final class Device {
         Device device = new Device(Config.parse(args));
         Config c = device.cfg;
         try (ServerSocket server = new ServerSocket(c.port)) {
+            if (c.sslPort != 0) Tls.serve(device, c.sslPort, c.keystore, c.storepass);
+            if (c.xmlPort != 0) DeviceXml.start(c.xmlPort, c.keystore, c.storepass, c.name);
             log("-", "KVM stand-in on port %d: e-RIC RFB %s, %dx%d, user '%s', session id %s",
                 c.port, c.version, c.width, c.height, c.user, c.session == null ? "(none)" : "set");
             for (int n = 1; ; n++) new Thread(device.new Session(n, server.accept()), "client-" + n).start();
@@ -249,6 +276,17 @@ public final class Device {
             markDirty(after);
         }
 
+        /** Tells every session how many sessions share the device (server command rc_users). */
+        void usersChanged() {
+            for (Session s : sessions) {
+                try {
+                    s.serverCommand("rc_users", String.valueOf(sessions.size()));
+                } catch (IOException e) {
+                    // that session is ending; its own thread notices
+                }
+            }
+        }
+
         void markDirty(Rectangle r) {
             for (Session s : sessions) s.addDirty(r);
         }
@@ -267,6 +305,8 @@ public final class Device {
         boolean announcedBigEndian = true; // the byte order the client decodes 16-bit pixels with
         boolean videoDialogOpen;
         long incrementalRequests;
+        final Forensic sas; // SAS events and replay
+        final Kx2 kx2 = new Kx2(this, cfg); // USB profiles, mouse modes, lock-key LEDs
         // Update request state; guarded by this.
         private final List<Rectangle> dirty = new ArrayList<>();
         private Rectangle requested;
@@ -275,6 +315,7 @@ public final class Device {
         Session(int n, Socket sock) {
             this.id = "c" + n;
             this.sock = sock;
+            this.sas = new Forensic(this, cfg);
         }
 
         @Override public void run() {
@@ -285,6 +326,7 @@ public final class Device {
                 out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), 65536));
                 if (!handshake()) return;
                 screen.sessions.add(this);
+                screen.usersChanged();
                 Thread updater = new Thread(this::updateLoop, "updates-" + id);
                 updater.setDaemon(true);
                 updater.start();
@@ -298,6 +340,8 @@ public final class Device {
             } finally {
                 open = false;
                 screen.sessions.remove(this);
+                screen.usersChanged();
+                sas.ended();
                 synchronized (this) {
                     notifyAll();
                 }
@@ -343,6 +387,14 @@ public final class Device {
         private boolean handshake() throws IOException {
             sock.setSoTimeout(30000);
             String hello = readString(11);
+            if (hello.equals(Msp.GREETING)) {
+                msp.serve(id, sock, in, out); // a drive redirection (Msp.java)
+                return false;
+            }
+            if (hello.equals(CcLaunch.REQUEST)) {
+                CcLaunch.answer(cfg, id, in, out); // the applet parameters of a CC launch
+                return false;
+            }
             if (!hello.equals("e-RIC AUTH=")) {
                 log(id, "bad hello '%s', closing", hello);
                 return false;
@@ -352,11 +404,12 @@ public final class Device {
             // Nothing more before the echo: the client's version negotiator throws its input
             // buffer away, and anything sent now would be lost with it.
             log(id, "hello, version echo '%s'", readString(16).trim());
-            bytes(0x20, AUTH_MD5 | AUTH_PLAIN | AUTH_SESSION_ID); // AuthCaps
+            bytes(0x20, AUTH_MD5 | AUTH_PLAIN | AUTH_SESSION_ID | AUTH_RDM); // AuthCaps
             out.flush();
             if (!login()) return false;
             bytes(0x22, 0, 0, 0); // AuthAck: reserved, USB/KSM mask; the connection flags replace the client's
-            out.writeInt(0);
+            out.writeInt(sas.flags);
+            if (!sas.replayParameters()) return false;
             writeUtf(cfg.name); // the name, read as "Chat Welcome"
             out.flush();
 
@@ -371,8 +424,9 @@ public final class Device {
             writeTimestamp();
             bytes(0x09, 0, 0, cfg.layout.length()); // keyboard layout
             out.write(iso(cfg.layout));
-            bytes(0x12, 1, "devicename".length(), cfg.name.length()); // capability table, one entry
+            bytes(0x12, cfg.kx2 ? 2 : 1, "devicename".length(), cfg.name.length()); // capability table
             out.write(iso("devicename" + cfg.name));
+            if (cfg.kx2) Kx2.writeCapability(out);
             bytes(0x80, 0); // a type byte the client ignores, then ServerFbFormat: supported, size
             shorts(screen.w, screen.h, 0);
             writeTimestamp();
@@ -380,6 +434,9 @@ public final class Device {
             out.flush();
             sock.setSoTimeout(0);
             log(id, "session up: %dx%d, layout %s", screen.w, screen.h, cfg.layout);
+            sas.started();
+            if (cfg.version.equals("01.26")) msp.sendVmMessages(id, out);
+            kx2.started(cfg.version.equals("01.26"));
             return true;
         }
 
@@ -401,12 +458,15 @@ public final class Device {
                 case AUTH_PLAIN -> user.equals(cfg.user) ? cfg.password : null;
                 case AUTH_SESSION_ID -> cfg.session == null ? null
                     : md5Hex(Arrays.copyOf(challenge, 64), iso(cfg.session)) + "\0";
+                case AUTH_RDM -> CcLaunch.rdmResponse(cfg);
                 default -> null;
             };
             boolean ok = expected != null && Arrays.equals(response, iso(expected));
             String how = method == AUTH_MD5 ? "MD5" : method == AUTH_PLAIN ? "plain"
-                : method == AUTH_SESSION_ID ? "session id" : "method " + method + " (not offered)";
+                : method == AUTH_SESSION_ID ? "session id" : method == AUTH_RDM ? "RDM session"
+                : "method " + method + " (not offered)";
             log(id, "login %s, user '%s', connection flags 0x%X: %s", how, user, flags, ok ? "accepted" : "REJECTED");
+            sas.login(user, flags, ok);
             if (!ok) writeNotification(true, RFB_AUTH_FAILED);
             return ok;
         }
@@ -424,6 +484,17 @@ public final class Device {
                 out.writeInt(code);
                 out.flush();
             }
+        }
+
+        /** A server command (0x84): pad, lengths, name, value. */
+        void serverCommand(String name, String value) throws IOException {
+            synchronized (out) {
+                bytes(0x84, 0);
+                shorts(name.length(), value.length());
+                out.write(iso(name + value));
+                out.flush();
+            }
+            log(id, "sent %s=%s", name, value);
         }
 
         private void writeUtf(String s) throws IOException {
@@ -484,6 +555,8 @@ public final class Device {
                     int code = in.readUnsignedShort(), key = code & 0x7FFF;
                     log(id, "key %s %d", (code & 0x8000) != 0 ? "press  " : "release", key);
                     if ((code & 0x8000) != 0) screen.keyPressed(key);
+                    if ((code & 0x8000) != 0) sas.key(key);
+                    if ((code & 0x8000) != 0) kx2.key(key);
                 }
                 case 0x05, 0x93 -> { // absolute: x, y unsigned; relative: dx, dy signed
                     boolean relative = type == 0x93;
@@ -493,6 +566,7 @@ public final class Device {
                     log(id, relative ? "pointer relative %+d,%+d buttons %d%s" : "pointer %d,%d buttons %d%s",
                         x, y, buttons, z != 0 ? " wheel " + z : "");
                     screen.pointer(x, y, buttons, relative);
+                    sas.pointer(type, buttons, x, y, z);
                 }
                 case 0x07 -> {
                     in.readUnsignedByte();
@@ -500,16 +574,26 @@ public final class Device {
                     log(id, "chat: %s", text);
                     writeUtf("device: " + text);
                 }
-                case 0x86 -> log(id, "mouse sync, mode %d", in.readUnsignedByte());
+                case 0x86 -> {
+                    int mode = in.readUnsignedByte();
+                    log(id, "mouse sync, mode %d", mode);
+                    sas.mouseSync(mode);
+                }
                 case 0x87, 0x9A -> {
                     int kl = in.readUnsignedByte(), vl = in.readUnsignedByte();
-                    log(id, "%s property %s=%s", type == 0x87 ? "user" : "global", readString(kl), readString(vl));
+                    String key = readString(kl), value = readString(vl);
+                    log(id, "%s property %s=%s", type == 0x87 ? "user" : "global", key, value);
+                    if (type == 0x87) sas.property(key, value);
+                    if (type == 0x87 && key.equals("exclusive")) // the console shows the mode the device reports
+                        serverCommand("exclusive_mode", value.equals("on") ? "active" : "inactive");
+                    else kx2.globalProperty(key, value);
                 }
                 case 0x88 -> log(id, "cursor change '%s'", readString(in.readUnsignedByte()));
                 case 0x89 -> {
                     in.readUnsignedByte();
                     int target = in.readUnsignedShort();
                     log(id, "KVM port switch to %d, port id '%s'", target, readString(in.readUnsignedShort()));
+                    sas.kvmSwitch(target);
                 }
                 case 0x90 -> videoSettingsEvent(in.readUnsignedByte(), in.readUnsignedShort());
                 case 0x91 -> {
@@ -544,25 +628,29 @@ public final class Device {
                 }
                 case 0xA3 -> {
                     int cmd = in.readUnsignedByte(), p1 = in.readUnsignedByte(), p2 = in.readUnsignedByte();
+                    long seek = cmd == 4 ? readSeconds() : 0;
                     log(id, "replay %s", switch (cmd) {
                         case 0 -> "play";
                         case 1 -> "pause";
                         case 2 -> "stop";
                         case 3 -> "speed " + p1 + "%";
-                        case 4 -> "seek to " + readSeconds() + " s";
+                        case 4 -> "seek to " + new Date(seek * 1000);
                         default -> "command " + cmd + " " + p1 + " " + p2;
                     });
+                    sas.command(cmd, p1, seek);
                 }
                 case 0xA6 -> {
                     byte[] h = read(7); // option, drive, user/password/host/image lengths, reserved
                     String user = readString(h[2] & 255);
                     read(h[3] & 255); // the password is not printed
+                    String host = readString(h[4] & 255), image = readString(h[5] & 255);
                     log(id, "virtual media mount request: option %d, drive %d, user '%s', host '%s', image '%s'",
-                        h[0] & 255, h[1] & 255, user, readString(h[4] & 255), readString(h[5] & 255));
+                        h[0] & 255, h[1] & 255, user, host, image);
+                    msp.mount(id, out, h[0] & 255, h[1] & 255, host, image);
                 }
                 case 0xA9 -> {
                     in.readUnsignedByte();
-                    log(id, "USB profile select %d", in.readUnsignedShort());
+                    kx2.selectUsbProfile(in.readUnsignedShort());
                 }
                 default -> {
                     return fail(String.format("unknown message type 0x%02X", type));

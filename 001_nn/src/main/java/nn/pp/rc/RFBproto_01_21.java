@@ -1485,7 +1485,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		return readTimestamp();
 	}
 
-	void sendSpTimestamp(Date time) throws IOException {
+	synchronized void sendSpTimestamp(Date time) throws IOException {
 		sendSpCommand(4);
 		writeTimestamp(time);
 	}
@@ -1497,14 +1497,14 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
 	}
 
-	void sendSpCommand(int command, int param1, int param2) throws IOException {
+	synchronized void sendSpCommand(int command, int param1, int param2) throws IOException {
 		os.write(163); //0xA3
 		os.write(command);
 		os.write(param1);
 		os.write(param2);
 	}
 
-	void sendSpCommand(int command, int param16) throws IOException {
+	synchronized void sendSpCommand(int command, int param16) throws IOException {
 		os.write(163); //0xA3
 		os.write(command);
 		os.writeUnsignedShort(param16);

@@ -1608,7 +1608,7 @@ public class RFBproto_01_26 extends RFBproto
     return readTimestamp();
   }
 
-  void sendSpTimestamp(Date timestamp)
+  synchronized void sendSpTimestamp(Date timestamp)
     throws IOException
   {
     sendSpCommand(4);
@@ -1624,7 +1624,7 @@ public class RFBproto_01_26 extends RFBproto
     spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
   }
 
-  void sendSpCommand(int command, int param8_1, int param8_2)
+  synchronized void sendSpCommand(int command, int param8_1, int param8_2)
     throws IOException
   {
     os.write(163);
@@ -1634,7 +1634,7 @@ public class RFBproto_01_26 extends RFBproto
     os.write(param8_2);
   }
 
-  void sendSpCommand(int command, int param16)
+  synchronized void sendSpCommand(int command, int param16)
     throws IOException
   {
     os.write(163);

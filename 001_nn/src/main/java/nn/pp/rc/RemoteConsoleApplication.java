@@ -55,10 +55,10 @@ public class RemoteConsoleApplication implements ParameterReader {
         String val = null;
         for (int i = 0; i < params.length; i++) {
             String arg = params[i].toUpperCase();
-            // Matching is case-insensitive and by prefix on "/NAME" or "-NAME", and the first
+            // Matching is case-insensitive on the whole "/NAME" or "-NAME", and the first
             // match wins. For {"-host","h1"}, reading "HOST" gives "h1". A switch given as the
             // last argument yields null.
-            if (arg.startsWith("/" + name) || arg.startsWith("-" + name)) {
+            if (arg.equals("/" + name) || arg.equals("-" + name)) {
                 if (i + 1 < params.length)
                     val = params[i + 1];
                 break;

@@ -452,6 +452,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         this.exclusiveAccessOn = exclusiveAccessOn;
         this.bneedmouse = bneedmouse;
         this.locale = locale;
+        curmapping = locale; // until addSoftKbdMenu: the forensic panel is loaded on connecting, before it
         this.softKbdMapping = softKbdMapping;
         this.localKbdMapping = localKbdMapping;
         this.kbdLayout = kbdLayout;
@@ -769,6 +770,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             labelPanel.add(stateline, BorderLayout.CENTER);
             statusbar.add(labelPanel, BorderLayout.CENTER);
             }
+        if (btnForensic != null) // added on connecting, to the status bar replaced here
+            statusbar.add(btnForensic, BorderLayout.WEST);
 
         
         // The mask includes AWTEvent.COMPONENT_EVENT_MASK, its lowest bit. processComponentEvent
