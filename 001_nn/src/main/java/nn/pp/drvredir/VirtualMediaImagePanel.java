@@ -1153,6 +1153,7 @@ public void addAvailableCdDvDDrives()
 	}
 	else
 	{
+		handler = null; // nothing was opened
 		displayMessage(T.__("Please select an ISO file to Mount")); 
 	}
 
@@ -1381,6 +1382,7 @@ public void addAvailableCdDvDDrives()
 					if (availableDrivesCombo1.getSelectedItem() == null ||
 							imagesCombo1.getSelectedItem() == null )
 		      			{
+						showConnectionInProgressDialog(false);
 						displayMessage(T.__("Please select a Remote ISO Image to Mount."));
 						return;
 		      			}
@@ -1805,11 +1807,11 @@ public void addAvailableCdDvDDrives()
                         
                     }
                 }
-            }
             else
             {
                 refreshDrives();
                 
+            }
             }
         }
         

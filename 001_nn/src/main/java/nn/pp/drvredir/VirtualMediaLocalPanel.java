@@ -416,7 +416,7 @@ public class VirtualMediaLocalPanel extends java.awt.Panel implements java.awt.e
 	public void removeConnectedDriveFromArrayList(String pDriveSelected) {
 		for (int j = 0; j < RemoteConsoleApplet.getDrivesAvailable().size(); j++) {
 			String temp= (String) RemoteConsoleApplet.getDrivesAvailable().get(j);
-			if((temp==null) && temp.equals("")) {
+			if((temp==null) || temp.equals("")) {
 
 			}
 			else {
