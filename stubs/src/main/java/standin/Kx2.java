@@ -26,7 +26,7 @@ final class Kx2 {
     static final int USB_PROFILE_NOT_PREFERRED = 0x11070002; // RFBproto.RFBUsbProfileNotPreferred, a warning
     static final int MINE = 1, ACTIVE = 2, PREFERRED = 4;     // profile flags (getUsbProfileList)
     static final String[] PROFILE_NAMES = {"Generic", "Linux", "Mac OS-X (10.4.9 and later)",
-        "BIOS Dell PowerEdge 1950/2950", "Troubleshooting 1"};
+        "BIOS Server Board A 2.1", "Troubleshooting 1"};
     static final int CAPS_LOCK = 28, NUM_LOCK = 85, SCROLL_LOCK = 73;
 
     final Device.Session s;

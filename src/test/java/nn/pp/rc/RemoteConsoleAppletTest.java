@@ -43,6 +43,7 @@ class RemoteConsoleAppletTest {
         host.applet.stop();
         host.applet.destroy();
         for (Frame f : Frame.getFrames()) f.dispose();
+        LoggerMediator.startLoggerThread(); // destroy ended the logger that later programs of this JVM use
     }
 
     @Test
@@ -70,9 +71,8 @@ class RemoteConsoleAppletTest {
             page(host, "connect 1 Server1 VM ccc\n");
             device.await("sent full update 800x600");
             awaitUsedPorts(host, "1_1 ");
-            ServerConsoleFrame frame = null;
-            for (Frame f : Frame.getFrames()) if (f instanceof ServerConsoleFrame) frame = (ServerConsoleFrame) f;
-            assertTrue(Consoles.panel(frame) instanceof ServerConsolePanel_KX2_cydavik);
+            RemoteConsoleLoader loader = (RemoteConsoleLoader) host.applet.getLoaderList().get(Integer.valueOf(1));
+            assertTrue(loader.getScPanel() instanceof ServerConsolePanel_KX2_cydavik);
 
             page(host, "switch 1 2 Server2 VM ccc\n");
             device.await("KVM port switch to 2");

@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -169,6 +171,12 @@ public class OptionsPanel extends Panel implements ActionListener, ItemListener 
 		gridBagLayout.setConstraints(cancelButton, gridBagConstraints);
 		// Created last; the constructor adds this panel to it afterwards.
 		optionDialog = new OptionDialog(sc.getScframe(), T.__("Options"));
+		// Closing the window disposes the dialog as Cancel does, so the next Options... builds a new one.
+		optionDialog.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				dialogDisposed = true;
+			}
+		});
 	}
 
 	private void initFullScreenExitKeys() {

@@ -488,8 +488,8 @@ class PropertiesPanel extends Panel implements ActionListener, ItemListener, Adj
         if (hasUserChangedConnectionSpeed) {
             // Uses the last applied speed instead of the encoding, so that reopening the dialog
             // shows what the user chose.
-            for (int i = 0; i < encCompValue.length; ++i) { 
-                if (encCompValue[i].equals(compressionSpdSelected)) {
+            for (int i = 0; i < connectionSpeedChoice.getItemCount(); ++i) { 
+                if (connectionSpeedChoice.getItem(i).equals(compressionSpdSelected)) {
                     connectionSpeedChoice.select(i);
                     // breaks the loop after assigning
                     break;
