@@ -23,7 +23,8 @@ class AppletThread extends Thread {
 					LoggerMediator.DEFAULT_STREAM.println("Applet Thread Waiting......");
 					// wait releases the lock on rca, so the notifier must hold it. Wakeups without
 					// validAwake set do nothing.
-					rca.wait();
+					// A connect() made before this thread got here has set validAwake already.
+					if (!isValidAwake()) rca.wait();
 				} catch (InterruptedException e) {
 					LoggerMediator.DEFAULT_STREAM.println(e);
 				}

@@ -94,6 +94,7 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		super();
 		this.smp = smPanel;
 		this.macrolist = macroList;
+		this.logger = smPanel.getSc().logger;
 		initialize();
 		// Runs after initialize, which creates keyPresslist, and fills keyMap before any sequence
 		// is parsed or built.
@@ -440,7 +441,7 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		int length=0;
 		if(xe.getSource() == okbutton){			
 			String stringLen = this.macroTextField.getText();
-			if (stringLen=="")
+			if (stringLen.equals(""))
 			{
 				length=0;
 			}
@@ -473,22 +474,22 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 					IMacroParser macroParser = MacroFactory.getInstance().getMacroParser();
 					if (macroParser == null)
 						return ;
+				        java.util.List macks = macroParser.getKeyboardMacros();
+					for (int k = 0; k < macks.size(); k++)
+					{				
+					    IMacro mi = (IMacro)macks.get(k);
+					    // The trimmed new name is compared with each existing macro's name, except
+					    // the name of the macro being modified.
+					    if(mSeq.getName()!=null && !mSeq.getName().equals("") && mSeq.getName().trim().equals(mi.getName()) && (fromAdd || !mi.getName().equals(oldName))) {
+						ConfirmDialog alert = new ConfirmDialog("A macro with the same name already exists.\nPlease change the name of the macro.", "Error!", 0, true);
+						alert.setLocationRelativeTo(this);
+						alert.show();
+						return;
+					    }
+					}
 					// fromAdd is static, so it is shared by every panel; it chooses between
 					// creating a new macro and updating the one named oldName.
 					if(fromAdd) {
-					        java.util.List macks = macroParser.getKeyboardMacros();
-						for (int k = 0; k < macks.size(); k++)
-						{				
-						    IMacro mi = (IMacro)macks.get(k);
-						    // The name-clash check runs only when adding; the trimmed new name is
-						    // compared with each existing macro's name.
-						    if(mSeq.getName()!=null && !mSeq.getName().equals("") && mSeq.getName().trim().equals(mi.getName())) {
-							ConfirmDialog alert = new ConfirmDialog("A macro with the same name already exists.\nPlease change the name of the macro.", "Error!", 0, true);
-							alert.setLocationRelativeTo(this);
-							alert.show();
-							return;
-						    }
-						}
 						macroParser.createKeyboardMacro(mSeq);
 						LoggerMediator.logDebug("Creating Keyboard Macro :New MacroName = "+mSeq.getName()+"Macro Sequence :"+mSeq.getSequence());
 					}
@@ -502,9 +503,10 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 					catch (MacroException me){
 						logger.println(me.getMessage());
 						LoggerMediator.logDebug("Exception Generated While Creating /Updating Macros");
+						return;
 					}	
-				// Reached after a MacroException as well, so the list is refreshed and the dialog
-				// closed either way.
+				// Reached only when the parser took the macro; after a MacroException the dialog
+				// stays open.
 				if(fromAdd)
 					smp.rePopulateMacroList(mSeq, null);
 				else
@@ -566,6 +568,9 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 			if (macroSeqlist.getItemCount() > 0 && macroSeqlist.getSelectedItem() != null){
 				removePressRelease(macroSeqlist.getSelectedItem(),index);				
 				macroSeqlist.repaint();
+				// The selected entry is gone, so up and down wait for the next selection.
+				upButton.setEnabled(false);
+				downButton.setEnabled(false);
 			} else removebutton.setEnabled(false);
 		}
 		else if (xe.getSource() == cancelbutton){
@@ -642,6 +647,8 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		if(ie.getSource() == keyPresschoice) {
 			try {
 				helper = MacroFactory.getInstance().getMacroHelper(null);
+				// The list is refilled without a selection, so Press Key waits for the next one.
+				pressKeybutton.setEnabled(false);
 				// Each branch clears keyPresslist and refills it from one array; "All Keys" goes
 				// through populateAllKeys, which clears the list itself.
 				if ((keyPresschoice.getSelectedItem().equals(T.__("letters")))) {
@@ -701,8 +708,7 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 				logger.println(e.getMessage());
 			}
 		} else if (ie.getSource() == keyPresslist){
-			// Press Key is enabled on the first selection and is not disabled again by this
-			// listener.
+			// Press Key is enabled by a selection; a new category turns it off again.
 			if (ie.getStateChange() == ItemEvent.SELECTED)
 				pressKeybutton.setEnabled(true);
 		} else if (ie.getSource() == keyReleaselist){
@@ -812,7 +818,7 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		mSequence.setName(macroTextField.getText());
 		for (int j=0; j<macroSeqlist.getItemCount(); j++){
 			// Each entry becomes "p <code>" or "r <code>", giving e.g. "p 5&&p 7&&r 7&&r 5".
-			if (getSequence(macroSeqlist.getItem(j)) != "") sb.append(getSequence(macroSeqlist.getItem(j)));
+			if (!getSequence(macroSeqlist.getItem(j)).equals("")) sb.append(getSequence(macroSeqlist.getItem(j)));
 			// i counts entries, so "&&" goes between entries and never after the last one.
 			if ((++i) != macroSeqlist.getItemCount()) sb.append("&&");
 		}

@@ -847,7 +847,9 @@ public class RCCanvasPanel extends Panel implements ContentScalingInfo, IRCCanva
             logger.println(e.getMessage());
             logger.println(e);
         }
-        keyevth.handleHardKbdEventForMPC(key, keyType);
+        // a key the translator has no number for (e.g. Hangul on a US keyboard) is skipped
+        if (key != null)
+            keyevth.handleHardKbdEventForMPC(key, keyType);
     }
 
     /**

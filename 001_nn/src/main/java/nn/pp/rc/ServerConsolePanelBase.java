@@ -1181,10 +1181,10 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             logger.println(me);
         }
 
-        // When a macro is given, the keyboard menu is rebuilt. Everything from index 4 down is
-        // removed and all of miMacros is appended again, while the first four entries stay.
+        // When a macro is given, the keyboard menu is rebuilt. Everything after the Keyboard
+        // Macros item is removed, and the separator and all of miMacros are appended again.
         if (imacro != null) {
-            for (int i = keybdMenu.getItemCount()-1; i >= 4; i--) {
+            for (int i = keybdMenu.getItemCount()-1; keybdMenu.getItem(i) != miKeyMacro; i--) {
                 keybdMenu.remove(i);
             }
             if (miMacros != null) {
@@ -1230,6 +1230,12 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
             }
 
+        }
+        // the canvas keeps the hot keys of the macros left
+        try {
+            console.updateMacros(MacroFactory.getInstance().getMacroParser().getKeyboardMacros());
+        } catch (MacroException me) {
+            logger.println(me);
         }
     }
 

@@ -257,14 +257,13 @@ public class ShowMacroPanel extends Panel implements ActionListener, ItemListene
 				// removeKeys runs before the entry leaves macroArrayList because it reads that
 				// entry.
 				sc.removeKeys((IMacro)macroArrayList.get(index));
-				macroArrayList.remove(macrolist.getSelectedIndex());
+				macroArrayList.remove(index);
 				macrolist.remove(index);
 				macrolist.repaint();
-				// Run and modify turn off once the last macro is gone.
-				if(macroArrayList.size()==0){
-					runButton.setEnabled(false);
-					editMacro.setEnabled(false);
-				}
+				// The selected macro is gone, so the buttons wait for the next selection.
+				runButton.setEnabled(false);
+				editMacro.setEnabled(false);
+				remove.setEnabled(false);
 			}
 		}else if (e.getSource() == runButton){
 			IMacro macro = (IMacro)macroArrayList.get(macrolist.getSelectedIndex());
@@ -311,6 +310,7 @@ public class ShowMacroPanel extends Panel implements ActionListener, ItemListene
 				String name = macrolist.getItem(i);
 				if(name.equals(oldName)){
 					macrolist.replaceItem(newMacro.getName(), i);
+					macrolist.select(i);
 					macroArrayList.set(i, newMacro);
 				}
 			}
