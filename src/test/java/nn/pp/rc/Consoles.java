@@ -1,8 +1,18 @@
 package nn.pp.rc;
 
+import java.awt.Button;
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +51,86 @@ final class Consoles {
         long now = System.currentTimeMillis();
         canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, now, 0, keyCode, keyChar));
         canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, now, 0, keyCode, keyChar));
+    }
+
+    /** Waits until the console is connected: its menus and buttons are made and its canvas is alive. */
+    static ServerConsolePanelBase connected(ServerConsoleFrame frame) throws InterruptedException {
+        ServerConsolePanelBase panel = panel(frame);
+        for (int i = 0; i < 200 && panel.console.rchandler == null; i++) Thread.sleep(50);
+        return panel;
+    }
+
+    /** The item at the path of labels under the Options popup, or null. */
+    static MenuItem item(ServerConsolePanelBase panel, String... path) {
+        MenuItem item = panel.optionmenu;
+        for (String label : path) {
+            MenuItem found = null;
+            for (int i = 0; item instanceof Menu && i < ((Menu) item).getItemCount(); i++) {
+                if (((Menu) item).getItem(i).getLabel().equals(label)) found = ((Menu) item).getItem(i);
+            }
+            item = found;
+        }
+        return item;
+    }
+
+    /**
+     * Chooses the item under Options as its user would (a check box item changes its state), on
+     * the event thread; returns at once, so a modal dialog the item opens can be answered.
+     */
+    static void choose(ServerConsolePanelBase panel, String... path) {
+        MenuItem item = item(panel, path);
+        if (item == null) throw new AssertionError("no item " + List.of(path));
+        EventQueue.invokeLater(() -> {
+            if (item instanceof CheckboxMenuItem) {
+                CheckboxMenuItem cb = (CheckboxMenuItem) item;
+                cb.setState(!cb.getState());
+                cb.dispatchEvent(new ItemEvent(cb, ItemEvent.ITEM_STATE_CHANGED, cb,
+                    cb.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+            } else {
+                item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+            }
+        });
+    }
+
+    /** Presses the button as its user would, on the event thread; returns at once. */
+    static void press(Button button) {
+        EventQueue.invokeLater(() -> button.dispatchEvent(
+            new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand())));
+    }
+
+    /** Clicks the component with the mouse as its user would, on the event thread; returns at once. */
+    static void click(Component c) {
+        EventQueue.invokeLater(() -> {
+            long now = System.currentTimeMillis();
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+                c.dispatchEvent(new MouseEvent(c, id, now, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Waits (at most 10 s) for a showing dialog with the button, and presses it. */
+    static void answer(String buttonLabel) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                Button b = w instanceof ConfirmDialog && w.isShowing() ? button(w, buttonLabel) : null;
+                if (b != null) {
+                    press(b);
+                    for (int j = 0; j < 200 && w.isShowing(); j++) Thread.sleep(50);
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with " + buttonLabel);
+    }
+
+    /** The button with the label anywhere in the container, or null. */
+    static Button button(Container container, String label) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof Button && ((Button) c).getLabel().equals(label)) return (Button) c;
+            Button b = c instanceof Container ? button((Container) c, label) : null;
+            if (b != null) return b;
+        }
+        return null;
     }
 
     /** Closes the window as its user would. */

@@ -138,7 +138,7 @@ public class Logger extends Panel {
 				return "";
 			}
 			// The search starts before any trailing newline that was dropped from the count.
-			int lbreak = text.lastIndexOf('\n', tlen);
+			int lbreak = text.lastIndexOf('\n', tlen - 1) + 1;
 			if ((lbreak < 0)) {
 				lbreak = 0;
 			}

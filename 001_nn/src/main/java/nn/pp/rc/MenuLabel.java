@@ -26,7 +26,7 @@ public class MenuLabel extends Label implements MouseListener, MouseMotionListen
 	public MenuLabel(PopupMenu menu) {
 		super(menu.getLabel(), Label.CENTER);
 		// the label shows the title instead of the popup
-		menu.setLabel(null);
+		menu.setLabel("");
 		this.menu = menu;
 		registerActionListener(this.menu, new MenuListener());
 		// The popup is added to this label so that show() can be called with it as the invoker.

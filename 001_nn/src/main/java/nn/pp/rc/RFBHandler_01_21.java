@@ -512,18 +512,18 @@ public class RFBHandler_01_21 extends RFBHandler {
     protected void handleScreenUpdate() throws IOException
     {
 	// After a format change, the new encodings and pixel format go out with a full update request
-	// instead of the usual incremental one.
+	// instead of the usual incremental one, once this update (still in the old format) is read.
 	if (pendingFormatChange) 
 	{
+	    readScreenUpdate();
 	    sendFormatAndEncodings(true);
 	    pendingFormatChange = false;
 	} 
 	else 
 	{
 	    sendFramebufferUpdateRequest();
+	    readScreenUpdate();
 	}
-
-	readScreenUpdate();
     }
 
     protected void readSasEvent() throws IOException

@@ -362,15 +362,16 @@ public class RFBHandler_01_26 extends RFBHandler{
 
     protected void handleScreenUpdate() throws IOException {
 	// A pending format change is sent together with a full update request instead of the
-	// incremental request.
+	// incremental request, once this update (still in the old format) has been read.
 	if (pendingFormatChange == true) {
+	    readScreenUpdate();
 	    sendFormatAndEncodings(true);
 	    pendingFormatChange = false;
 	}
-	else
+	else {
 	    sendFramebufferUpdateRequest();
-	
-	readScreenUpdate();
+	    readScreenUpdate();
+	}
     }
 
 

@@ -649,6 +649,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // both check for this.
         try {
             chat = new ChatFrame( this, logger, codeBase );
+            currentRFBHandler.chat = chat; // the handler was initialised before the chat existed
         } catch (Exception e) {
             // too bad
         }
@@ -1188,6 +1189,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                 keybdMenu.remove(i);
             }
             if (miMacros != null) {
+                keybdMenu.addSeparator();
                 for (int index = 0; index < miMacros.length; index++) {
                     keybdMenu.add(miMacros[index]);
                 }
@@ -2978,6 +2980,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
     }
 
     protected void setMouseCursorMode() {
+        setMouseSingle();
     }
 
     protected boolean displayMouseMessageOnPane() {
@@ -3061,16 +3064,18 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
     public void notify(final INotificationEvent event) {
 
         // Handling runs on a new thread, so the caller returns at once. Without an error handler
-        // the panel closes. With one, a quit event is reported and then closes the panel, while
-        // errors and warnings are only reported.
+        // a quit event closes the panel. With one, a quit event is reported and then closes the
+        // panel, while errors and warnings are only reported.
         Thread thread = new Thread("ErrorHandlerThread") {
             public void run() {
 
                 IErrorHandler errorHandler = getErrorHandler();
                 if (errorHandler == null) {
                     LoggerMediator.logDebug("No error handler specified");
-                    close();
-                    scframe.dispose();
+                    if (event.isQuit()) {
+                        close();
+                        scframe.dispose();
+                    }
                 } else {
 
                     if (event.isQuit()) {

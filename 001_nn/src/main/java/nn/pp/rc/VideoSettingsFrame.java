@@ -249,7 +249,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 		resetCurBtn.addMouseListener(mouseAdapter);
 		resetAllBtn = new VSButton(T.__("Reset All Modes"), VSResetAll, this, 2, T.__("Do you really want to reset all settings to their factory setting?"));
 		resetAllBtn.addMouseListener(mouseAdapter);
-		resetPortBtn = new VSButton(T.__("Reset All Modes"), VSResetPort, this, 2, T.__("Do you really want to reset all port specific settings to their factory setting?"));
+		resetPortBtn = new VSButton(T.__("Reset this Port"), VSResetPort, this, 2, T.__("Do you really want to reset all port specific settings to their factory setting?"));
 		resetPortBtn.addMouseListener(mouseAdapter);
 		saveBtn = new VSButton(T.__("Save Changes"), VSSaveSettings, this, 1);
 		saveBtn.addMouseListener(mouseAdapter);
@@ -269,6 +269,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 
 		myFrame.add(resetAllBtn);
 		myFrame.add(resetCurBtn);
+		myFrame.add(resetPortBtn);
 		myFrame.add(saveBtn);
 		myFrame.add(cancelBtn);
 		myFrame.add(resInfoLbl);
