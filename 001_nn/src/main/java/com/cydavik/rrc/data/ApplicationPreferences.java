@@ -71,7 +71,6 @@ public class ApplicationPreferences extends nn.pp.ext.pref.ApplicationPreference
         try {
             backupIndex = Integer.parseInt(strCats);
         } catch (Exception e) {
-            backupIndex = 1024;
         }
 
         boolean logToConsole = gPrefs.getBoolean(LOG_CONSOLE, false);

@@ -174,7 +174,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             // Set the first repaint color to red
             g.setColor(Color.RED);
             super.paintComponent(g);
-            rcRenderer.paint(g, isScale(), scaledFrameBufferPixelDim);
+            rcRenderer.paint(g, !is100pc || isScale(), scaledFrameBufferPixelDim);
         }
     }
 
@@ -307,7 +307,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
     public void processEvent(AWTEvent e) {
         // With no handler every event is dropped, including delivery to registered listeners.
         if (rcHandler == null) {
-            logger.print("processEvent: rcHandler is null");
+            logger.println("processEvent: rcHandler is null");
             return;
         }
         if (debug && e instanceof KeyEvent) {
