@@ -1,5 +1,6 @@
 package nn.pp.rc;
 
+import java.util.function.Supplier;
 import java.awt.Button;
 import java.awt.CheckboxMenuItem;
 import java.awt.Component;
@@ -136,5 +137,36 @@ final class Consoles {
     /** Closes the window as its user would. */
     static void close(ServerConsoleFrame frame) {
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+    }
+
+    /** Every component in the container, depth first. */
+    static List<Component> all(Container c) {
+        List<Component> result = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            result.add(child);
+            if (child instanceof Container) result.addAll(all((Container) child));
+        }
+        return result;
+    }
+
+    /** The index-th component of the type, in the order they were added. */
+    static <T> T component(Container c, Class<T> type, int index) {
+        List<T> found = new ArrayList<>();
+        for (Component child : all(c)) if (type.isInstance(child)) found.add(type.cast(child));
+        return found.get(index);
+    }
+
+    /** Waits (at most 10 s) until the probe gives a value, and returns it. */
+    static <T> T await(String what, Supplier<T> probe) {
+        for (int i = 0; i < 200; i++) {
+            T value = probe.get();
+            if (value != null) return value;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + what);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -27,7 +26,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,42 +84,42 @@ class KeyboardMacrosTest {
     @Test
     void managerAddsRunsModifiesAndRemovesAMacroAndSavesItOnClose() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(button(manager, "Add"));
+        click(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
-        component(editor, TextField.class, 0).setText("Shift A");
-        component(editor, Choice.class, 0).select("CTRL+ALT+1");
+        Consoles.component(editor, TextField.class, 0).setText("Shift A");
+        Consoles.component(editor, Choice.class, 0).select("CTRL+ALT+1");
         press(editor, "Left Shift");
         press(editor, "A");
         release(editor, "A");
         release(editor, "Left Shift");
-        click(button(editor, "OK"));
-        java.awt.List list = component(manager, java.awt.List.class, 0);
+        click(Consoles.button(editor, "OK"));
+        java.awt.List list = Consoles.component(manager, java.awt.List.class, 0);
         assertEquals(List.of("Shift A"), Arrays.asList(list.getItems()));
 
         select(list, "Shift A");
         int mark = device.lines().size();
-        click(button(manager, "Run Macro"));
+        click(Consoles.button(manager, "Run Macro"));
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
 
-        click(button(manager, "Modify"));
-        component(manager.mp, TextField.class, 0).setText("Shift A2");
-        click(button(manager.mp, "OK"));
+        click(Consoles.button(manager, "Modify"));
+        Consoles.component(manager.mp, TextField.class, 0).setText("Shift A2");
+        click(Consoles.button(manager.mp, "OK"));
         assertEquals(List.of("Shift A2"), Arrays.asList(list.getItems()));
         mark = device.lines().size();
-        click(button(manager, "Run Macro"));   // the modified macro stays selected
+        click(Consoles.button(manager, "Run Macro"));   // the modified macro stays selected
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
-        click(button(manager, "Close"));
+        click(Consoles.button(manager, "Close"));
         assertEquals(List.of("Shift A2|p 4&&p 57&&r 57&&r 4|1"), stored());
 
         manager = openManager(panel);
-        list = component(manager, java.awt.List.class, 0);
+        list = Consoles.component(manager, java.awt.List.class, 0);
         select(list, "Shift A2");
-        click(button(manager, "Remove"));
+        click(Consoles.button(manager, "Remove"));
         assertEquals("You have chosen to delete macro \"Shift A2\".", answer("Yes").split("\n")[0]);
         assertEquals(0, list.getItemCount());
-        assertFalse(button(manager, "Remove").isEnabled() || button(manager, "Run Macro").isEnabled()
-            || button(manager, "Modify").isEnabled());
-        click(button(manager, "Close"));
+        assertFalse(Consoles.button(manager, "Remove").isEnabled() || Consoles.button(manager, "Run Macro").isEnabled()
+            || Consoles.button(manager, "Modify").isEnabled());
+        click(Consoles.button(manager, "Close"));
         assertEquals(List.of(), stored());
     }
 
@@ -157,14 +155,14 @@ class KeyboardMacrosTest {
         try {
             ExtensionFactory.getInstance().getApplicationPreferences().setKeyboardType(5);
             ServerConsolePanelBase korean = connect(2, "Server2");
-            await("Hangul macro", () -> menuItem(korean, "Hangul"));
+            Consoles.await("Hangul macro", () -> menuItem(korean, "Hangul"));
             int mark = device.lines().size();
             click(menuItem(korean, "Hangul"));
             assertEquals(List.of("press 115", "release 115"), keys(mark, 2, "115"));
 
             ExtensionFactory.getInstance().getApplicationPreferences().setKeyboardType(1);
             ServerConsolePanelBase japanese = connect(3, "Server3");
-            await("Japan Ro macro", () -> menuItem(japanese, "Japan Ro"));
+            Consoles.await("Japan Ro macro", () -> menuItem(japanese, "Japan Ro"));
             mark = device.lines().size();
             click(menuItem(japanese, "Japan Ro"));
             assertEquals(List.of("press 114", "release 114"), keys(mark, 2, "114"));
@@ -177,27 +175,27 @@ class KeyboardMacrosTest {
     @Test
     void editorRefusesAMacroWithoutNameSequenceOrReleases() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(button(manager, "Add"));
+        click(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
-        click(button(editor, "OK"));
+        click(Consoles.button(editor, "OK"));
         assertEquals("The macro must have a name", answer("OK"));
 
-        component(editor, TextField.class, 0).setText("X");
-        click(button(editor, "OK"));
+        Consoles.component(editor, TextField.class, 0).setText("X");
+        click(Consoles.button(editor, "OK"));
         assertEquals("Empty keyboard macro cannot be saved", answer("OK"));
 
         press(editor, "A");
-        click(button(editor, "OK"));
+        click(Consoles.button(editor, "OK"));
         assertEquals("All keys must be released before the macro can be saved", answer("OK"));
 
         // a blank name passes the dialog's check; the parser refuses it, the console's status
         // line tells why, and the dialog stays open
         release(editor, "A");
-        component(editor, TextField.class, 0).setText("  ");
-        click(button(editor, "OK"));
+        Consoles.component(editor, TextField.class, 0).setText("  ");
+        click(Consoles.button(editor, "OK"));
         assertEquals("A keyboard macro must have a name", panel.stateline.getText());
         assertTrue(editor.getMacroDialog().isVisible());
-        assertEquals(0, component(manager, java.awt.List.class, 0).getItemCount());
+        assertEquals(0, Consoles.component(manager, java.awt.List.class, 0).getItemCount());
         assertEquals(List.of(), parser.getKeyboardMacros());
     }
 
@@ -206,18 +204,18 @@ class KeyboardMacrosTest {
         parser.createKeyboardMacro(macro("One", "p 57&&r 57", 1));
         parser.createKeyboardMacro(macro("Two", "p 58&&r 58", -1));
         ShowMacroPanel manager = openManager(panel);
-        click(button(manager, "Add"));
-        List<String> offered = items(component(manager.mp, Choice.class, 0));
+        click(Consoles.button(manager, "Add"));
+        List<String> offered = items(Consoles.component(manager.mp, Choice.class, 0));
         assertFalse(offered.contains("CTRL+ALT+1"));
         assertTrue(offered.contains("CTRL+ALT+2"));
-        click(button(manager.mp, "Cancel"));
+        click(Consoles.button(manager.mp, "Cancel"));
 
-        select(component(manager, java.awt.List.class, 0), "One");
-        click(button(manager, "Modify"));
+        select(Consoles.component(manager, java.awt.List.class, 0), "One");
+        click(Consoles.button(manager, "Modify"));
         MacroConfigPanel editor = manager.mp;
-        assertEquals("CTRL+ALT+1", component(editor, Choice.class, 0).getSelectedItem());
-        component(editor, TextField.class, 0).setText("Two");
-        click(button(editor, "OK"));
+        assertEquals("CTRL+ALT+1", Consoles.component(editor, Choice.class, 0).getSelectedItem());
+        Consoles.component(editor, TextField.class, 0).setText("Two");
+        click(Consoles.button(editor, "OK"));
         assertEquals("A macro with the same name already exists.", answer("OK").split("\n")[0]);
         assertEquals(List.of("One", "Two"), names(parser.getKeyboardMacros()));
     }
@@ -225,29 +223,29 @@ class KeyboardMacrosTest {
     @Test
     void editorButtonsWaitForASelection() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(button(manager, "Add"));
+        click(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
         press(editor, "A");
-        Choice category = component(editor, Choice.class, 1);
+        Choice category = Consoles.component(editor, Choice.class, 1);
         EventQueue.invokeAndWait(() -> {
             category.select("Letters");
             category.dispatchEvent(new ItemEvent(category, ItemEvent.ITEM_STATE_CHANGED, "Letters", ItemEvent.SELECTED));
         });
-        assertFalse(button(editor, "Press Key").isEnabled());
+        assertFalse(Consoles.button(editor, "Press Key").isEnabled());
 
         press(editor, "B");
-        java.awt.List sequence = component(editor, java.awt.List.class, 2);
+        java.awt.List sequence = Consoles.component(editor, java.awt.List.class, 2);
         select(sequence, "PRESS B");
-        click(button(editor, "Remove"));
+        click(Consoles.button(editor, "Remove"));
         assertEquals(List.of("PRESS A"), Arrays.asList(sequence.getItems()));
-        assertFalse(button(editor, "^").isEnabled() || button(editor, "v").isEnabled());
+        assertFalse(Consoles.button(editor, "^").isEnabled() || Consoles.button(editor, "v").isEnabled());
     }
 
     // --- the console as its user reaches it
 
     private static ServerConsolePanelBase connect(int port, String channel) throws Exception {
         // the page calls connect once the applet waits for it (a call before is not seen)
-        await("the applet waiting", () -> {
+        Consoles.await("the applet waiting", () -> {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().equals("AppletThread") && t.getState() == Thread.State.WAITING) return t;
             }
@@ -255,7 +253,7 @@ class KeyboardMacrosTest {
         });
         host.pageScript(new BufferedReader(new StringReader("connect " + port + " " + channel + " VM ccc\n")));
         // the KX2 console names the channel in its title once it is connected
-        return await(channel + " console", () -> {
+        return Consoles.await(channel + " console", () -> {
             for (Frame f : Frame.getFrames()) {
                 if (f instanceof ServerConsoleFrame && f.isVisible() && f.getTitle().startsWith(channel + " - ")) {
                     return Consoles.panel((ServerConsoleFrame) f);
@@ -283,7 +281,7 @@ class KeyboardMacrosTest {
     /** Keyboard > Keyboard Macros...: the manager in its dialog. */
     private static ShowMacroPanel openManager(ServerConsolePanelBase p) throws Exception {
         click(menuItem(p, "Keyboard Macros..."));
-        return await("Keyboard Macros dialog", () -> {
+        return Consoles.await("Keyboard Macros dialog", () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
                         && ((OptionDialog) w).getComponent(0) instanceof ShowMacroPanel) {
@@ -315,24 +313,24 @@ class KeyboardMacrosTest {
     }
 
     private static void press(MacroConfigPanel editor, String key) throws Exception {
-        select(component(editor, java.awt.List.class, 0), key);
-        click(button(editor, "Press Key"));
+        select(Consoles.component(editor, java.awt.List.class, 0), key);
+        click(Consoles.button(editor, "Press Key"));
     }
 
     private static void release(MacroConfigPanel editor, String key) throws Exception {
-        select(component(editor, java.awt.List.class, 1), key);
-        click(button(editor, "Release Key"));
+        select(Consoles.component(editor, java.awt.List.class, 1), key);
+        click(Consoles.button(editor, "Release Key"));
     }
 
     /** Answers the open message dialog with the button and returns its message. */
     private static String answer(String buttonLabel) throws Exception {
-        ConfirmDialog d = await("message dialog", () -> {
+        ConfirmDialog d = Consoles.await("message dialog", () -> {
             for (Window w : Window.getWindows()) if (w instanceof ConfirmDialog && w.isVisible()) return (ConfirmDialog) w;
             return null;
         });
         List<String> lines = new ArrayList<>();
-        for (Component c : all(d)) if (c instanceof Label) lines.add(((Label) c).getText());
-        click(button(d, buttonLabel));
+        for (Component c : Consoles.all(d)) if (c instanceof Label) lines.add(((Label) c).getText());
+        click(Consoles.button(d, buttonLabel));
         return String.join("\n", lines);
     }
 
@@ -357,7 +355,7 @@ class KeyboardMacrosTest {
      */
     private static List<String> keys(int mark, int count, String numbers) {
         Pattern p = Pattern.compile("\\] key (press|release)\\s+(" + numbers + ")$");
-        return await(count + " keys " + numbers, () -> {
+        return Consoles.await(count + " keys " + numbers, () -> {
             List<String> all = device.lines(), found = new ArrayList<>();
             for (String line : all.subList(mark, all.size())) {
                 Matcher m = p.matcher(line);
@@ -400,39 +398,5 @@ class KeyboardMacrosTest {
         List<String> result = new ArrayList<>();
         for (int i = 0; i < c.getItemCount(); i++) result.add(c.getItem(i));
         return result;
-    }
-
-    private static List<Component> all(Container c) {
-        List<Component> result = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            result.add(child);
-            if (child instanceof Container) result.addAll(all((Container) child));
-        }
-        return result;
-    }
-
-    /** The index-th component of the type, in the order they were added. */
-    private static <T> T component(Container c, Class<T> type, int index) {
-        List<T> found = new ArrayList<>();
-        for (Component child : all(c)) if (type.isInstance(child)) found.add(type.cast(child));
-        return found.get(index);
-    }
-
-    private static Button button(Container c, String label) {
-        for (Component child : all(c)) if (child instanceof Button && label.equals(((Button) child).getLabel())) return (Button) child;
-        throw new AssertionError("no button " + label);
-    }
-
-    private static <T> T await(String what, Supplier<T> probe) {
-        for (int i = 0; i < 200; i++) {
-            T value = probe.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
     }
 }

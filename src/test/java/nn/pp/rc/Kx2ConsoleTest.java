@@ -37,7 +37,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,23 +103,23 @@ class Kx2ConsoleTest {
         int mark = mark();
         click(item(panel, "Connection", "Properties..."));
         Dialog properties = dialog(PropertiesDialog.class);
-        select(component(properties, Choice.class, 1), "4-bit Gray");
-        click(button(properties, "OK"));
+        select(Consoles.component(properties, Choice.class, 1), "4-bit Gray");
+        click(Consoles.button(properties, "OK"));
         line(mark, "device sends LRLE 0x80 subencoding 7");   // the 4-bit grey LRLE the colour depth asks for
         assertFalse(properties.isVisible());
         // reopened after Cancel, the dialog shows the applied speed, not the one left unapplied
         click(item(panel, "Connection", "Properties..."));
-        select(component(properties, Choice.class, 0), "1 Mb (Fast DSL/T1)");
-        click(button(properties, "Apply"));
-        select(component(properties, Choice.class, 0), "56 Kb (ISP Modem)");
-        click(button(properties, "Cancel"));
+        select(Consoles.component(properties, Choice.class, 0), "1 Mb (Fast DSL/T1)");
+        click(Consoles.button(properties, "Apply"));
+        select(Consoles.component(properties, Choice.class, 0), "56 Kb (ISP Modem)");
+        click(Consoles.button(properties, "Cancel"));
         click(item(panel, "Connection", "Properties..."));
-        assertEquals("1 Mb (Fast DSL/T1)", component(properties, Choice.class, 0).getSelectedItem());
-        assertEquals("4-bit Gray", component(properties, Choice.class, 1).getSelectedItem());
-        click(button(properties, "Cancel"));
+        assertEquals("1 Mb (Fast DSL/T1)", Consoles.component(properties, Choice.class, 0).getSelectedItem());
+        assertEquals("4-bit Gray", Consoles.component(properties, Choice.class, 1).getSelectedItem());
+        click(Consoles.button(properties, "Cancel"));
 
         click(item(panel, "Connection", "Connection Info..."));
-        Dialog info = await("Connection Info", () -> {
+        Dialog info = Consoles.await("Connection Info", () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
                         && ((OptionDialog) w).getComponent(0) instanceof ConnectionInfoPanel) {
@@ -130,17 +129,17 @@ class Kx2ConsoleTest {
             return null;
         });
         // the resolution comes with the device's video settings, which opening the dialog asks for
-        await("the resolution", () -> texts(info).contains("800") ? "" : null);
-        click(button(info, "Copy to Clipboard"));
+        Consoles.await("the resolution", () -> texts(info).contains("800") ? "" : null);
+        click(Consoles.button(info, "Copy to Clipboard"));
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied.startsWith("1 : Device Name : KVM stand-in\n2 : IP Address : 127.0.0.1\n3 : Port : "
             + device.port + "\n"), copied);
         assertTrue(copied.contains("\n8 : Horizontal Resolution : 800\n9 : Vertical Resolution : 600\n"), copied);
-        click(button(info, "Close"));
+        click(Consoles.button(info, "Close"));
 
         ServerConsolePanel_KX2_cydavik second = connect(5, "Server5");
         click(item(second, "Connection", "Exit"));
-        await("port 5 closed", () -> host.applet.getUsedPorts().contains("5_") ? null : "");   // jacDisconnected
+        Consoles.await("port 5 closed", () -> host.applet.getUsedPorts().contains("5_") ? null : "");   // jacDisconnected
         assertEquals("1_1 ", host.applet.getUsedPorts());
     }
 
@@ -174,7 +173,7 @@ class Kx2ConsoleTest {
 
         click(usb.getItem(usb.getItemCount() - 1));
         Dialog help = dialog(UsbProfileHelpDialog.class);
-        click(button(help, "OK "));
+        click(Consoles.button(help, "OK "));
         assertFalse(help.isVisible());
     }
 
@@ -204,18 +203,18 @@ class Kx2ConsoleTest {
 
         check((CheckboxMenuItem) item(panel, "Video", "Video Settings..."), true);
         Dialog settings = (Dialog) panel.getVsframe().getAsWindow();
-        await("Video Settings", () -> settings.isVisible() ? "" : null);
+        Consoles.await("Video Settings", () -> settings.isVisible() ? "" : null);
         line(mark, "video settings request 1");
-        await("the device's clock value", () -> texts(settings).stream().anyMatch(t -> t.trim().equals("1056")) ? "" : null);
-        assertFalse(button(settings, "Apply").isEnabled());
+        Consoles.await("the device's clock value", () -> texts(settings).stream().anyMatch(t -> t.trim().equals("1056")) ? "" : null);
+        assertFalse(Consoles.button(settings, "Apply").isEnabled());
         Checkbox best = null;
-        for (Component c : all(settings)) {
+        for (Component c : Consoles.all(settings)) {
             if (c instanceof Checkbox && "Best possible video mode".equals(((Checkbox) c).getLabel())) best = (Checkbox) c;
         }
         check(best, true);
         line(mark, "video settings event: auto auto-adjust = 1");
-        assertTrue(button(settings, "Apply").isEnabled());
-        click(button(settings, "OK"));
+        assertTrue(Consoles.button(settings, "Apply").isEnabled());
+        click(Consoles.button(settings, "OK"));
         line(mark, "video settings event: save");
         assertFalse(settings.isVisible());
     }
@@ -248,11 +247,11 @@ class Kx2ConsoleTest {
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
         Dialog single = dialog(SingleMouseMessageDialog.class);
         assertTrue(texts(single).contains("Ctrl+Alt+O"), texts(single).toString());   // the exit hotkey
-        click(button(single, "Cancel"));
+        click(Consoles.button(single, "Cancel"));
         assertFalse(panel.console.isSingleMouseMode());
         mark = mark();
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
-        click(button(dialog(SingleMouseMessageDialog.class), "OK"));
+        click(Consoles.button(dialog(SingleMouseMessageDialog.class), "OK"));
         line(mark, "user property exclusive_mouse=yes");
         assertTrue(panel.console.isSingleMouseMode());
         onEdt(() -> panel.actionPerformed(new ActionEvent(panel.btnMouseModeKX, ActionEvent.ACTION_PERFORMED, "")));
@@ -266,7 +265,7 @@ class Kx2ConsoleTest {
         try {
             int mark = mark();
             click(item(panel, "Tools", "Options..."));
-            Dialog options = await("Options", () -> {
+            Dialog options = Consoles.await("Options", () -> {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
                             && ((OptionDialog) w).getComponent(0) instanceof OptionsPanel) {
@@ -275,16 +274,16 @@ class Kx2ConsoleTest {
                 }
                 return null;
             });
-            select(component(options, Choice.class, 0), "German (Germany)");
-            assertEquals("Ctrl+Alt+M", component(options, Choice.class, 1).getSelectedItem());
-            select(component(options, Choice.class, 2), "Ctrl+Alt+M");
-            click(button(options, "OK"));
+            select(Consoles.component(options, Choice.class, 0), "German (Germany)");
+            assertEquals("Ctrl+Alt+M", Consoles.component(options, Choice.class, 1).getSelectedItem());
+            select(Consoles.component(options, Choice.class, 2), "Ctrl+Alt+M");
+            click(Consoles.button(options, "OK"));
             assertTrue(answer("OK").startsWith("Exit key combination for \"Target Screen Resolution Mode\" and"));
             assertTrue(options.isVisible());
             assertEquals("Ctrl+Alt+O", prefs.getSingleMouseExitHotkey());
 
-            select(component(options, Choice.class, 2), "Ctrl+Alt+P");
-            click(button(options, "OK"));
+            select(Consoles.component(options, Choice.class, 2), "Ctrl+Alt+P");
+            click(Consoles.button(options, "OK"));
             assertFalse(options.isVisible());
             line(mark, "user property localkbd_mapping=de");   // sent once, by the first OK
             assertEquals(3, prefs.getKeyboardType());
@@ -294,11 +293,11 @@ class Kx2ConsoleTest {
             click(item(panel, "Tools", "Options..."));
             Dialog again = dialog(OptionDialog.class);
             EventQueue.invokeLater(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
-            await("Options closed", () -> again.isVisible() ? null : "");
+            Consoles.await("Options closed", () -> again.isVisible() ? null : "");
             click(item(panel, "Tools", "Options..."));
             Dialog third = dialog(OptionDialog.class);
-            assertEquals("German (Germany)", component(third, Choice.class, 0).getSelectedItem());
-            click(button(third, "Cancel"));
+            assertEquals("German (Germany)", Consoles.component(third, Choice.class, 0).getSelectedItem());
+            click(Consoles.button(third, "Cancel"));
         } finally {
             prefs.setKeyboardType(0);
             prefs.setSingleMouseExitHotkey("Ctrl+Alt+O");
@@ -328,19 +327,19 @@ class Kx2ConsoleTest {
         answer("OK");
         assertTrue(panel.isFullScreenMode());
         typeCtrlAlt(KeyEvent.VK_M, 'm');   // the exit hotkey of the Options
-        await("window mode", () -> panel.isFullScreenMode() ? null : "");
+        Consoles.await("window mode", () -> panel.isFullScreenMode() ? null : "");
 
         click(item(panel, "Help", "About Cydavik Virtual KVM Client..."));
         Dialog about = dialog(AboutDialog.class);
-        click(button(about, "OK "));
+        click(Consoles.button(about, "OK "));
 
         mark = mark();
         onEdt(() -> Consoles.type((ServerConsoleFrame) panel.getScframe(), KeyEvent.VK_CAPS_LOCK, KeyEvent.CHAR_UNDEFINED));
         line(mark, "sent capslockled=on");
-        await("CAP in the tray", () -> trayLabels().contains("CAP") ? "" : null);
+        Consoles.await("CAP in the tray", () -> trayLabels().contains("CAP") ? "" : null);
         assertEquals(List.of("CAP", "NUM", ""), trayLabels());
         onEdt(() -> Consoles.type((ServerConsoleFrame) panel.getScframe(), KeyEvent.VK_CAPS_LOCK, KeyEvent.CHAR_UNDEFINED));
-        await("CAP off", () -> trayLabels().contains("CAP") ? null : "");
+        Consoles.await("CAP off", () -> trayLabels().contains("CAP") ? null : "");
     }
 
     @Test
@@ -354,12 +353,12 @@ class Kx2ConsoleTest {
 
         page("switch 3 4 Server4 VM ccc");
         line(mark, "KVM port switch to 4");
-        await("port 4 in use", () -> host.applet.getUsedPorts().contains("4_1") ? "" : null);   // jacSwitched
+        Consoles.await("port 4 in use", () -> host.applet.getUsedPorts().contains("4_1") ? "" : null);   // jacSwitched
         assertFalse(host.applet.getUsedPorts().contains("3_"));
         assertEquals("Server4 - Virtual KVM Client", third.getScframe().getTitle());
 
         page("disconnect 2\ndisconnect 4");
-        await("ports 2 and 4 closed", () -> host.applet.getUsedPorts().equals("1_1 ") ? "" : null);   // jacDisconnected
+        Consoles.await("ports 2 and 4 closed", () -> host.applet.getUsedPorts().equals("1_1 ") ? "" : null);   // jacDisconnected
     }
 
     @Test
@@ -409,7 +408,7 @@ class Kx2ConsoleTest {
     private static ServerConsolePanel_KX2_cydavik connect(int port, String channel) throws Exception {
         page("connect " + port + " " + channel + " VM ccc");
         // the KX2 console names the channel in its title once it is connected
-        return await(channel + " console", () -> {
+        return Consoles.await(channel + " console", () -> {
             for (Frame f : Frame.getFrames()) {
                 if (f instanceof ServerConsoleFrame && f.isVisible() && f.getTitle().equals(channel + " - Virtual KVM Client")) {
                     return (ServerConsolePanel_KX2_cydavik) Consoles.panel((ServerConsoleFrame) f);
@@ -537,7 +536,7 @@ class Kx2ConsoleTest {
 
     /** The open dialog of the type. */
     private static Dialog dialog(Class<?> type) {
-        return await(type.getSimpleName(), () -> visible(type));
+        return Consoles.await(type.getSimpleName(), () -> visible(type));
     }
 
     private static Dialog visible(Class<?> type) {
@@ -549,7 +548,7 @@ class Kx2ConsoleTest {
     private static String answer(String buttonLabel) throws Exception {
         Dialog d = dialog(ConfirmDialog.class);
         String text = String.join("\n", texts(d));
-        click(button(d, buttonLabel));
+        click(Consoles.button(d, buttonLabel));
         return text;
     }
 
@@ -561,7 +560,7 @@ class Kx2ConsoleTest {
 
     /** Waits for a line of the device after line mark that contains the text. */
     private static String line(int mark, String text) {
-        return await(text, () -> {
+        return Consoles.await(text, () -> {
             List<String> all = device.lines();
             for (String l : all.subList(mark, all.size())) if (l.contains(text)) return l;
             return null;
@@ -569,7 +568,7 @@ class Kx2ConsoleTest {
     }
 
     private static int count(int mark, String text) throws InterruptedException {
-        await(text, () -> count0(mark, text) >= 1 ? "" : null);
+        Consoles.await(text, () -> count0(mark, text) >= 1 ? "" : null);
         Thread.sleep(500);
         return count0(mark, text);
     }
@@ -585,7 +584,7 @@ class Kx2ConsoleTest {
      */
     private static List<String> keys(int mark, int n, String numbers) {
         Pattern p = Pattern.compile("\\[c1\\] key (press|release)\\s+(" + numbers + ")$");
-        return await(n + " keys", () -> {
+        return Consoles.await(n + " keys", () -> {
             List<String> all = device.lines(), found = new ArrayList<>();
             for (String l : all.subList(mark, all.size())) {
                 Matcher m = p.matcher(l);
@@ -627,40 +626,7 @@ class Kx2ConsoleTest {
 
     private static List<String> texts(Container c) {
         List<String> result = new ArrayList<>();
-        for (Component child : all(c)) if (child instanceof Label) result.add(((Label) child).getText());
+        for (Component child : Consoles.all(c)) if (child instanceof Label) result.add(((Label) child).getText());
         return result;
-    }
-
-    private static List<Component> all(Container c) {
-        List<Component> result = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            result.add(child);
-            if (child instanceof Container) result.addAll(all((Container) child));
-        }
-        return result;
-    }
-
-    private static <T> T component(Container c, Class<T> type, int index) {
-        List<T> found = new ArrayList<>();
-        for (Component child : all(c)) if (type.isInstance(child)) found.add(type.cast(child));
-        return found.get(index);
-    }
-
-    private static Button button(Container c, String label) {
-        for (Component child : all(c)) if (child instanceof Button && label.equals(((Button) child).getLabel())) return (Button) child;
-        throw new AssertionError("no button " + label);
-    }
-
-    private static <T> T await(String what, Supplier<T> probe) {
-        for (int i = 0; i < 200; i++) {
-            T value = probe.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
     }
 }
