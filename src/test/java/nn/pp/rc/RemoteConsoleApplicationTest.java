@@ -65,6 +65,7 @@ class RemoteConsoleApplicationTest {
             for (int i = 0; i < 100 && !panel.stateline.getText().contains("Auth Ack"); i++) Thread.sleep(100);
             assertTrue(panel.stateline.getText().contains("unable to connect! Protocol error: no Auth Ack"),
                 panel.stateline.getText());
+            assertTrue(panel.stateline.isShowing());
             frame.dispose();
         }
     }

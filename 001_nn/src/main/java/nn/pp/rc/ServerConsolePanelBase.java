@@ -551,6 +551,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         }
         // The empty label in EAST only reserves space.
         statusbar.add(new Label(""), BorderLayout.EAST); // for space;
+        placeStatusBar(); // shows what is logged before connecting, e.g. why a login failed
 
         traffic = new TrafficMonitor(this);
 
@@ -754,6 +755,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
         // This replaces the status bar built in init. stateline and labelPanel are reused, so any
         // text already logged stays visible. With the log pane, logpane is moved into the new bar.
+        removeStatusBar();
         statusbar = new Panel();
         Panel statusBarPanel = new Panel();
         statusBarPanel.setLayout(new BorderLayout());
