@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.AppletHost;
 import standin.DeviceRun;
 
 /**
@@ -168,5 +169,18 @@ final class Consoles {
             }
         }
         throw new AssertionError("no " + what);
+    }
+
+    /**
+     * Ends the applet as its host does, and closes the host's frame. The applet's destroy disposes
+     * its console frames on a thread of its own; disposing them here as well could lose one of the
+     * two disposals (each waits for the AWT thread). It also ends the logger, which the programs
+     * that later tests start still use.
+     */
+    static void closeHost(AppletHost host) {
+        host.applet.stop();
+        host.applet.destroy();
+        for (Frame f : Frame.getFrames()) if (!(f instanceof ServerConsoleFrame)) f.dispose();
+        LoggerMediator.startLoggerThread();
     }
 }

@@ -65,9 +65,7 @@ class KeyboardMacrosTest {
 
     @AfterAll
     static void closeConsole() {
-        host.applet.stop();
-        host.applet.destroy();
-        for (Frame f : Frame.getFrames()) f.dispose();
+        Consoles.closeHost(host);
         device.close();
     }
 

@@ -84,11 +84,8 @@ class Kx2ConsoleTest {
 
     @AfterAll
     static void closeConsole() {
-        host.applet.stop();
-        host.applet.destroy();
-        for (Frame f : Frame.getFrames()) f.dispose();
+        Consoles.closeHost(host);
         device.close();
-        LoggerMediator.startLoggerThread();   // destroy ended the logger that later programs of this JVM use
     }
 
     @AfterEach

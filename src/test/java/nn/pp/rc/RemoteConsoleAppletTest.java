@@ -3,7 +3,6 @@ package nn.pp.rc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.StringReader;
 
@@ -40,10 +39,7 @@ class RemoteConsoleAppletTest {
 
     @AfterEach
     void closeHost() {
-        host.applet.stop();
-        host.applet.destroy();
-        for (Frame f : Frame.getFrames()) f.dispose();
-        LoggerMediator.startLoggerThread(); // destroy ended the logger that later programs of this JVM use
+        Consoles.closeHost(host);
     }
 
     @Test

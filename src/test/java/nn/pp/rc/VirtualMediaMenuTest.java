@@ -74,9 +74,7 @@ class VirtualMediaMenuTest {
 
     @AfterEach
     void closeHost() {
-        host.applet.stop();
-        host.applet.destroy();
-        for (Frame f : Frame.getFrames()) f.dispose();
+        Consoles.closeHost(host);
     }
 
     @Test
