@@ -713,7 +713,7 @@ public final class Device {
             notifyAll();
         }
 
-        /** Answers each update request with one update; an incremental one with nothing new waits up to 200 ms. */
+        /** Answers each update request with one update; an incremental one with nothing new waits up to a second. */
         private void updateLoop() {
             try {
                 while (open) {
@@ -721,8 +721,8 @@ public final class Device {
                     boolean full;
                     synchronized (this) {
                         while (open && !requestPending) wait();
-                        long deadline = System.currentTimeMillis() + 200;
-                        for (long left = 200; open && requestIncremental && dirty.isEmpty() && left > 0;
+                        long deadline = System.currentTimeMillis() + 1000;
+                        for (long left = 1000; open && requestIncremental && dirty.isEmpty() && left > 0;
                              left = deadline - System.currentTimeMillis()) {
                             wait(left);
                         }
