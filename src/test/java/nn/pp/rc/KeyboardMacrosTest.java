@@ -10,7 +10,6 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuComponent;
@@ -252,12 +251,9 @@ class KeyboardMacrosTest {
         host.pageScript(new BufferedReader(new StringReader("connect " + port + " " + channel + " VM ccc\n")));
         // the KX2 console names the channel in its title once it is connected
         return Consoles.await(channel + " console", () -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f instanceof ServerConsoleFrame && f.isVisible() && f.getTitle().startsWith(channel + " - ")) {
-                    return Consoles.panel((ServerConsoleFrame) f);
-                }
-            }
-            return null;
+            RemoteConsoleLoader loader = (RemoteConsoleLoader) host.applet.getLoaderList().get(Integer.valueOf(port));
+            return loader != null && loader.scframe != null && loader.scframe.getTitle().startsWith(channel + " - ")
+                ? loader.getScPanel() : null;
         });
     }
 

@@ -14,7 +14,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuComponent;
@@ -406,12 +405,9 @@ class Kx2ConsoleTest {
         page("connect " + port + " " + channel + " VM ccc");
         // the KX2 console names the channel in its title once it is connected
         return Consoles.await(channel + " console", () -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f instanceof ServerConsoleFrame && f.isVisible() && f.getTitle().equals(channel + " - Virtual KVM Client")) {
-                    return (ServerConsolePanel_KX2_cydavik) Consoles.panel((ServerConsoleFrame) f);
-                }
-            }
-            return null;
+            RemoteConsoleLoader loader = (RemoteConsoleLoader) host.applet.getLoaderList().get(Integer.valueOf(port));
+            return loader != null && loader.scframe != null && loader.scframe.getTitle().startsWith(channel + " - ")
+                ? (ServerConsolePanel_KX2_cydavik) loader.getScPanel() : null;
         });
     }
 

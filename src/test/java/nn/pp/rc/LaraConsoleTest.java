@@ -181,7 +181,7 @@ class LaraConsoleTest {
 
             Consoles.choose(panel, "Scaling", "100%");
             awaitSize(console, 800, 600);
-            assertTrue(checked(panel, "Scaling", "100%") && !checked(panel, "Scaling", "Scale to fit"));
+            waitFor(() -> checked(panel, "Scaling", "100%") && !checked(panel, "Scaling", "Scale to fit"), "100% checked");
             assertSame(panel.ctrlpane, panel.buttonpane.getParent());
         }
     }

@@ -62,7 +62,7 @@ class RemoteConsoleApplicationTest {
             ServerConsoleFrame frame = Consoles.start(device, "-username", "admin", "-password", "wrong");
             device.await("REJECTED");
             ServerConsolePanelBase panel = Consoles.panel(frame);
-            for (int i = 0; i < 100 && !panel.stateline.getText().contains("Auth Ack"); i++) Thread.sleep(100);
+            for (int i = 0; i < 100 && !panel.stateline.getText().contains("unable to connect"); i++) Thread.sleep(100);
             assertTrue(panel.stateline.getText().contains("unable to connect! Protocol error: no Auth Ack"),
                 panel.stateline.getText());
             assertTrue(panel.stateline.isShowing());

@@ -8,7 +8,6 @@ import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -41,10 +40,10 @@ class VirtualMediaMenuTest {
         host.show();
         host.pageScript(new BufferedReader(new StringReader("connect 1 Server1 VM ccc\n")));
         device.await("virtual media: drives [1, 4]");
-        ServerConsolePanel_KX2_cydavik panel = Media.await(() -> {
-            for (Frame f : Frame.getFrames()) if (f instanceof ServerConsoleFrame && f.isShowing()) return Consoles.panel((ServerConsoleFrame) f);
-            return null;
-        }, "the KX2 console") instanceof ServerConsolePanel_KX2_cydavik p ? p : null;
+        ServerConsolePanel_KX2_cydavik panel = (ServerConsolePanel_KX2_cydavik) Media.await(() -> {
+            RemoteConsoleLoader loader = (RemoteConsoleLoader) host.applet.getLoaderList().get(Integer.valueOf(1));
+            return loader == null ? null : loader.getScPanel();
+        }, "the KX2 console");
         Media.await(() -> panel.getMenuVirtual() != null && panel.getMenuVirtual().isEnabled(), "Virtual Media enabled");
         return panel;
     }
