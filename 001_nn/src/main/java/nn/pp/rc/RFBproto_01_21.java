@@ -22,7 +22,6 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	private HashMap capabilityMessageMap = new HashMap();
 	private static final boolean debug = false;
 	private static boolean sasDebug = false;
-	VideoSettings vs = new VideoSettings();
 
 	RFBHandler handler;
 

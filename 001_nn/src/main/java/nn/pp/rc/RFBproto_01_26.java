@@ -24,7 +24,6 @@ public class RFBproto_01_26 extends RFBproto
   VMMountRequestResponse vmMountResponse = null;
   VMMountRequestResponse[] vmShareTable = null;
   private HashMap capabilityMessageMap = new HashMap();
-  VideoSettings vs = new VideoSettings();
   int[] virtualMediaConfig;
   UsbProfileList usbProfiles = new UsbProfileList();
   int usbActiveProfileId;
