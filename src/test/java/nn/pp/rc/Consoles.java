@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Menu;
+import java.awt.MenuComponent;
 import java.awt.MenuItem;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -182,5 +183,16 @@ final class Consoles {
         host.applet.destroy();
         for (Frame f : Frame.getFrames()) if (!(f instanceof ServerConsoleFrame)) f.dispose();
         LoggerMediator.startLoggerThread();
+    }
+
+    /** Activates the button or menu item as its user does; a modal dialog it opens is open on return. */
+    static void activate(Object source) throws Exception {
+        String command = source instanceof Button ? ((Button) source).getActionCommand() : ((MenuItem) source).getActionCommand();
+        ActionEvent e = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command);
+        EventQueue.invokeLater(() -> {
+            if (source instanceof Component) ((Component) source).dispatchEvent(e);
+            else ((MenuComponent) source).dispatchEvent(e);
+        });
+        EventQueue.invokeAndWait(() -> { });
     }
 }

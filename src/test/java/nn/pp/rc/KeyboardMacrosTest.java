@@ -12,11 +12,9 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Menu;
-import java.awt.MenuComponent;
 import java.awt.MenuItem;
 import java.awt.TextField;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
@@ -81,7 +79,7 @@ class KeyboardMacrosTest {
     @Test
     void managerAddsRunsModifiesAndRemovesAMacroAndSavesItOnClose() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(Consoles.button(manager, "Add"));
+        Consoles.activate(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
         Consoles.component(editor, TextField.class, 0).setText("Shift A");
         Consoles.component(editor, Choice.class, 0).select("CTRL+ALT+1");
@@ -89,34 +87,34 @@ class KeyboardMacrosTest {
         press(editor, "A");
         release(editor, "A");
         release(editor, "Left Shift");
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         java.awt.List list = Consoles.component(manager, java.awt.List.class, 0);
         assertEquals(List.of("Shift A"), Arrays.asList(list.getItems()));
 
         select(list, "Shift A");
         int mark = device.lines().size();
-        click(Consoles.button(manager, "Run Macro"));
+        Consoles.activate(Consoles.button(manager, "Run Macro"));
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
 
-        click(Consoles.button(manager, "Modify"));
+        Consoles.activate(Consoles.button(manager, "Modify"));
         Consoles.component(manager.mp, TextField.class, 0).setText("Shift A2");
-        click(Consoles.button(manager.mp, "OK"));
+        Consoles.activate(Consoles.button(manager.mp, "OK"));
         assertEquals(List.of("Shift A2"), Arrays.asList(list.getItems()));
         mark = device.lines().size();
-        click(Consoles.button(manager, "Run Macro"));   // the modified macro stays selected
+        Consoles.activate(Consoles.button(manager, "Run Macro"));   // the modified macro stays selected
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
-        click(Consoles.button(manager, "Close"));
+        Consoles.activate(Consoles.button(manager, "Close"));
         assertEquals(List.of("Shift A2|p 4&&p 57&&r 57&&r 4|1"), stored());
 
         manager = openManager(panel);
         list = Consoles.component(manager, java.awt.List.class, 0);
         select(list, "Shift A2");
-        click(Consoles.button(manager, "Remove"));
+        Consoles.activate(Consoles.button(manager, "Remove"));
         assertEquals("You have chosen to delete macro \"Shift A2\".", answer("Yes").split("\n")[0]);
         assertEquals(0, list.getItemCount());
         assertFalse(Consoles.button(manager, "Remove").isEnabled() || Consoles.button(manager, "Run Macro").isEnabled()
             || Consoles.button(manager, "Modify").isEnabled());
-        click(Consoles.button(manager, "Close"));
+        Consoles.activate(Consoles.button(manager, "Close"));
         assertEquals(List.of(), stored());
     }
 
@@ -129,7 +127,7 @@ class KeyboardMacrosTest {
         EventQueue.invokeAndWait(() -> panel.addHotKeys(hangulA));
 
         int mark = device.lines().size();
-        click(menuItem(panel, "Shift A"));
+        Consoles.activate(menuItem(panel, "Shift A"));
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
 
         mark = device.lines().size();
@@ -142,7 +140,7 @@ class KeyboardMacrosTest {
         EventQueue.invokeAndWait(() -> panel.removeKeys(shiftA));
         mark = device.lines().size();
         typeCtrlLeftAlt(KeyEvent.VK_2, '2');
-        click(menuItem(panel, "Hangul A"));
+        Consoles.activate(menuItem(panel, "Hangul A"));
         assertEquals(List.of("press 29", "release 29"), keys(mark, 2, "41|29|115"));
         assertNull(menuItem(panel, "Shift A"));
     }
@@ -154,14 +152,14 @@ class KeyboardMacrosTest {
             ServerConsolePanelBase korean = connect(2, "Server2");
             Consoles.await("Hangul macro", () -> menuItem(korean, "Hangul"));
             int mark = device.lines().size();
-            click(menuItem(korean, "Hangul"));
+            Consoles.activate(menuItem(korean, "Hangul"));
             assertEquals(List.of("press 115", "release 115"), keys(mark, 2, "115"));
 
             ExtensionFactory.getInstance().getApplicationPreferences().setKeyboardType(1);
             ServerConsolePanelBase japanese = connect(3, "Server3");
             Consoles.await("Japan Ro macro", () -> menuItem(japanese, "Japan Ro"));
             mark = device.lines().size();
-            click(menuItem(japanese, "Japan Ro"));
+            Consoles.activate(menuItem(japanese, "Japan Ro"));
             assertEquals(List.of("press 114", "release 114"), keys(mark, 2, "114"));
         } finally {
             ExtensionFactory.getInstance().getApplicationPreferences().setKeyboardType(0);
@@ -172,24 +170,24 @@ class KeyboardMacrosTest {
     @Test
     void editorRefusesAMacroWithoutNameSequenceOrReleases() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(Consoles.button(manager, "Add"));
+        Consoles.activate(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         assertEquals("The macro must have a name", answer("OK"));
 
         Consoles.component(editor, TextField.class, 0).setText("X");
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         assertEquals("Empty keyboard macro cannot be saved", answer("OK"));
 
         press(editor, "A");
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         assertEquals("All keys must be released before the macro can be saved", answer("OK"));
 
         // a blank name passes the dialog's check; the parser refuses it, the console's status
         // line tells why, and the dialog stays open
         release(editor, "A");
         Consoles.component(editor, TextField.class, 0).setText("  ");
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         assertEquals("A keyboard macro must have a name", panel.stateline.getText());
         assertTrue(editor.getMacroDialog().isVisible());
         assertEquals(0, Consoles.component(manager, java.awt.List.class, 0).getItemCount());
@@ -201,18 +199,18 @@ class KeyboardMacrosTest {
         parser.createKeyboardMacro(macro("One", "p 57&&r 57", 1));
         parser.createKeyboardMacro(macro("Two", "p 58&&r 58", -1));
         ShowMacroPanel manager = openManager(panel);
-        click(Consoles.button(manager, "Add"));
+        Consoles.activate(Consoles.button(manager, "Add"));
         List<String> offered = items(Consoles.component(manager.mp, Choice.class, 0));
         assertFalse(offered.contains("CTRL+ALT+1"));
         assertTrue(offered.contains("CTRL+ALT+2"));
-        click(Consoles.button(manager.mp, "Cancel"));
+        Consoles.activate(Consoles.button(manager.mp, "Cancel"));
 
         select(Consoles.component(manager, java.awt.List.class, 0), "One");
-        click(Consoles.button(manager, "Modify"));
+        Consoles.activate(Consoles.button(manager, "Modify"));
         MacroConfigPanel editor = manager.mp;
         assertEquals("CTRL+ALT+1", Consoles.component(editor, Choice.class, 0).getSelectedItem());
         Consoles.component(editor, TextField.class, 0).setText("Two");
-        click(Consoles.button(editor, "OK"));
+        Consoles.activate(Consoles.button(editor, "OK"));
         assertEquals("A macro with the same name already exists.", answer("OK").split("\n")[0]);
         assertEquals(List.of("One", "Two"), names(parser.getKeyboardMacros()));
     }
@@ -220,7 +218,7 @@ class KeyboardMacrosTest {
     @Test
     void editorButtonsWaitForASelection() throws Exception {
         ShowMacroPanel manager = openManager(panel);
-        click(Consoles.button(manager, "Add"));
+        Consoles.activate(Consoles.button(manager, "Add"));
         MacroConfigPanel editor = manager.mp;
         press(editor, "A");
         Choice category = Consoles.component(editor, Choice.class, 1);
@@ -233,7 +231,7 @@ class KeyboardMacrosTest {
         press(editor, "B");
         java.awt.List sequence = Consoles.component(editor, java.awt.List.class, 2);
         select(sequence, "PRESS B");
-        click(Consoles.button(editor, "Remove"));
+        Consoles.activate(Consoles.button(editor, "Remove"));
         assertEquals(List.of("PRESS A"), Arrays.asList(sequence.getItems()));
         assertFalse(Consoles.button(editor, "^").isEnabled() || Consoles.button(editor, "v").isEnabled());
     }
@@ -274,7 +272,7 @@ class KeyboardMacrosTest {
 
     /** Keyboard > Keyboard Macros...: the manager in its dialog. */
     private static ShowMacroPanel openManager(ServerConsolePanelBase p) throws Exception {
-        click(menuItem(p, "Keyboard Macros..."));
+        Consoles.activate(menuItem(p, "Keyboard Macros..."));
         return Consoles.await("Keyboard Macros dialog", () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
@@ -286,16 +284,6 @@ class KeyboardMacrosTest {
         });
     }
 
-    /** Clicks as its user does; a modal dialog the click opens is open when this returns. */
-    private static void click(Object source) throws Exception {
-        String command = source instanceof Button ? ((Button) source).getActionCommand() : ((MenuItem) source).getActionCommand();
-        ActionEvent e = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command);
-        EventQueue.invokeLater(() -> {
-            if (source instanceof Component) ((Component) source).dispatchEvent(e);
-            else ((MenuComponent) source).dispatchEvent(e);
-        });
-        EventQueue.invokeAndWait(() -> { });
-    }
 
     private static void select(java.awt.List list, String item) throws Exception {
         int i = Arrays.asList(list.getItems()).indexOf(item);
@@ -308,12 +296,12 @@ class KeyboardMacrosTest {
 
     private static void press(MacroConfigPanel editor, String key) throws Exception {
         select(Consoles.component(editor, java.awt.List.class, 0), key);
-        click(Consoles.button(editor, "Press Key"));
+        Consoles.activate(Consoles.button(editor, "Press Key"));
     }
 
     private static void release(MacroConfigPanel editor, String key) throws Exception {
         select(Consoles.component(editor, java.awt.List.class, 1), key);
-        click(Consoles.button(editor, "Release Key"));
+        Consoles.activate(Consoles.button(editor, "Release Key"));
     }
 
     /** Answers the open message dialog with the button and returns its message. */
@@ -324,7 +312,7 @@ class KeyboardMacrosTest {
         });
         List<String> lines = new ArrayList<>();
         for (Component c : Consoles.all(d)) if (c instanceof Label) lines.add(((Label) c).getText());
-        click(Consoles.button(d, buttonLabel));
+        Consoles.activate(Consoles.button(d, buttonLabel));
         return String.join("\n", lines);
     }
 

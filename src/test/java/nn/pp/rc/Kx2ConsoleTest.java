@@ -16,7 +16,6 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Menu;
-import java.awt.MenuComponent;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.Toolkit;
@@ -97,24 +96,24 @@ class Kx2ConsoleTest {
     @Test
     void connectionPropertiesInfoWithCopyAndExit() throws Exception {
         int mark = mark();
-        click(item(panel, "Connection", "Properties..."));
+        Consoles.activate(item(panel, "Connection", "Properties..."));
         Dialog properties = dialog(PropertiesDialog.class);
         select(Consoles.component(properties, Choice.class, 1), "4-bit Gray");
-        click(Consoles.button(properties, "OK"));
+        Consoles.activate(Consoles.button(properties, "OK"));
         line(mark, "device sends LRLE 0x80 subencoding 7");   // the 4-bit grey LRLE the colour depth asks for
         assertFalse(properties.isVisible());
         // reopened after Cancel, the dialog shows the applied speed, not the one left unapplied
-        click(item(panel, "Connection", "Properties..."));
+        Consoles.activate(item(panel, "Connection", "Properties..."));
         select(Consoles.component(properties, Choice.class, 0), "1 Mb (Fast DSL/T1)");
-        click(Consoles.button(properties, "Apply"));
+        Consoles.activate(Consoles.button(properties, "Apply"));
         select(Consoles.component(properties, Choice.class, 0), "56 Kb (ISP Modem)");
-        click(Consoles.button(properties, "Cancel"));
-        click(item(panel, "Connection", "Properties..."));
+        Consoles.activate(Consoles.button(properties, "Cancel"));
+        Consoles.activate(item(panel, "Connection", "Properties..."));
         assertEquals("1 Mb (Fast DSL/T1)", Consoles.component(properties, Choice.class, 0).getSelectedItem());
         assertEquals("4-bit Gray", Consoles.component(properties, Choice.class, 1).getSelectedItem());
-        click(Consoles.button(properties, "Cancel"));
+        Consoles.activate(Consoles.button(properties, "Cancel"));
 
-        click(item(panel, "Connection", "Connection Info..."));
+        Consoles.activate(item(panel, "Connection", "Connection Info..."));
         Dialog info = Consoles.await("Connection Info", () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
@@ -126,15 +125,15 @@ class Kx2ConsoleTest {
         });
         // the resolution comes with the device's video settings, which opening the dialog asks for
         Consoles.await("the resolution", () -> texts(info).contains("800") ? "" : null);
-        click(Consoles.button(info, "Copy to Clipboard"));
+        Consoles.activate(Consoles.button(info, "Copy to Clipboard"));
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertTrue(copied.startsWith("1 : Device Name : KVM stand-in\n2 : IP Address : 127.0.0.1\n3 : Port : "
             + device.port + "\n"), copied);
         assertTrue(copied.contains("\n8 : Horizontal Resolution : 800\n9 : Vertical Resolution : 600\n"), copied);
-        click(Consoles.button(info, "Close"));
+        Consoles.activate(Consoles.button(info, "Close"));
 
         ServerConsolePanel_KX2_cydavik second = connect(5, "Server5");
-        click(item(second, "Connection", "Exit"));
+        Consoles.activate(item(second, "Connection", "Exit"));
         Consoles.await("port 5 closed", () -> host.applet.getUsedPorts().contains("5_") ? null : "");   // jacDisconnected
         assertEquals("1_1 ", host.applet.getUsedPorts());
     }
@@ -167,34 +166,34 @@ class Kx2ConsoleTest {
         Thread.sleep(300);
         assertNull(visible(ConfirmDialog.class), "a warning for the preferred profile");
 
-        click(usb.getItem(usb.getItemCount() - 1));
+        Consoles.activate(usb.getItem(usb.getItemCount() - 1));
         Dialog help = dialog(UsbProfileHelpDialog.class);
-        click(Consoles.button(help, "OK "));
+        Consoles.activate(Consoles.button(help, "OK "));
         assertFalse(help.isVisible());
     }
 
     @Test
     void keyboardMenuSendsCtrlAltDeleteAndTheCimOptionsKeys() throws Exception {
         int mark = mark();
-        click(item(panel, "Keyboard", "Send Ctrl+Alt+Delete"));
+        Consoles.activate(item(panel, "Keyboard", "Send Ctrl+Alt+Delete"));
         assertEquals(List.of("press 54", "press 55", "press 78", "release 78", "release 55", "release 54"),
             keys(mark, 6, "54|55|78"));
         mark = mark();
-        click(item(panel, "Keyboard", "Set CIM Keyboard/Mouse Options"));   // left Ctrl + Num Lock
+        Consoles.activate(item(panel, "Keyboard", "Set CIM Keyboard/Mouse Options"));   // left Ctrl + Num Lock
         assertEquals(List.of("press 54", "press 85", "release 85", "release 54"), keys(mark, 4, "54|85"));
         line(mark, "sent numlockled=off");
-        click(item(panel, "Keyboard", "Set CIM Keyboard/Mouse Options"));
+        Consoles.activate(item(panel, "Keyboard", "Set CIM Keyboard/Mouse Options"));
         line(mark, "sent numlockled=on");
     }
 
     @Test
     void videoMenuRefreshesAutoSensesCalibratesAndSetsTheVideo() throws Exception {
         int mark = mark();
-        click(item(panel, "Video", "Refresh Screen"));
+        Consoles.activate(item(panel, "Video", "Refresh Screen"));
         line(mark, "video refresh");
-        click(item(panel, "Video", "Auto-sense Video Settings"));
+        Consoles.activate(item(panel, "Video", "Auto-sense Video Settings"));
         line(mark, "video settings event: auto adjust");
-        click(item(panel, "Video", "Calibrate Color"));   // offered as the device's capabilities say
+        Consoles.activate(item(panel, "Video", "Calibrate Color"));   // offered as the device's capabilities say
         line(mark, "video settings event: colour calibration");
 
         check((CheckboxMenuItem) item(panel, "Video", "Video Settings..."), true);
@@ -210,7 +209,7 @@ class Kx2ConsoleTest {
         check(best, true);
         line(mark, "video settings event: auto auto-adjust = 1");
         assertTrue(Consoles.button(settings, "Apply").isEnabled());
-        click(Consoles.button(settings, "OK"));
+        Consoles.activate(Consoles.button(settings, "OK"));
         line(mark, "video settings event: save");
         assertFalse(settings.isVisible());
     }
@@ -218,7 +217,7 @@ class Kx2ConsoleTest {
     @Test
     void mouseMenuSynchronizesSwitchesModesAndSingleCursor() throws Exception {
         int mark = mark();
-        click(item(panel, "Mouse", "Synchronize Mouse"));
+        Consoles.activate(item(panel, "Mouse", "Synchronize Mouse"));
         line(mark, "mouse sync, mode 1");
 
         CheckboxMenuItem absolute = (CheckboxMenuItem) item(panel, "Mouse", "Absolute");
@@ -243,11 +242,11 @@ class Kx2ConsoleTest {
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
         Dialog single = dialog(SingleMouseMessageDialog.class);
         assertTrue(texts(single).contains("Ctrl+Alt+O"), texts(single).toString());   // the exit hotkey
-        click(Consoles.button(single, "Cancel"));
+        Consoles.activate(Consoles.button(single, "Cancel"));
         assertFalse(panel.console.isSingleMouseMode());
         mark = mark();
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
-        click(Consoles.button(dialog(SingleMouseMessageDialog.class), "OK"));
+        Consoles.activate(Consoles.button(dialog(SingleMouseMessageDialog.class), "OK"));
         line(mark, "user property exclusive_mouse=yes");
         assertTrue(panel.console.isSingleMouseMode());
         onEdt(() -> panel.actionPerformed(new ActionEvent(panel.btnMouseModeKX, ActionEvent.ACTION_PERFORMED, "")));
@@ -260,7 +259,7 @@ class Kx2ConsoleTest {
         IApplicationPreferences prefs = ExtensionFactory.getInstance().getApplicationPreferences();
         try {
             int mark = mark();
-            click(item(panel, "Tools", "Options..."));
+            Consoles.activate(item(panel, "Tools", "Options..."));
             Dialog options = Consoles.await("Options", () -> {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof OptionDialog && w.isVisible() && ((OptionDialog) w).getComponentCount() > 0
@@ -273,27 +272,27 @@ class Kx2ConsoleTest {
             select(Consoles.component(options, Choice.class, 0), "German (Germany)");
             assertEquals("Ctrl+Alt+M", Consoles.component(options, Choice.class, 1).getSelectedItem());
             select(Consoles.component(options, Choice.class, 2), "Ctrl+Alt+M");
-            click(Consoles.button(options, "OK"));
+            Consoles.activate(Consoles.button(options, "OK"));
             assertTrue(answer("OK").startsWith("Exit key combination for \"Target Screen Resolution Mode\" and"));
             assertTrue(options.isVisible());
             assertEquals("Ctrl+Alt+O", prefs.getSingleMouseExitHotkey());
 
             select(Consoles.component(options, Choice.class, 2), "Ctrl+Alt+P");
-            click(Consoles.button(options, "OK"));
+            Consoles.activate(Consoles.button(options, "OK"));
             assertFalse(options.isVisible());
             line(mark, "user property localkbd_mapping=de");   // sent once, by the first OK
             assertEquals(3, prefs.getKeyboardType());
             assertEquals("Ctrl+Alt+P", prefs.getSingleMouseExitHotkey());
 
             // closed with the window's close box, the dialog opens again with its options
-            click(item(panel, "Tools", "Options..."));
+            Consoles.activate(item(panel, "Tools", "Options..."));
             Dialog again = dialog(OptionDialog.class);
             EventQueue.invokeLater(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
             Consoles.await("Options closed", () -> again.isVisible() ? null : "");
-            click(item(panel, "Tools", "Options..."));
+            Consoles.activate(item(panel, "Tools", "Options..."));
             Dialog third = dialog(OptionDialog.class);
             assertEquals("German (Germany)", Consoles.component(third, Choice.class, 0).getSelectedItem());
-            click(Consoles.button(third, "Cancel"));
+            Consoles.activate(Consoles.button(third, "Cancel"));
         } finally {
             prefs.setKeyboardType(0);
             prefs.setSingleMouseExitHotkey("Ctrl+Alt+O");
@@ -325,9 +324,9 @@ class Kx2ConsoleTest {
         typeCtrlAlt(KeyEvent.VK_M, 'm');   // the exit hotkey of the Options
         Consoles.await("window mode", () -> panel.isFullScreenMode() ? null : "");
 
-        click(item(panel, "Help", "About Cydavik Virtual KVM Client..."));
+        Consoles.activate(item(panel, "Help", "About Cydavik Virtual KVM Client..."));
         Dialog about = dialog(AboutDialog.class);
-        click(Consoles.button(about, "OK "));
+        Consoles.activate(Consoles.button(about, "OK "));
 
         mark = mark();
         onEdt(() -> Consoles.type((ServerConsoleFrame) panel.getScframe(), KeyEvent.VK_CAPS_LOCK, KeyEvent.CHAR_UNDEFINED));
@@ -456,16 +455,6 @@ class Kx2ConsoleTest {
         return result;
     }
 
-    /** Clicks as its user does; a modal dialog the click opens is open when this returns. */
-    private static void click(Object source) throws Exception {
-        String command = source instanceof Button ? ((Button) source).getActionCommand() : ((MenuItem) source).getActionCommand();
-        ActionEvent e = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command);
-        EventQueue.invokeLater(() -> {
-            if (source instanceof Component) ((Component) source).dispatchEvent(e);
-            else ((MenuComponent) source).dispatchEvent(e);
-        });
-        EventQueue.invokeAndWait(() -> { });
-    }
 
     /** Checks or unchecks a check box (menu item) as a click does. */
     private static void check(Object box, boolean state) throws Exception {
@@ -541,7 +530,7 @@ class Kx2ConsoleTest {
     private static String answer(String buttonLabel) throws Exception {
         Dialog d = dialog(ConfirmDialog.class);
         String text = String.join("\n", texts(d));
-        click(Consoles.button(d, buttonLabel));
+        Consoles.activate(Consoles.button(d, buttonLabel));
         return text;
     }
 
