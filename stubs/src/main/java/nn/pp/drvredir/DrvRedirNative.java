@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the wrapper of the operating system's native drive-access library (see below).
+ */
 package nn.pp.drvredir;
 
 import java.io.IOException;
