@@ -195,4 +195,18 @@ final class Consoles {
         });
         EventQueue.invokeAndWait(() -> { });
     }
+
+    /** Types the key on the console's canvas with Ctrl and left Alt held, on the event thread. */
+    static void typeCtrlLeftAlt(Component c, int keyCode, char keyChar) throws Exception {
+        long now = System.currentTimeMillis();
+        int ctrl = KeyEvent.CTRL_DOWN_MASK, both = KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK;
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, ctrl, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, ctrl, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+        });
+    }
 }

@@ -131,7 +131,7 @@ class KeyboardMacrosTest {
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
 
         mark = device.lines().size();
-        typeCtrlLeftAlt(KeyEvent.VK_2, '2');
+        Consoles.typeCtrlLeftAlt(panel.console, KeyEvent.VK_2, '2');
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
 
         // a removed macro's hot key no longer runs it; the US keyboard has no Hangul key, so only
@@ -139,7 +139,7 @@ class KeyboardMacrosTest {
         parser.deleteKeyboardMacro(shiftA);
         EventQueue.invokeAndWait(() -> panel.removeKeys(shiftA));
         mark = device.lines().size();
-        typeCtrlLeftAlt(KeyEvent.VK_2, '2');
+        Consoles.typeCtrlLeftAlt(panel.console, KeyEvent.VK_2, '2');
         Consoles.activate(menuItem(panel, "Hangul A"));
         assertEquals(List.of("press 29", "release 29"), keys(mark, 2, "41|29|115"));
         assertNull(menuItem(panel, "Shift A"));
@@ -284,7 +284,6 @@ class KeyboardMacrosTest {
         });
     }
 
-
     private static void select(java.awt.List list, String item) throws Exception {
         int i = Arrays.asList(list.getItems()).indexOf(item);
         assertTrue(i >= 0, item + " not in " + Arrays.asList(list.getItems()));
@@ -317,17 +316,6 @@ class KeyboardMacrosTest {
     }
 
     /** Ctrl and left Alt held while the key is typed on the canvas. */
-    private static void typeCtrlLeftAlt(int keyCode, char keyChar) {
-        Component c = panel.console;
-        long now = System.currentTimeMillis();
-        int ctrl = KeyEvent.CTRL_DOWN_MASK, both = KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK;
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, ctrl, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, ctrl, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-    }
 
     // --- what the device received and what is stored
 

@@ -321,7 +321,7 @@ class Kx2ConsoleTest {
         check((CheckboxMenuItem) item(panel, "View", "Target Screen Resolution"), true);
         answer("OK");
         assertTrue(panel.isFullScreenMode());
-        typeCtrlAlt(KeyEvent.VK_M, 'm');   // the exit hotkey of the Options
+        Consoles.typeCtrlLeftAlt(panel.console, KeyEvent.VK_M, 'm');   // the exit hotkey of the Options
         Consoles.await("window mode", () -> panel.isFullScreenMode() ? null : "");
 
         Consoles.activate(item(panel, "Help", "About Cydavik Virtual KVM Client..."));
@@ -484,20 +484,6 @@ class Kx2ConsoleTest {
         EventQueue.invokeAndWait(r);
     }
 
-    /** Ctrl and left Alt held while the key is typed on the canvas. */
-    private static void typeCtrlAlt(int keyCode, char keyChar) throws Exception {
-        Component c = panel.console;
-        long now = System.currentTimeMillis();
-        int ctrl = KeyEvent.CTRL_DOWN_MASK, both = KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK;
-        onEdt(() -> {
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, ctrl, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, both, keyCode, keyChar, KeyEvent.KEY_LOCATION_STANDARD));
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, ctrl, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
-        });
-    }
 
     /** The labels of the lock-key tray: Caps, Num and Scroll Lock, blank while off. */
     private static List<String> trayLabels() {
