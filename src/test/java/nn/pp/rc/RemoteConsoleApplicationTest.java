@@ -1,8 +1,11 @@
 package nn.pp.rc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
+import java.awt.Menu;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -12,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.DeviceRun;
 
-/** P1/C1-C3: the application logs in, shows the device's screen and types on it. */
+/** The console application logs in, shows the device's screen, takes keys and the mouse. */
 class RemoteConsoleApplicationTest {
 
     @Test
@@ -24,6 +27,15 @@ class RemoteConsoleApplicationTest {
             Consoles.type(frame, KeyEvent.VK_A, 'a');
             device.await("key press   29");
             device.await("key release 29");
+            // Options > Local Keyboard: its list holds "sun" beside the locales
+            ServerConsolePanelBase panel = Consoles.connected(frame);
+            Consoles.choose(panel, "Local Keyboard", "sun");
+            device.await("user property localkbd_mapping=sun");
+            Menu local = (Menu) Consoles.item(panel, "Local Keyboard");
+            for (int i = 0; i < local.getItemCount(); i++)
+                assertEquals(local.getItem(i).getLabel().equals("sun"), ((CheckboxMenuItem) local.getItem(i)).getState());
+            Consoles.type(frame, KeyEvent.VK_B, 'b');
+            device.await("key release 47");
             Consoles.close(frame);
             device.await("disconnected");
         }

@@ -2326,7 +2326,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                     LoggerMediator.DEFAULT_STREAM.println(e);
                 }
             } else if (hardmapmi == obj.getParent()) { // hardware keyboard
-                curhardmapping = (Locale) mi.item;
+                // KbdFactory's list holds the string "sun" beside its Locales
+                curhardmapping = mi.item instanceof Locale ? (Locale) mi.item : new Locale(mi.item.toString());
                 console.setKbdLocale(curhardmapping);
                 try {
                     ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("localkbd_mapping", curhardmapping.toString());
