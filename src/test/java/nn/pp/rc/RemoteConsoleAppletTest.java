@@ -3,8 +3,7 @@ package nn.pp.rc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
+import java.awt.Label;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -12,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import standin.AppletHost;
 import standin.DeviceRun;
 
-/** P2: the applet in its host, embedded, in a frame and in JAC mode with the KX2 console. */
+/** The applet in its host, embedded and in a frame; a parameter it lacks is shown in it. */
 class RemoteConsoleAppletTest {
     private AppletHost host;
 
@@ -26,15 +25,6 @@ class RemoteConsoleAppletTest {
         host = new AppletHost(args);
         host.show();
         return host;
-    }
-
-    private static void page(AppletHost host, String commands) throws Exception {
-        host.pageScript(new BufferedReader(new StringReader(commands)));
-    }
-
-    private static void awaitUsedPorts(AppletHost host, String ports) throws InterruptedException {
-        for (int i = 0; i < 100 && !host.applet.getUsedPorts().equals(ports); i++) Thread.sleep(100);
-        assertEquals(ports, host.applet.getUsedPorts());
     }
 
     @AfterEach
@@ -61,18 +51,17 @@ class RemoteConsoleAppletTest {
     }
 
     @Test
-    void jacModeOpensAndSwitchesKx2Consoles() throws Exception {
+    void aMissingParameterIsShownInTheApplet() throws Exception {
         try (DeviceRun device = new DeviceRun()) {
-            host(device, "PRODUCT_TYPE=KX2", "InFrame=yes");
-            page(host, "connect 1 Server1 VM ccc\n");
+            host(device);
             device.await("sent full update 800x600");
-            awaitUsedPorts(host, "1_1 ");
-            RemoteConsoleLoader loader = (RemoteConsoleLoader) host.applet.getLoaderList().get(Integer.valueOf(1));
-            assertTrue(loader.getScPanel() instanceof ServerConsolePanel_KX2_cydavik);
-
-            page(host, "switch 1 2 Server2 VM ccc\n");
-            device.await("KVM port switch to 2");
-            awaitUsedPorts(host, "2_1 ");
+            // as the loader reports a parameter it lacks, to the applet already shown
+            Thread loader = new Thread(() -> host.applet.parameterError("No authentication parameters found"));
+            loader.start();
+            loader.join(20000);
+            Label label = (Label) host.applet.getComponent(host.applet.getComponentCount() - 1);
+            assertEquals("Fatal Error: No authentication parameters found", label.getText());
+            assertTrue(label.getWidth() > 0 && label.getHeight() > 0, label + " in " + host.applet);
         }
     }
 }

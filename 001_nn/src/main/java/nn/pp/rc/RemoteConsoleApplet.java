@@ -412,6 +412,8 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
 		// Fatal error: show the message in the applet itself.
 		System.out.println(s);
 		add(new Label(T.__("Fatal Error:") + " " + s));
+		// the applet may be shown already: lay the label out
+		validate();
 		// Stopping the current thread keeps the caller from going on without the required
 		// parameter.
 		Thread.currentThread().stop();
