@@ -55,7 +55,7 @@ import standin.AppletHost;
 import standin.DeviceRun;
 
 /**
- * K1-K5, K7, K8: the KX2 console of JAC mode through the applet host against a stand-in device of
+ * The KX2 console of JAC mode through the applet host against a stand-in device of
  * the KX2 family (-kx2 yes), driven through its menus, toolbar and page script; and the CC launch.
  */
 class Kx2ConsoleTest {
@@ -239,15 +239,15 @@ class Kx2ConsoleTest {
         EventQueue.invokeAndWait(() -> { });
         assertTrue(item(panel, "Mouse", "Single Mouse Cursor").isEnabled());
 
+        mark = mark();
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
         Dialog single = dialog(SingleMouseMessageDialog.class);
         assertTrue(texts(single).contains("Ctrl+Alt+O"), texts(single).toString());   // the exit hotkey
         Consoles.activate(Consoles.button(single, "Cancel"));
         assertFalse(panel.console.isSingleMouseMode());
-        mark = mark();
         check((CheckboxMenuItem) item(panel, "Mouse", "Single Mouse Cursor"), true);
         Consoles.activate(Consoles.button(dialog(SingleMouseMessageDialog.class), "OK"));
-        line(mark, "user property exclusive_mouse=yes");
+        assertEquals(1, count(mark, "user property exclusive_mouse=yes"));   // Cancel sent nothing
         assertTrue(panel.console.isSingleMouseMode());
         onEdt(() -> panel.actionPerformed(new ActionEvent(panel.btnMouseModeKX, ActionEvent.ACTION_PERFORMED, "")));
         line(mark, "user property exclusive_mouse=no");

@@ -561,11 +561,11 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
             btnMouseModeKX.toggleState();
             // The flag and button change only when the user accepts the single cursor dialog.
             isSingleMouseMode = true;
+            saveSingleMouseMode("yes");
         } else {
             ((CheckboxMenuItem) miMouseSingle).setState(false);
             isSingleMouseMode  = false;
         }
-        saveSingleMouseMode("yes");
         console.requestFocusInWindow();
     }
 
