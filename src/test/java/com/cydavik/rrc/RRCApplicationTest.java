@@ -11,20 +11,24 @@ import com.cydavik.rrc.ui.rfbbridge.RCCanvasJPanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -56,7 +60,7 @@ import nn.pp.rc.LoggerMediator;
 import standin.DeviceRun;
 
 /**
- * P3, R1-R13: the desktop client started as its user starts it, against the stand-in device with
+ * The desktop client started as its user starts it, against the stand-in device with
  * its XML port; the commands run from the Commands menu (and the on-screen menu) of its window.
  */
 class RRCApplicationTest {
@@ -92,7 +96,7 @@ class RRCApplicationTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
         LoggerMediator.startLoggerThread(); // in case an applet test of this Java VM ended it
-        // R12: the popup key and logger settings the start imports; R13: an old profile to migrate
+        // the popup key and logger settings the start imports, and an old device profile to migrate
         for (int i = 0; i < PREF_KEYS.length; i++) saved[i] = APP_PREFS.get(PREF_KEYS[i], null);
         APP_PREFS.put("KeyboardMenuHotkey", "Ctrl+Alt+K");
         APP_PREFS.putLong("LogSize", 2048);
@@ -177,10 +181,16 @@ class RRCApplicationTest {
         robot.keyPress(KeyEvent.VK_A);
         robot.keyRelease(KeyEvent.VK_A);
         awaitAfter(mark, "key release 29");
-        // R8: the CS toolbar's scaling; 50% maps the mouse to twice the distance
+        // the CS toolbar's scaling: 50% maps the mouse to twice the distance
         SwingUtilities.invokeAndWait(() -> find(window, JComboBox.class).setSelectedIndex(1));
         click(canvas, 100, 100);
         device.await("pointer 200,200 buttons 1");
+        // Fit, in a view larger than the remote screen: the canvas's centre is the screen's
+        SwingUtilities.invokeAndWait(() -> find(window, JComboBox.class).setSelectedIndex(3));
+        Dimension fit = onEdt(canvas::getSize);
+        assertTrue(fit.width > 800 && fit.height > 600, fit.toString());
+        click(canvas, fit.width / 2, fit.height / 2);
+        device.await(Pattern.compile("pointer (399|400),(299|300) buttons 1"));
         SwingUtilities.invokeAndWait(() -> find(window, JComboBox.class).setSelectedIndex(0));
         // the KVM menu hotkey imported from the preferences opens the on-screen menu
         DeviceView view = find(window, DeviceView.class);
@@ -215,7 +225,7 @@ class RRCApplicationTest {
         device.await("sent full update 800x600");
         DeviceView view = find(window, DeviceView.class);
         for (int i = 0; i < 50 && !item("doRefreshScreenCommand").isEnabled(); i++) Thread.sleep(100);
-        // R2: the on-screen menu; exit runs from the on-screen menu itself
+        // the on-screen menu: exit runs from the on-screen menu itself
         assertFalse(item("doExitOnscreenMenuCommand").isEnabled());
         assertEquals("doEnterOnscreenMenuCommand: done", run("doEnterOnscreenMenuCommand"));
         assertTrue(view.isContextMenuKVMVisible());
@@ -223,7 +233,7 @@ class RRCApplicationTest {
         assertTrue(exit.isEnabled());
         SwingUtilities.invokeAndWait(exit::doClick);
         assertFalse(view.isContextMenuKVMVisible());
-        // R3, R4: refresh and a stored macro by name
+        // refresh and a stored macro by name
         int mark = device.lines().size();
         assertEquals("doRefreshScreenCommand: done", run("doRefreshScreenCommand"));
         awaitAfter(mark, "video refresh");
@@ -239,7 +249,7 @@ class RRCApplicationTest {
         assertEquals("doRunKeyboardMacroCommand: done", status());
         awaitAfter(mark, "key release 58");
         awaitAfter(mark, "key press   29");
-        // R6, R10: not executable here, as coded
+        // virtual media and the LDAP key: not executable here, as coded
         assertFalse(item("showVirtualMediaLocalPanelCommand").isEnabled());
         assertFalse(item("showUpdateLDAPKeyCommand").isEnabled());
         assertEquals("showKeyboardMacrosCommand: done", run("showKeyboardMacrosCommand"));
@@ -250,13 +260,13 @@ class RRCApplicationTest {
         int lists = (int) device.lines().stream().filter(l -> l.contains("<Ports><List/></Ports>")).count();
         assertEquals("doRefreshNavigatorCommand: done", run("doRefreshNavigatorCommand"));
         assertEquals(lists + 1, device.lines().stream().filter(l -> l.contains("<Ports><List/></Ports>")).count());
-        // R7: a serial port opens once; the KX2 variant differs only in its key
+        // a serial port opens once; the KX2 variant differs only in its key
         select("Serial 1");
         assertTrue(item("showKX2G2SerialPortCommand").isEnabled());
         assertEquals("showKX2SerialPortCommand: done", run("showKX2SerialPortCommand"));
         assertFalse(item("showSerialPortCommand").isEnabled());
         assertFalse(item("showKX2G2SerialPortCommand").isEnabled());
-        // R8
+        // the CS toolbar shown and hidden
         JToolBar toolbar = find(window, JToolBar.class);
         assertEquals("showCSToolbarCommand: done", run("showCSToolbarCommand"));
         assertFalse(toolbar.isVisible());
@@ -278,6 +288,23 @@ class RRCApplicationTest {
     }
 
     /** Waits (at most 20 s) for a line with the text that the device prints after the mark. */
+    @Test
+    void aStartThatFailsSaysWhyAndEnds() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        Path out = dir.resolve("failed-start.txt");
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-cp", System.getProperty("java.class.path"),
+            "com.cydavik.rrc.RRCApplication", "-HOST", "127.0.0.1", "-PORT", String.valueOf(device.port),
+            "-XMLPORT", String.valueOf(closedPort), "-username", "admin", "-password", "secret")
+            .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        assertTrue(start.waitFor(30, TimeUnit.SECONDS), "the Java VM still runs");
+        assertEquals(1, start.exitValue());
+        assertTrue(Files.readString(out).contains("No reply from device 127.0.0.1"), Files.readString(out));
+    }
+
     static void awaitAfter(int mark, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             List<String> lines = device.lines();

@@ -28,7 +28,8 @@ import nn.pp.rc.RemoteConsoleApplication;
  *
  * (or -SESSION_ID id instead of the login). PORT is the device's remote console port, XMLPORT the
  * HTTPS port of its XML requests. Every -NAME value pair is an application property. A start that
- * fails (bad parameters, no port list from the device) prints why and opens no window.
+ * fails (bad parameters, no port list from the device) prints why, opens no window and ends
+ * with exit status 1.
  */
 public class RRCApplication {
 
@@ -66,8 +67,10 @@ public class RRCApplication {
 			});
 		} catch (DeviceUnavailableException e) {
 			System.err.println(e.getMessage() + (e.getCause() != null ? ": " + e.getCause() : ""));
+			System.exit(1);
 		} catch (Exception e) {
 			System.err.println(e);
+			System.exit(1);
 		}
 	}
 }

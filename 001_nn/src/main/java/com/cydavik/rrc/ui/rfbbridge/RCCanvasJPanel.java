@@ -437,7 +437,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             } else {
                 // The adjusted event can be null, for example when the pointer is outside the
                 // mapped area.
-                me = Util.getAdjustedMouseEvent(e,rcRenderer.getRenderSize(),this.getViewportSize(),this.getVisibleRect(),isScale(),true);
+                me = Util.getAdjustedMouseEvent(e,scaledFrameBufferPixelDim,this.getViewportSize(),this.getVisibleRect(),isScale(),true);
             }
             if ( me != null ) {
                 mouseHandler.handleMouseEvent(me);
