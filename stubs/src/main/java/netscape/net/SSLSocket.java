@@ -8,7 +8,6 @@ package netscape.net;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import javax.net.ssl.SSLSocketFactory;
@@ -34,18 +33,6 @@ public class SSLSocket extends Socket {
 
     public void setSoTimeout(int timeout) throws SocketException {
 	ssl.setSoTimeout(timeout);
-    }
-
-    public InetAddress getInetAddress() {
-	return ssl.getInetAddress();
-    }
-
-    public int getPort() {
-	return ssl.getPort();
-    }
-
-    public boolean isConnected() {
-	return ssl.isConnected();
     }
 
     public synchronized void close() throws IOException {

@@ -20,14 +20,11 @@ public class DrvRedirIso implements DriveAccess {
 
 	static final int FLOPPY_SECTOR_SIZE = 512;
 
-	/**
-	 * ISO 9660 puts its first volume descriptor into sector 16; a UDF-only image puts the
-	 * first entry of its volume recognition sequence there.
-	 */
+	/** ISO 9660 puts its first volume descriptor into sector 16 */
 	static final int VOLUME_DESCRIPTOR_SECTOR = 16;
 
-	/** the standard identifiers accepted at byte 1..5 of sector 16 (ISO 9660, UDF) */
-	static final String[] VOLUME_IDS = { "CD001", "BEA01" };
+	/** the standard identifier of ISO 9660 at byte 1..5 of sector 16 */
+	static final String VOLUME_ID = "CD001";
 
 	/**
 	 * sizes of the usual floppy formats in bytes: 160K, 180K, 320K, 360K, 720K, 1.2M,
@@ -50,8 +47,8 @@ public class DrvRedirIso implements DriveAccess {
 	}
 
 	/**
-	 * Checks for an ISO 9660 (or UDF) volume: sector 16 must carry the identifier
-	 * "CD001" (or "BEA01"). The file pointer is moved, the file is not closed.
+	 * Checks for an ISO 9660 volume: sector 16 must carry the identifier "CD001". The file
+	 * pointer is moved, the file is not closed.
 	 */
 	public boolean isIso(RandomAccessFile f) throws IOException {
 		long pos = (long) VOLUME_DESCRIPTOR_SECTOR * ISO_SECTOR_SIZE;
@@ -61,13 +58,7 @@ public class DrvRedirIso implements DriveAccess {
 		byte[] id = new byte[5];
 		f.seek(pos + 1);
 		f.readFully(id);
-		String s = new String(id, "ISO-8859-1");
-		for (int i = 0; i < VOLUME_IDS.length; i++) {
-			if (VOLUME_IDS[i].equals(s)) {
-				return true;
-			}
-		}
-		return false;
+		return VOLUME_ID.equals(new String(id, "ISO-8859-1"));
 	}
 
 	/**
@@ -140,12 +131,6 @@ public class DrvRedirIso implements DriveAccess {
 		sectorSize = 0;
 	}
 
-	private void checkOpen() throws IOException {
-		if (file == null) {
-			throw new IOException("No image file open.");
-		}
-	}
-
 	/**
 	 * an image file cannot change its medium
 	 */
@@ -154,12 +139,10 @@ public class DrvRedirIso implements DriveAccess {
 	}
 
 	public synchronized int getMSPDriveType() throws IOException {
-		checkOpen();
 		return driveType;
 	}
 
 	public synchronized int getSectorSize() throws IOException {
-		checkOpen();
 		return sectorSize;
 	}
 
@@ -168,7 +151,6 @@ public class DrvRedirIso implements DriveAccess {
 	 * unsigned 32-bit number, larger images are cut to 0xffffffff sectors.
 	 */
 	public synchronized int getSectorNo() throws IOException {
-		checkOpen();
 		long n = (length + sectorSize - 1) / sectorSize;
 		if (n > 0xffffffffl) {
 			n = 0xffffffffl;
@@ -178,21 +160,11 @@ public class DrvRedirIso implements DriveAccess {
 
 	/**
 	 * Reads count sectors beginning at sector into buf[0 .. count*sectorSize). Bytes of a
-	 * last partial sector beyond the end of the file are filled with zeros. Sectors outside
-	 * the image cause an IOException.
+	 * last partial sector beyond the end of the file are filled with zeros.
 	 */
 	public synchronized void readCDSectors(long sector, long count, byte[] buf)
 			throws IOException {
-		checkOpen();
-		long sectors = (length + sectorSize - 1) / sectorSize;
-		if (sector < 0 || count < 0 || sector + count > sectors) {
-			throw new IOException("Sectors " + sector + "+" + count
-					+ " are outside the image (" + sectors + " sectors).");
-		}
 		long bytes = count * sectorSize;
-		if (bytes > buf.length) {
-			throw new IOException("Read buffer too small for " + count + " sectors.");
-		}
 		long pos = sector * sectorSize;
 		int avail = (int) Math.min(bytes, length - pos);
 		file.seek(pos);

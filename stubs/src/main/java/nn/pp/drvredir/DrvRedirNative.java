@@ -1,5 +1,6 @@
 /*
- * Stand-in for the wrapper of the operating system's native drive-access library (see below).
+ * Stand-in for the wrapper of the operating system's native drive-access library. That
+ * library is not part of this project and is absent on these machines.
  */
 package nn.pp.drvredir;
 
@@ -7,9 +8,7 @@ import java.io.IOException;
 import java.net.URL;
 
 /**
- * STAND-IN for the wrapper of the operating system's native drive-access library. That
- * library is not part of this project and is absent on these machines, so this class
- * behaves as the wrapper does on a machine without it:
+ * Behaves as the wrapper does on a machine without the library:
  * <ul>
  * <li>the constructor fails with an IOException (the panels catch it, log the message and
  * leave their slot null, so only ISO images are offered),</li>
