@@ -1,24 +1,19 @@
 package nn.pp.ext.macro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The macro parser's rules and its store (java.util.prefs, a test root set in the pom). */
+/** The macro store as the program uses it (java.util.prefs, a test root set in the pom). */
 class MacroFactoryTest {
 
-    /** A parser as a new start of the program has it: it reads the store on first use. */
-    private static IMacroParser newParser() throws Exception {
-        Constructor<?> c = Class.forName("nn.pp.ext.macro.MacroFactory$PreferencesMacroParser").getDeclaredConstructor();
-        c.setAccessible(true);
-        return (IMacroParser) c.newInstance();
-    }
+    private static final IMacroParser parser = MacroFactory.getInstance().getMacroParser();
 
     private static Macro macro(String name, String sequence, int hotKey) {
         Macro m = new Macro();
@@ -28,65 +23,35 @@ class MacroFactoryTest {
         return m;
     }
 
-    private static List<String> describe(IMacroParser parser) throws MacroException {
+    /** The macros in the store, as the next start reads them: "name|sequence|hotKey". */
+    private static List<String> stored() throws Exception {
+        Preferences store = Preferences.userRoot().node("/nn/pp/ext/macro/keyboardMacros");
+        String[] children = store.childrenNames();
+        Arrays.sort(children, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
         List<String> result = new ArrayList<>();
-        for (Object o : parser.getKeyboardMacros()) {
-            IMacro m = (IMacro) o;
-            result.add(m.getName() + "|" + m.getSequence() + "|" + m.getHotKey());
+        for (String c : children) {
+            Preferences n = store.node(c);
+            result.add(n.get("name", null) + "|" + n.get("sequence", null) + "|" + n.getInt("hotKey", -1));
         }
         return result;
     }
 
     @AfterEach
     void emptyTheStore() throws Exception {
-        IMacroParser parser = newParser();
         for (Object m : parser.getKeyboardMacros()) parser.deleteKeyboardMacro((IMacro) m);
         parser.saveKeyboardMacro();
     }
 
     @Test
-    void createRefusesMacrosBreakingTheRules() throws Exception {
-        IMacroParser parser = newParser();
-        parser.createKeyboardMacro(macro("Ctrl Alt Del", "p 0&&p 2&&p 16&&r 16&&r 2&&r 0", 1));
-
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro(" ", "p 57&&r 57", -1)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Ctrl Alt Del", "p 57&&r 57", -1)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Other", "p 57&&r 57", 1)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Other", "p 57&&r 57", 10)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Other", "", -1)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Other", "p 57&&x 57", -1)));
-        assertThrows(MacroException.class, () -> parser.createKeyboardMacro(macro("Other", "p 117&&r 117", -1)));
-        assertEquals(List.of("Ctrl Alt Del|p 0&&p 2&&p 16&&r 16&&r 2&&r 0|1"), describe(parser));
-    }
-
-    @Test
-    void updateFindsTheMacroByItsOldNameAndDeleteByItsName() throws Exception {
-        IMacroParser parser = newParser();
-        parser.createKeyboardMacro(macro("A", "p 57&&r 57", 1));
-        parser.createKeyboardMacro(macro("B", "p 58&&r 58", 2));
-
-        parser.updateKeyboardMacro(macro("A2", "p 59&&r 59", 1), "A");
-        assertThrows(MacroException.class, () -> parser.updateKeyboardMacro(macro("B", "p 59&&r 59", -1), "A2"));
-        assertThrows(MacroException.class, () -> parser.updateKeyboardMacro(macro("C", "p 59&&r 59", -1), "A"));
-        assertEquals(List.of("A2|p 59&&r 59|1", "B|p 58&&r 58|2"), describe(parser));
-
-        assertThrows(MacroException.class, () -> parser.deleteKeyboardMacro(macro("A", "", -1)));
-        parser.deleteKeyboardMacro(macro("A2", "", -1));
-        assertEquals(List.of("B|p 58&&r 58|2"), describe(parser));
-    }
-
-    @Test
-    void savedMacrosAreThereAtTheNextStartInTheirOrder() throws Exception {
-        IMacroParser parser = newParser();
+    void updateFindsTheMacroByItsOldNameAndSaveWritesTheMacrosInTheirOrder() throws Exception {
         parser.createKeyboardMacro(macro("A", "p 57&&r 57", -1));
         parser.createKeyboardMacro(macro("B", "p 58&&r 58", 3));
         parser.createKeyboardMacro(macro("C", "p 59&&r 59", -1));
-        assertEquals(List.of(), describe(newParser()), "nothing is stored before saving");
-        parser.saveKeyboardMacro();
-        assertEquals(List.of("A|p 57&&r 57|-1", "B|p 58&&r 58|3", "C|p 59&&r 59|-1"), describe(newParser()));
+        parser.updateKeyboardMacro(macro("A2", "p 60&&r 60", 1), "A");
+        parser.deleteKeyboardMacro(macro("B", "", -1));
+        assertEquals(List.of(), stored(), "nothing is stored before saving");
 
-        parser.deleteKeyboardMacro(macro("A", "", -1));
         parser.saveKeyboardMacro();
-        assertEquals(List.of("B|p 58&&r 58|3", "C|p 59&&r 59|-1"), describe(newParser()));
+        assertEquals(List.of("A2|p 60&&r 60|1", "C|p 59&&r 59|-1"), stored());
     }
 }

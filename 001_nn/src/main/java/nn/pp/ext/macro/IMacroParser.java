@@ -23,8 +23,7 @@ public interface IMacroParser {
 	/**
 	 * Adds a macro after the existing ones.
 	 *
-	 * @throws MacroException if the name is empty or taken, the hot key is taken or not -1 to 9,
-	 *             or the sequence is not a valid key sequence
+	 * @throws MacroException if the name is blank
 	 */
 	public void createKeyboardMacro(IMacro macro) throws MacroException;
 
@@ -33,9 +32,7 @@ public interface IMacroParser {
 	 * name.
 	 *
 	 * @param oldName the name the macro had so far; null means the macro's own name
-	 * @throws MacroException if there is no macro named oldName, or for the reasons of
-	 *             createKeyboardMacro (the replaced macro's own name and hot key do not count
-	 *             as taken)
+	 * @throws MacroException if there is no macro named oldName, or the new name is blank
 	 */
 	public void updateKeyboardMacro(IMacro macro, String oldName) throws MacroException;
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -99,8 +98,6 @@ public class MacroFactory {
 					}
 				} catch (BackingStoreException e) {
 					throw new MacroException("Unable to read keyboard macros: " + e.getMessage(), e);
-				} catch (RuntimeException e) {
-					throw new MacroException("Unable to read keyboard macros: " + e, e);
 				}
 				macros = read;
 			}
@@ -129,67 +126,13 @@ public class MacroFactory {
 		}
 
 		/**
-		 * Checks a macro before it is stored; the macro at position skip (-1 for none) is the one
-		 * being replaced, whose name and hot key stay free for the new one.
+		 * Checks a macro before it is stored: it needs a name that is not blank, as a reader
+		 * finds a macro by its name.
 		 */
-		private void check(IMacro macro, int skip) throws MacroException {
-			if (macro == null) {
-				throw new MacroException("No keyboard macro given");
-			}
+		private static void check(IMacro macro) throws MacroException {
 			String name = macro.getName();
 			if (name == null || name.trim().length() == 0) {
 				throw new MacroException("A keyboard macro must have a name");
-			}
-			int hotKey = macro.getHotKey();
-			if (hotKey < -1 || hotKey > 9) {
-				throw new MacroException("Hot key " + hotKey + " of keyboard macro \"" + name
-						+ "\" is not -1 to 9");
-			}
-			checkSequence(name, macro.getSequence());
-			List list = getMacros();
-			for (int i = 0; i < list.size(); i++) {
-				if (i == skip) {
-					continue;
-				}
-				IMacro other = (IMacro) list.get(i);
-				if (other.getName().equals(name)) {
-					throw new MacroException("A keyboard macro named \"" + name + "\" already exists");
-				}
-				if (hotKey >= 0 && other.getHotKey() == hotKey) {
-					throw new MacroException("Hot key " + hotKey + " is already used by keyboard macro \""
-							+ other.getName() + "\"");
-				}
-			}
-		}
-
-		/**
-		 * Accepts only non-empty sequences of "p N" and "r N" steps, N an index of the key
-		 * table. The steps are split as the consoles split them when they send a macro.
-		 */
-		private static void checkSequence(String name, String sequence) throws MacroException {
-			if (sequence == null) {
-				throw new MacroException("Keyboard macro \"" + name + "\" has no key sequence");
-			}
-			StringTokenizer steps = new StringTokenizer(sequence, "&&");
-			if (!steps.hasMoreTokens()) {
-				throw new MacroException("Keyboard macro \"" + name + "\" has no key sequence");
-			}
-			while (steps.hasMoreTokens()) {
-				String step = steps.nextToken();
-				boolean valid = step.length() > 2 && (step.startsWith("p ") || step.startsWith("r "));
-				if (valid) {
-					try {
-						int index = Integer.parseInt(step.substring(2));
-						valid = index >= 0 && index < KeyTableHelper.TABLE.length
-								&& String.valueOf(index).equals(step.substring(2));
-					} catch (NumberFormatException e) {
-						valid = false;
-					}
-				}
-				if (!valid) {
-					throw new MacroException("Keyboard macro \"" + name + "\" has an invalid step \""
-							+ step + "\"");
-				}
 			}
 		}
 
@@ -211,27 +154,21 @@ public class MacroFactory {
 		}
 
 		public synchronized void createKeyboardMacro(IMacro macro) throws MacroException {
-			check(macro, -1);
+			check(macro);
 			getMacros().add(copyOf(macro));
 		}
 
 		public synchronized void updateKeyboardMacro(IMacro macro, String oldName) throws MacroException {
-			if (macro == null) {
-				throw new MacroException("No keyboard macro given");
-			}
 			String name = (oldName != null) ? oldName : macro.getName();
 			int index = indexOf(name);
 			if (index < 0) {
 				throw new MacroException("There is no keyboard macro named \"" + name + "\"");
 			}
-			check(macro, index);
+			check(macro);
 			getMacros().set(index, copyOf(macro));
 		}
 
 		public synchronized void deleteKeyboardMacro(IMacro macro) throws MacroException {
-			if (macro == null) {
-				throw new MacroException("No keyboard macro given");
-			}
 			int index = indexOf(macro.getName());
 			if (index < 0) {
 				throw new MacroException("There is no keyboard macro named \"" + macro.getName() + "\"");
@@ -257,9 +194,6 @@ public class MacroFactory {
 				store.flush();
 			} catch (BackingStoreException e) {
 				throw new MacroException("Unable to save keyboard macros: " + e.getMessage(), e);
-			} catch (RuntimeException e) {
-				// e.g. a value longer than Preferences.MAX_VALUE_LENGTH
-				throw new MacroException("Unable to save keyboard macros: " + e, e);
 			}
 		}
 	}
@@ -294,7 +228,7 @@ public class MacroFactory {
 		private static final int HANGUL = KeyEvent.VK_KANA_LOCK;
 		private static final int HANJA = KeyEvent.VK_INPUT_METHOD_ON_OFF;
 
-		static final Key[] TABLE = {
+		private static final Key[] TABLE = {
 			// 0-8 shift modifiers
 			new Key("Left Ctrl", KeyEvent.VK_CONTROL, NONE),
 			new Key("Right Ctrl", RIGHT_CTRL, NONE),

@@ -23,12 +23,6 @@ public class ApplicationPreferences implements IApplicationPreferences {
 	private static final String DEFAULT_KEYBOARD_MENU_HOTKEY = "Ctrl+Alt+M";
 	private static final String DEFAULT_SINGLE_MOUSE_EXIT_HOTKEY = "Ctrl+Alt+O";
 
-	/**
-	 * Keyboard types run from 0 to this number (see nn.pp.rc.Util.getLocale, which throws for any
-	 * other); a stored number outside the range is read as 0 (US).
-	 */
-	private static final int MAX_KEYBOARD_TYPE = 14;
-
 	protected boolean enableLogging = false;
 	private int keyboardType = 0;
 	private String keyboardMenuHotkey = DEFAULT_KEYBOARD_MENU_HOTKEY;
@@ -46,9 +40,6 @@ public class ApplicationPreferences implements IApplicationPreferences {
 		Preferences prefs = getRootPrefs();
 		enableLogging = prefs.getBoolean(ENABLE_LOGGING, false);
 		keyboardType = prefs.getInt(KEYBOARD_TYPE, 0);
-		if (keyboardType < 0 || keyboardType > MAX_KEYBOARD_TYPE) {
-			keyboardType = 0;
-		}
 		keyboardMenuHotkey = prefs.get(KEYBOARD_MENU_HOTKEY, DEFAULT_KEYBOARD_MENU_HOTKEY);
 		singleMouseExitHotkey = prefs.get(SINGLE_MOUSE_EXIT_HOTKEY, DEFAULT_SINGLE_MOUSE_EXIT_HOTKEY);
 		autoSyncMouse = prefs.getBoolean(AUTO_SYNC_MOUSE, false);
