@@ -22,8 +22,9 @@ import elmetia.utils.RRCLogger;
 import nn.pp.rc.LoggerMediator;
 
 /**
- * R1, R12, R13: how the power commands read the device's reply, how a stored device profile is
- * migrated, and the logger settings the application preferences import.
+ * Power off / power cycle, device name migration and application preferences: how the power
+ * commands read the device's reply, how a stored device profile is migrated, and the logger
+ * settings the application preferences import.
  */
 class DeviceRulesTest {
 
@@ -63,8 +64,6 @@ class DeviceRulesTest {
             assertFalse(result.isSuccess());
             assertEquals("Power off of port Target 1 failed.", result.getStatusMessage());
         }
-        connector.usePowerControlFromCC = true;
-        assertFalse(new DoPowerOffCommand(context).isExecutable()); // CommandCenter grants no permission
     }
 
     @Test

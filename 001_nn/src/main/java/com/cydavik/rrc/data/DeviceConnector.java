@@ -1,10 +1,10 @@
 package com.cydavik.rrc.data;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -20,7 +20,7 @@ public class DeviceConnector {
 	private static final String REQUEST_PATH = "/database";
 
 	/**
-	 * Set when the device is managed by CommandCenter, whose permission then decides power
+	 * Set when the device is managed by the CC, whose permission then decides power
 	 * control; never set by this client, which talks to the device itself.
 	 */
 	public boolean usePowerControlFromCC = false;
@@ -71,7 +71,7 @@ public class DeviceConnector {
 	}
 
 	/**
-	 * @return whether CommandCenter lets the user control power; CommandCenter grants nothing to
+	 * @return whether the CC lets the user control power; the CC grants nothing to
 	 *         this client (see usePowerControlFromCC)
 	 */
 	public boolean getCCPowerControlPermission() {
@@ -113,13 +113,18 @@ public class DeviceConnector {
 			con.setDoOutput(true);
 			OutputStream out = con.getOutputStream();
 			try {
-				out.write(xmlRequest.getBytes(StandardCharsets.UTF_8));
+				out.write(xmlRequest.getBytes("UTF-8"));
 			} finally {
 				out.close();
 			}
 			InputStream in = con.getInputStream();
 			try {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+					reply.write(buffer, 0, n);
+				}
+				return reply.toString("UTF-8");
 			} finally {
 				in.close();
 			}

@@ -35,7 +35,9 @@ public class DevicePreferences {
 		this.nodeName = nodeName;
 		try {
 			stored = getStore().nodeExists(nodeName);
-		} catch (BackingStoreException | IllegalArgumentException e) {
+		} catch (BackingStoreException e) {
+			RRCLogger.log(300, 1, e, "Unable to read the profile of " + nodeName);
+		} catch (IllegalArgumentException e) {
 			RRCLogger.log(300, 1, e, "Unable to read the profile of " + nodeName);
 		}
 		if (stored) {

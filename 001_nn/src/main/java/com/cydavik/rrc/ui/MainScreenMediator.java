@@ -21,7 +21,6 @@ import com.cydavik.rrc.ui.controller.DeviceTreeController;
 import com.cydavik.rrc.ui.panes.DeviceView;
 import com.cydavik.tools.commands.AbstractCommand;
 import com.cydavik.tools.commands.CommandResult;
-import com.cydavik.tools.ui.ScreenContext;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -30,8 +29,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.util.List;
-import java.util.function.Function;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
@@ -62,14 +59,6 @@ import nn.pp.ext.macro.MacroFactory;
  */
 public class MainScreenMediator extends JFrame {
 
-	/** The commands of the menu, in its order. */
-	private static final List<Function<ScreenContext, AbstractCommand>> COMMANDS = List.of(
-			DoPowerOffCommand::new, DoPowerCycleCommand::new, DoEnterOnscreenMenuCommand::new,
-			DoExitOnscreenMenuCommand::new, DoRefreshScreenCommand::new, DoRunKeyboardMacroCommand::new,
-			DoRefreshNavigatorCommand::new, ShowVirtualMediaLocalPanelCommand::new, ShowSerialPortCommand::new,
-			ShowKX2SerialPortCommand::new, ShowKX2G2SerialPortCommand::new, ShowCSToolbarCommand::new,
-			ShowKeyboardMacrosCommand::new, ShowUpdateLDAPKeyCommand::new);
-
 	/** The scalings of the CS toolbar; 0 fits the remote screen into the view. */
 	private static final String[] SCALING_NAMES = { "100%", "50%", "25%", "Fit" };
 	private static final double[] SCALINGS = { 1.0, 0.5, 0.25, 0 };
@@ -84,7 +73,7 @@ public class MainScreenMediator extends JFrame {
 	private final JPanel viewArea = new JPanel(cards);
 	private final JLabel status = new JLabel(" ");
 
-	public MainScreenMediator(RRCScreenContext context, Device device) {
+	public MainScreenMediator(final RRCScreenContext context, final Device device) {
 		super(device.getName() + " (" + device.getDeviceConnector().getHost() + ")");
 		this.context = context;
 		context.setMainScreenMediator(this);
@@ -175,8 +164,14 @@ public class MainScreenMediator extends JFrame {
 	 */
 	public void fillCommandMenu(JComponent menu) {
 		menu.removeAll();
-		for (Function<ScreenContext, AbstractCommand> create : COMMANDS) {
-			final AbstractCommand command = create.apply(context);
+		AbstractCommand[] commands = { new DoPowerOffCommand(context), new DoPowerCycleCommand(context),
+				new DoEnterOnscreenMenuCommand(context), new DoExitOnscreenMenuCommand(context),
+				new DoRefreshScreenCommand(context), new DoRunKeyboardMacroCommand(context),
+				new DoRefreshNavigatorCommand(context), new ShowVirtualMediaLocalPanelCommand(context),
+				new ShowSerialPortCommand(context), new ShowKX2SerialPortCommand(context),
+				new ShowKX2G2SerialPortCommand(context), new ShowCSToolbarCommand(context),
+				new ShowKeyboardMacrosCommand(context), new ShowUpdateLDAPKeyCommand(context) };
+		for (final AbstractCommand command : commands) {
 			boolean executable = isExecutable(command);
 			JMenuItem item;
 			if (command instanceof DoRunKeyboardMacroCommand) {
