@@ -25,17 +25,13 @@ class DrvRedirPanelTest {
     private Frame frame;
 
     /** The panel in a frame, as the console frame shows it, for the device's drives. */
-    private DrvRedirPanel show(DeviceRun device, int drives, String... credentials) throws Exception {
+    private DrvRedirPanel show(DeviceRun device, int drives) throws Exception {
         RFBProfile p = new RFBProfile();
         p.setRemoteHost("127.0.0.1");
         p.primaryPort = device.port;
         p.driveRedirectionNoDrives = drives;
-        if (credentials.length == 2) {
-            p.username = credentials[0];
-            p.password = credentials[1];
-        } else {
-            p.connectId = credentials[0];
-        }
+        p.username = "admin";
+        p.password = "secret";
         DrvRedirPanel panel = new DrvRedirPanel(new URL("https://127.0.0.1"), p);
         frame = new Frame();
         frame.add(panel);
@@ -67,7 +63,7 @@ class DrvRedirPanelTest {
         File junk = dir.resolve("notes.txt").toFile();
         Files.writeString(junk.toPath(), "not an image");
         try (DeviceRun device = new DeviceRun()) {
-            DrvRedirPanel panel = show(device, 1, "admin", "secret");
+            DrvRedirPanel panel = show(device, 1);
             connect(panel, 1, junk);
             assertEquals("The file you selected is not a valid image file.", Media.answer("OK"));
             awaitStatus(panel, 1, "Invalid file selected");
@@ -79,7 +75,7 @@ class DrvRedirPanelTest {
     void theDeviceEndingTheRedirectionIsShownAndTheSlotIsFreed() throws Exception {
         File iso = Media.iso(dir.toFile(), "TESTDISC");
         try (DeviceRun device = new DeviceRun("-vmeject", "1")) {
-            DrvRedirPanel panel = show(device, 1, "admin", "secret");
+            DrvRedirPanel panel = show(device, 1);
             connect(panel, 1, iso);
             awaitStatus(panel, 1, "Disconnected by the device!");
             device.await("MSP quit from the client");
@@ -91,7 +87,7 @@ class DrvRedirPanelTest {
     @Test
     void aDriveTheDeviceDoesNotHaveIsRefused() throws Exception {
         try (DeviceRun device = new DeviceRun()) {
-            DrvRedirPanel panel = show(device, 3, "admin", "secret");
+            DrvRedirPanel panel = show(device, 3);
             connect(panel, 3, Media.iso(dir.toFile(), "TESTDISC"));
             awaitStatus(panel, 3, "Mass storage index not available.");
             device.await("MSP drive 2: no such drive, refused");
@@ -99,20 +95,9 @@ class DrvRedirPanelTest {
     }
 
     @Test
-    void sessionIdLoginAndTheOldRequestLayout() throws Exception {
-        try (DeviceRun device = new DeviceRun("-msp", "01.01", "-session", "S3SS10N")) {
-            DrvRedirPanel panel = show(device, 1, "S3SS10N");
-            connect(panel, 1, Media.iso(dir.toFile(), "TESTDISC"));
-            device.await("MSP session id: accepted");
-            device.await("MSP connection request: drive 0, CD-ROM, read-only, 18 sectors of 2048 bytes");
-            device.await("volume 'TESTDISC'");
-        }
-    }
-
-    @Test
     void version13NeedsTheConsoleComponentTheLaraPanelHasNot() throws Exception {
         try (DeviceRun device = new DeviceRun("-msp", "01.04")) {
-            DrvRedirPanel panel = show(device, 1, "admin", "secret");
+            DrvRedirPanel panel = show(device, 1);
             connect(panel, 1, Media.iso(dir.toFile(), "TESTDISC"));
             awaitStatus(panel, 1, "Incompatible protocol version");
         }

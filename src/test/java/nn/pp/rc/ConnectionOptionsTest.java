@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.DeviceRun;
 
 /**
- * C17: the connection options SSL=force/try (SSLPORT), PROXY_HOST/PROXY_PORT and NORBOX/REAL_HOST,
+ * The connection options SSL=force/try (SSLPORT), PROXY_HOST/PROXY_PORT and NORBOX/REAL_HOST,
  * against the stand-in device; certificates are made for the run with the JDK's keytool.
  */
 class ConnectionOptionsTest {

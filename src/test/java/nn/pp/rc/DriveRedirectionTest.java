@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import nn.pp.drvredir.Media;
 import standin.DeviceRun;
 
-/** C13: the drive redirection button shows the panel, which serves an ISO image to the device over MSP. */
+/** The drive redirection button shows the panel, which serves an ISO image to the device over MSP. */
 class DriveRedirectionTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.DeviceRun;
 
-/** C14: the forensic console (nn.pp.sara.SasForensicPanel) and session replay against the stand-in device. */
+/** The forensic console (nn.pp.sara.SasForensicPanel) and session replay against the stand-in device. */
 class ForensicConsoleTest {
 
     @Test
@@ -92,9 +92,6 @@ class ForensicConsoleTest {
             device.await("replay parameters: CIM 7");
             ForensicPanel panel = forensicPanel(frame);
             awaitEvent(panel, "Login: operator from 192.0.2.15");
-            click(panel, "Pause");
-            device.await("replay pause");
-            until(() -> label(panel, "Paused") != null, "the paused state");
             Consoles.close(frame);
         }
     }

@@ -41,9 +41,9 @@ import standin.AppletHost;
 import standin.DeviceRun;
 
 /**
- * C16, K3, K8: keyboard macros of the KX2 console (JAC mode through the applet host, against a
- * stand-in device with the pc109 layout, which has the Korean and Japanese keys). The macros are
- * stored under the test prefs root the pom sets.
+ * Keyboard macros of the KX2 console, run from its menu and the canvas (JAC mode through the
+ * applet host, against a stand-in device with the pc109 layout, which has the Korean and Japanese
+ * keys). The macros are stored under the test prefs root the pom sets.
  */
 class KeyboardMacrosTest {
     private static DeviceRun device;
@@ -239,13 +239,6 @@ class KeyboardMacrosTest {
     // --- the console as its user reaches it
 
     private static ServerConsolePanelBase connect(int port, String channel) throws Exception {
-        // the page calls connect once the applet waits for it (a call before is not seen)
-        Consoles.await("the applet waiting", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().equals("AppletThread") && t.getState() == Thread.State.WAITING) return t;
-            }
-            return null;
-        });
         host.pageScript(new BufferedReader(new StringReader("connect " + port + " " + channel + " VM ccc\n")));
         // the KX2 console names the channel in its title once it is connected
         return Consoles.await(channel + " console", () -> {

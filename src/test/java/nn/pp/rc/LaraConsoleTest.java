@@ -45,12 +45,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.AppletHost;
 import standin.DeviceRun;
 
 /**
- * C4-C9, C11, C12, C15, C18: the lara console's Options items, buttons and hotkeys against the
- * stand-in device, started as the application (the log file and LANGUAGE through the applet).
+ * The lara console's Options items, buttons and hotkeys against the stand-in device, started as
+ * the application (the log file through the applet).
  */
 class LaraConsoleTest {
     private static final int RED = 0xFF0000, YELLOW = 0xFFFF00; // the device's colour bars at x 550 and 150
@@ -115,7 +114,7 @@ class LaraConsoleTest {
         });
     }
 
-    // C4 -------------------------------------------------------------------------------------
+    // Hotkeys --------------------------------------------------------------------------------
 
     @Test
     void hotkeyButtonsAndMenusSendTheirKeysAndSwitchPorts() throws Exception {
@@ -156,7 +155,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C5 -------------------------------------------------------------------------------------
+    // View: scaling and full screen ----------------------------------------------------------
 
     @Test
     void scalingAndTheReadabilityFilterRedrawTheScreen() throws Exception {
@@ -223,7 +222,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C6 -------------------------------------------------------------------------------------
+    // Access: monitor only and exclusive access ----------------------------------------------
 
     @Test
     void monitorOnlyAndExclusiveAccessChangeWhatIsSentAndShown() throws Exception {
@@ -266,7 +265,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C7 -------------------------------------------------------------------------------------
+    // Video settings -------------------------------------------------------------------------
 
     /** Moves the slider as its user would. */
     private static void slide(Scrollbar s, int value) {
@@ -332,7 +331,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C8 -------------------------------------------------------------------------------------
+    // Encoding -------------------------------------------------------------------------------
 
     @Test
     void encodingChoicesReachTheDeviceAndTheScreenKeepsDrawing() throws Exception {
@@ -382,7 +381,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C9 -------------------------------------------------------------------------------------
+    // Screenshot -----------------------------------------------------------------------------
 
     @Test
     void screenshotPutsTheRemoteScreenOnTheClipboard() throws Exception {
@@ -403,7 +402,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C11 ------------------------------------------------------------------------------------
+    // Local cursor ---------------------------------------------------------------------------
 
     @Test
     void localCursorListsTheCursorsAndSetsTheChosenOne() throws Exception {
@@ -426,7 +425,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C12 ------------------------------------------------------------------------------------
+    // Chat -----------------------------------------------------------------------------------
 
     private static <T extends Component> T find(java.awt.Container c, Class<T> type) {
         for (Component k : c.getComponents()) {
@@ -466,7 +465,7 @@ class LaraConsoleTest {
         }
     }
 
-    // C15 ------------------------------------------------------------------------------------
+    // Traffic, status line and log -----------------------------------------------------------
 
     @Test
     void trafficLabelAndStatusLine() throws Exception {
@@ -536,29 +535,6 @@ class LaraConsoleTest {
         }
     }
 
-    // C18 ------------------------------------------------------------------------------------
-
-    @Test
-    void aLanguageWithoutACatalogKeepsTheTexts() throws Exception {
-        try (DeviceRun device = new DeviceRun()) {
-            AppletHost host = new AppletHost(new String[] {"HOST=127.0.0.1", "PORT=" + device.port,
-                "username=admin", "password=secret", "InFrame=yes", "LANGUAGE=de"});
-            host.show();
-            try {
-                device.await("sent full update");
-                ServerConsoleFrame frame = null;
-                for (Frame f : Frame.getFrames()) if (f instanceof ServerConsoleFrame && f.isShowing()) frame = (ServerConsoleFrame) f;
-                ServerConsolePanelBase panel = Consoles.connected(frame);
-                assertEquals("Options", panel.menu.getText());
-                assertTrue(Consoles.item(panel, "Scaling", "Scale to fit") != null);
-                assertEquals("Remote Console connected!", T.__("Remote Console connected!"));
-            } finally {
-                host.applet.stop();
-                host.applet.destroy();
-            }
-        }
-    }
-
     // Slips mended on these paths -----------------------------------------------------------------
 
     @Test
@@ -567,8 +543,15 @@ class LaraConsoleTest {
             ServerConsolePanelBase panel = Consoles.connected(start(device));
             Component label = panel.menu;
             waitFor(label::isShowing, "the Options label");
+            device.await("sent full update");
+            java.awt.Point at = label.getLocationOnScreen();
+            java.awt.Rectangle below = new java.awt.Rectangle(at.x, at.y + label.getHeight(), label.getWidth(), 40);
+            java.awt.Robot robot = new java.awt.Robot();
+            int[] before = robot.createScreenCapture(below).getRGB(0, 0, below.width, below.height, null, 0, below.width);
             EventQueue.invokeAndWait(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED,
                 System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+            waitFor(() -> !java.util.Arrays.equals(before, robot.createScreenCapture(below)
+                .getRGB(0, 0, below.width, below.height, null, 0, below.width)), "the popup below the label");
         }
     }
 

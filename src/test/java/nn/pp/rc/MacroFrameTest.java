@@ -8,7 +8,7 @@ import java.awt.event.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** P4: MacroFrame.main opens an empty "TEST" frame, which closing disposes. */
+/** MacroFrame.main opens an empty "TEST" frame, which closing disposes. */
 class MacroFrameTest {
 
     @Test

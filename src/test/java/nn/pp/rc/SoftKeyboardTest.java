@@ -22,7 +22,7 @@ import nn.pp.rckbd.KeyDef;
 import nn.pp.rckbd.SoftKbd;
 import standin.DeviceRun;
 
-/** C10: Options > Soft Keyboard > Show, clicking keys, Mapping and Hide, on a pc109 device. */
+/** Options > Soft Keyboard > Show, clicking keys, Mapping and Hide, on a pc109 device. */
 class SoftKeyboardTest {
 
     @Test

@@ -26,7 +26,7 @@ import nn.pp.drvredir.VirtualMediaImagePanel;
 import standin.AppletHost;
 import standin.DeviceRun;
 
-/** K6: the KX2 console's Virtual Media menu, with an ISO image over MSP and a remote image over RFB. */
+/** The KX2 console's Virtual Media menu, with an ISO image over MSP and a remote image over RFB. */
 class VirtualMediaMenuTest {
     static final String CONNECTED = "Virtual Media connection successfully established.";
     @TempDir
