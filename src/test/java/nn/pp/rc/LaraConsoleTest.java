@@ -235,6 +235,7 @@ class LaraConsoleTest {
             Consoles.press(Consoles.button(panel.buttonpane, "B"));
             Consoles.choose(panel, "Monitor Only");
             waitFor(() -> !checked(panel, "Monitor Only"), "monitor mode off");
+            EventQueue.invokeAndWait(() -> { }); // the item's event handled too
             Consoles.type(frame, KeyEvent.VK_A, 'a');
             device.await("key release 29");
             assertEquals(List.of("press 29", "release 29"), keys(device)); // nothing from monitor mode
@@ -333,20 +334,31 @@ class LaraConsoleTest {
 
     // Encoding -------------------------------------------------------------------------------
 
+    /**
+     * Chooses the item under Encoding and waits until the console has sent the change: a choice
+     * made before it has is lost, as the console clears its flag after sending.
+     */
+    private static void encoding(DeviceRun device, ServerConsolePanelBase panel, String sent, String... path)
+            throws InterruptedException {
+        List<String> item = new ArrayList<>(List.of("Encoding"));
+        item.addAll(List.of(path));
+        Consoles.choose(panel, item.toArray(new String[0]));
+        device.await(sent);
+        waitFor(() -> !panel.currentRFBHandler.pendingFormatChange, "the change sent");
+    }
+
     @Test
     void encodingChoicesReachTheDeviceAndTheScreenKeepsDrawing() throws Exception {
         try (DeviceRun device = new DeviceRun()) {
             ServerConsolePanelBase panel = Consoles.connected(start(device));
             awaitPixel(panel, 550, 50, RED);
-            Consoles.choose(panel, "Encoding", "Color Depth", "4 Bit - Grayscale");
-            device.await("set encodings [7080, 0, 0, 0] -> device sends LRLE 0x80 subencoding 7");
+            encoding(device, panel, "set encodings [7080, 0, 0, 0] -> device sends LRLE 0x80 subencoding 7",
+                "Color Depth", "4 Bit - Grayscale");
             waitFor(() -> (pixel(panel, 550, 50) >> 16) < 0x80, "red as a dark grey");
-            Consoles.choose(panel, "Encoding", "Compression", "9 - best");
-            device.await("set encodings [7980, 0, 0, 0]");
-            Consoles.choose(panel, "Encoding", "Lossy");
-            device.await("set encodings [6980, 0, 0, 0] -> device sends LRLE 0x80 subencoding 6");
-            Consoles.choose(panel, "Encoding", "Predefined", "LAN Hicolor");
-            device.await("set encodings [1080, 0, 0, 0] -> device sends LRLE 0x80 subencoding 1");
+            encoding(device, panel, "set encodings [7980, 0, 0, 0]", "Compression", "9 - best");
+            encoding(device, panel, "set encodings [6980, 0, 0, 0] -> device sends LRLE 0x80 subencoding 6", "Lossy");
+            encoding(device, panel, "set encodings [1080, 0, 0, 0] -> device sends LRLE 0x80 subencoding 1",
+                "Predefined", "LAN Hicolor");
             awaitPixel(panel, 550, 50, RED);
             assertFalse(checked(panel, "Encoding", "Lossy"));
             assertTrue(checked(panel, "Encoding", "Color Depth", "16 Bit Hicolor"));
@@ -368,6 +380,7 @@ class LaraConsoleTest {
             awaitAfter(device, mark, "set pixel format 16 bpp");
             awaitAfter(device, mark, "sent full update 800x600, hextile");
             waitFor(() -> panel.console.rdr instanceof TrueColorRFBRenderer, "the 16 bit renderer");
+            waitFor(() -> pixel(panel, 798, 598) > 0, "the whole 16 bit update drawn");
             Thread.sleep(1000); // a pause, as its user makes: the updates already asked for come in the old depth
             mark = device.lines().size();
             Consoles.choose(panel, "Encoding", "Color Depth", "8 Bit - 256 Colors");
