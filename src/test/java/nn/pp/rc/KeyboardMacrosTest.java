@@ -37,6 +37,7 @@ import nn.pp.ext.macro.IMacro;
 import nn.pp.ext.macro.IMacroParser;
 import nn.pp.ext.macro.Macro;
 import nn.pp.ext.macro.MacroFactory;
+import nn.pp.ext.macro.MacroFactoryTest;
 import standin.AppletHost;
 import standin.DeviceRun;
 
@@ -104,7 +105,7 @@ class KeyboardMacrosTest {
         Consoles.activate(Consoles.button(manager, "Run Macro"));   // the modified macro stays selected
         assertEquals(List.of("press 41", "press 29", "release 29", "release 41"), keys(mark, 4, "41|29"));
         Consoles.activate(Consoles.button(manager, "Close"));
-        assertEquals(List.of("Shift A2|p 4&&p 57&&r 57&&r 4|1"), stored());
+        assertEquals(List.of("Shift A2|p 4&&p 57&&r 57&&r 4|1"), MacroFactoryTest.stored());
 
         manager = openManager(panel);
         list = Consoles.component(manager, java.awt.List.class, 0);
@@ -115,7 +116,7 @@ class KeyboardMacrosTest {
         assertFalse(Consoles.button(manager, "Remove").isEnabled() || Consoles.button(manager, "Run Macro").isEnabled()
             || Consoles.button(manager, "Modify").isEnabled());
         Consoles.activate(Consoles.button(manager, "Close"));
-        assertEquals(List.of(), stored());
+        assertEquals(List.of(), MacroFactoryTest.stored());
     }
 
     @Test
@@ -326,19 +327,6 @@ class KeyboardMacrosTest {
             }
             return found.size() >= count ? found : null;
         });
-    }
-
-    /** The macros in the store, as the next start reads them: "name|sequence|hotKey". */
-    private static List<String> stored() throws Exception {
-        Preferences store = Preferences.userRoot().node("/nn/pp/ext/macro/keyboardMacros");
-        String[] children = store.childrenNames();
-        Arrays.sort(children, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
-        List<String> result = new ArrayList<>();
-        for (String c : children) {
-            Preferences n = store.node(c);
-            result.add(n.get("name", null) + "|" + n.get("sequence", null) + "|" + n.getInt("hotKey", -1));
-        }
-        return result;
     }
 
     // --- small helpers

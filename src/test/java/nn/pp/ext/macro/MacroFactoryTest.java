@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The macro store as the program uses it (java.util.prefs, a test root set in the pom). */
-class MacroFactoryTest {
+public class MacroFactoryTest {
 
     private static final IMacroParser parser = MacroFactory.getInstance().getMacroParser();
 
@@ -24,7 +24,7 @@ class MacroFactoryTest {
     }
 
     /** The macros in the store, as the next start reads them: "name|sequence|hotKey". */
-    private static List<String> stored() throws Exception {
+    public static List<String> stored() throws Exception {
         Preferences store = Preferences.userRoot().node("/nn/pp/ext/macro/keyboardMacros");
         String[] children = store.childrenNames();
         Arrays.sort(children, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
