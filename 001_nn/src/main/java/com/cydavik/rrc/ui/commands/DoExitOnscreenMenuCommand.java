@@ -55,7 +55,7 @@ public class DoExitOnscreenMenuCommand extends AbstractCommand {
 				ArrayList<?> list = (ArrayList<?>) ((RRCScreenContext) super.scrContext)
 						.getSelectedDevicesObservable().getComponent();
 				// Only the first selected item is checked; further selections are ignored.
-				if (list.get(0) != null) {
+				if (!list.isEmpty() && list.get(0) != null) {
 					o = (Device) list.get(0);
 					if (o instanceof Port && o.isConnected()) {
 						Port p = (Port) o;
