@@ -257,6 +257,9 @@ public class DeviceView extends JPanel implements IServerConsoleComponent {
 	}
 
 	private void refreshScreen() {
+		if (rfbHandler == null) {
+			return;
+		}
 		try {
 			rfbHandler.getRFBProto().writeVideoRefresh();
 		} catch (IOException e) {
