@@ -678,7 +678,9 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             CydavikPropertyResourceBundle bundle = CydavikResourceBundle.getResourceBundle(rrcScreenContext.getLocale());
             String optionMenuString = (String) bundle.getString("Optiondialog.KeyboardShortcutMenuHotkey");
             setPopupMessage(optionMenuString + " : Ctrl+Alt+" + RRCScreenContext.getKvmPopupKey());
-            timer.schedule(new FlashMessage(), 0, 5000);
+            FlashMessage flashMessage = new FlashMessage();
+            flashMessage.timer = timer;
+            timer.schedule(flashMessage, 0, 5000);
 
             altReleased = false;
             ctrlReleased = false;
@@ -814,6 +816,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
          * and repaints.
          */
         int num = 1;
+        Timer timer;
         CydavikPropertyResourceBundle bundle = CydavikResourceBundle
                 .getResourceBundle(rrcScreenContext.getLocale());
         public FlashMessage() {
@@ -829,6 +832,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             } else {
                 setPopupMessage(null);
                 cancel();
+                timer.cancel();
                 repaint();
             }
         }
