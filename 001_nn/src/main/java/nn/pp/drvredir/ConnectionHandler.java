@@ -119,8 +119,9 @@ public abstract class ConnectionHandler extends Thread {
             killThread = true;
             proto.closeConnection(true);
 
-            // running is false if run never began; the join is then skipped.
-            if (running) {
+            // isAlive is false if the thread was never started or has ended; the join is then skipped,
+            // as it is when the thread itself disconnects after the device ended the session.
+            if (isAlive() && Thread.currentThread() != this) {
                 try {
                     // Waits at most one second before stopping the thread forcefully.
                     join(1000);
