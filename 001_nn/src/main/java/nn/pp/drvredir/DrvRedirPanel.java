@@ -179,9 +179,11 @@ public class DrvRedirPanel extends CloseablePanel {
 						} else {
 							h.connect(source);
 						}
-						disconnectButton.setEnabled(true);
-						statusLabel.setText(MessageFormat.format(T.__("Redirecting {0}"),
-								new Object[] { name }));
+						if (handler == h) {
+							disconnectButton.setEnabled(true);
+							statusLabel.setText(MessageFormat.format(T.__("Redirecting {0}"),
+									new Object[] { name }));
+						}
 					} catch (Exception ex) {
 						LoggerMediator.DEFAULT_STREAM.println(ex);
 						handler = null;
