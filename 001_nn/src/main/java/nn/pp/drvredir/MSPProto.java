@@ -330,11 +330,11 @@ public class MSPProto
     debug("Logging in. Username: "+user);
     os.writeByte(MSP_TYPE_LOGIN);
     os.writeByte(0);	// authType=0
-    // Lengths are the string's char counts, each sent as a 16-bit field.
+    // Lengths are the string's char counts, each sent as a 16-bit field; ISO-8859-1 gives one byte a char.
     os.writeShort(user.length()&65535);
     os.writeShort(pass.length()&65535); 
-    os.write(user.getBytes(),0,user.length());
-    os.write(pass.getBytes(),0,pass.length());
+    os.write(user.getBytes("ISO-8859-1"),0,user.length());
+    os.write(pass.getBytes("ISO-8859-1"),0,pass.length());
   }
   
   private synchronized void sendRdmSession(final String rdms) throws java.io.IOException{
