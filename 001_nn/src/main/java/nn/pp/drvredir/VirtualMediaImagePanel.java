@@ -1029,9 +1029,10 @@ public void addAvailableCdDvDDrives()
         		// the connect begins; a close failure is ignored.
         		RandomAccessFile file = new RandomAccessFile(new File (isoDirectory1, isoFilename1), "r");
 
-            		boolean ok = handlerIso.getDrvRedirIso().isIso(file);
+            		boolean ok;
+            		try { ok = handlerIso.getDrvRedirIso().isIso(file); } finally {
 			try {file.close();
-				} catch (IOException x) {}	
+				} catch (IOException x) {} }
          		if (!ok)
         		{
            			ConfirmDialog info = new ConfirmDialog(T.__("The file you selected is not a valid ISO file."),
@@ -1149,6 +1150,7 @@ public void addAvailableCdDvDDrives()
 
         		LoggerMediator.log(ex.getMessage());
 		    	isConnected = false;
+		    	handler = null; // nothing was connected
         	}
 	}
 	else

@@ -905,6 +905,7 @@ public class VirtualMediaImagePanel
        }
       LoggerMediator.log(e.getMessage());
       isConnected = false;
+      handler = null; // nothing was connected
     }
 
   }
