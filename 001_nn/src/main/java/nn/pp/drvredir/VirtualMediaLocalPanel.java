@@ -148,8 +148,8 @@ public class VirtualMediaLocalPanel extends java.awt.Panel implements java.awt.e
 			gridBagConstraints36.insets = new Insets(0, 5, 0, 0);
 			gridBagConstraints36.gridy = 1;
 			driveLabel = new Label();
-			driveLabel.setText("Local Drive :");
-			driveLabel.setFont(new Font(T.__("Local Drive :"), Font.BOLD, 12));
+			driveLabel.setText(T.__("Local Drive :"));
+			driveLabel.setFont(new Font("Helvetica", Font.BOLD, 12));
 			drivePanel = new Panel();
 			drivePanel.setLayout(new GridBagLayout());
 			GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
@@ -170,8 +170,8 @@ public class VirtualMediaLocalPanel extends java.awt.Panel implements java.awt.e
 	private Label getInfoLabel() {
 		if (infoLabel == null) {
 			infoLabel = new Label();
-			infoLabel.setText("Select a local drive for mounting onto the target server.");
-			infoLabel.setFont(new Font(T.__("Select a local drive for mounting onto the target server."), Font.BOLD, 12));
+			infoLabel.setText(T.__("Select a local drive for mounting onto the target server."));
+			infoLabel.setFont(new Font("Helvetica", Font.BOLD, 12));
 		}
 		return infoLabel;
 	}
@@ -251,7 +251,7 @@ public class VirtualMediaLocalPanel extends java.awt.Panel implements java.awt.e
 	}
 	
 	private void connectDrive1() {
-		DrvRedirNative drn = drvAccess[0];
+		DrvRedirNative drn = (drvAccess != null) ? drvAccess[0] : null;
 		driveSelected1 =driveChoice.getSelectedItem();
 		if("".equals(driveSelected1) || driveSelected1==null) {
 			displayMessage("Please select a valid Drive to Redirect.");
