@@ -180,8 +180,8 @@ public class ChatFrame {
 
             // fall back to a host name quoted in the exception message
             String errstr = e.getMessage();
-            int startq = errstr.indexOf('"');
-            if (startq >= 0) {
+            int startq = (errstr == null) ? -1 : errstr.indexOf('"');
+            if (startq >= 0 && errstr.lastIndexOf('"') > startq) {
                 hostname = errstr.substring(startq + 1, errstr.lastIndexOf('"'));
             } else {
                 System.out.println("ERROR: no local hostname: " + e);
