@@ -162,12 +162,14 @@ public class ConfirmDialog extends Dialog implements ActionListener {
 		else if (cmd.equals( T.__("Yes"))) {yes=true;}
 		else if (cmd.equals( T.__("No"))) {no=true;}
 		dispose();
+		getOwner().dispose();
 	}
 	
 	//Allows closing
 	public void processWindowEvent(WindowEvent e) {
 	if (e.getID() == WindowEvent.WINDOW_CLOSING) {
 	    dispose();
+	    getOwner().dispose();
 		}
 	}
 } //end ConfirmDialog
