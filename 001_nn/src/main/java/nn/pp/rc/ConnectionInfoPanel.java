@@ -381,18 +381,18 @@ public class ConnectionInfoPanel extends Panel implements ActionListener, Clipbo
 		// convert into number of days dd, number of hour hh, number of minutes
 		// mm
 
-		int dateInDay = (int) dateIn_Ms / MILLISECONDS_IN_DAY; // get the
+		int dateInDay = (int) (dateIn_Ms / MILLISECONDS_IN_DAY); // get the
 																// number
 																// of days
-		dateIn_Ms -= dateInDay * MILLISECONDS_IN_DAY;
+		dateIn_Ms -= (long) dateInDay * MILLISECONDS_IN_DAY;
 
-		int dateInHour = (int) dateIn_Ms / MILLISECONDS_IN_HOUR;
+		int dateInHour = (int) (dateIn_Ms / MILLISECONDS_IN_HOUR);
 		dateIn_Ms -= dateInHour * MILLISECONDS_IN_HOUR;
 
-		int dateInMintues = (int) dateIn_Ms / MILLISECONDS_IN_MINUTE;
+		int dateInMintues = (int) (dateIn_Ms / MILLISECONDS_IN_MINUTE);
 		dateIn_Ms -= dateInMintues * MILLISECONDS_IN_MINUTE;
 
-		int dateInSeconds = (int) dateIn_Ms / MILLISECONDS_IN_SECOND;
+		int dateInSeconds = (int) (dateIn_Ms / MILLISECONDS_IN_SECOND);
 
 		StringBuffer buf = new StringBuffer();
 
