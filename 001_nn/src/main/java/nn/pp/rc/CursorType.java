@@ -27,7 +27,7 @@ public class CursorType {
 		CursorType item = (CursorType) obj;
 
 		// check the names
-		if (item.sName != this.sName)
+		if (item.sName == null ? this.sName != null : !item.sName.equals(this.sName))
 			return false;
 
 		return true;
