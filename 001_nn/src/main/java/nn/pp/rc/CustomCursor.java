@@ -250,6 +250,12 @@ public class CustomCursor {
 			}
 		} catch (Exception e) {
 			LoggerMediator.DEFAULT_STREAM.println(e);
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (Exception e) {
+				LoggerMediator.DEFAULT_STREAM.println(e);
+			}
 		}
 
 	}
