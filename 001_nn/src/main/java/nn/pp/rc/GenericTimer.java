@@ -69,6 +69,7 @@ public class GenericTimer implements Serializable
      */
     public void setRepeats(boolean flag) {
 	repeats = flag;
+	repeatsRequested = flag;
     }
 
     /**
@@ -91,6 +92,7 @@ public class GenericTimer implements Serializable
      * Starts the timer; it first expires after the current delay.
      */
     public void start() {
+	repeats = repeatsRequested;
 	notify = true;
 	timerQueue().addTimer(this, System.currentTimeMillis() + getDelay());
     }
@@ -110,6 +112,7 @@ public class GenericTimer implements Serializable
 
     int delay;
     boolean repeats = true;
+    boolean repeatsRequested = true;
     protected ActionListener actionListener;
     long expirationTime;
     GenericTimer nextTimer;
