@@ -293,7 +293,9 @@ public class ImageButton
             offscreenImage = createImage(getSize().width, getSize().height);
             dimRealSize.setSize(getSize().width, getSize().height);
         }
-        paint(offscreenImage.getGraphics());
+        Graphics og = offscreenImage.getGraphics();
+        paint(og);
+        og.dispose();
         g.drawImage(offscreenImage, 0, 0, null);
     }
     /**
@@ -412,8 +414,8 @@ public class ImageButton
             g.drawImage(active || alwaysInactive ? image : getGrayImage(image), imgX, imgY,
                         imgX + imageSize.width - 1, imgY + imageSize.height - 1,
                         (imageIndex) * imageSize.width, 0,
-                        (imageIndex + 1) * imageSize.width,
-                        imageSize.height, this);
+                        (imageIndex + 1) * imageSize.width - 1,
+                        imageSize.height - 1, this);
         }
     } // paint
 
