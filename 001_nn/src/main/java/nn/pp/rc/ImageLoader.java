@@ -2,6 +2,7 @@ package nn.pp.rc;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -80,8 +81,13 @@ public class ImageLoader {
 			    return null;
 			}
 
-			byte[] bimg = new byte[in.available()];
-			in.read(bimg);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+			    bout.write(buf, 0, n);
+			}
+			byte[] bimg = bout.toByteArray();
 
 			im = Toolkit.getDefaultToolkit().createImage(bimg);
 	    } catch (IOException e) {
