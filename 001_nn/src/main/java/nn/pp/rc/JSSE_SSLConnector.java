@@ -43,6 +43,9 @@ abstract class JSSE_SSLConnector extends SSLConnector {
       // On any failure the message is kept in error and null is returned; this method never
       // throws.
       error = e.getMessage();
+      if (s != null) {
+        try { s.close(); } catch (Exception ce) { }
+      }
       s = null;
     }
     return s;
