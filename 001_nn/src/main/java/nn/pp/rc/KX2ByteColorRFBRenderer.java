@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Shape;
 
 /**
  * RFB renderer for KX2 devices (byte color)
@@ -64,6 +65,7 @@ public class KX2ByteColorRFBRenderer extends J14ByteColorRFBRenderer {
     }
 
     if (osd_show) {
+	Shape oldClip = g.getClip();
 	g.setClip(visible_x, visible_y, paint_width, paint_height);
 	if (!osd_blank && !screen_blank)
 	    g.drawImage(vimg, shift_width, shift_height, dim.width, dim.height, null);
@@ -75,6 +77,7 @@ public class KX2ByteColorRFBRenderer extends J14ByteColorRFBRenderer {
 	// setClip replaces the video clip, so the OSD is limited to its own strip.
 	g.setClip(visible_x, visible_y, paint_width, OSDLINE_HEIGH);
 	g.drawImage(osd_image, visible_x, visible_y, paint_width, OSDLINE_HEIGH, null);
+	g.setClip(oldClip);
     } else {
 	if (!osd_blank && !screen_blank)
 	    g.drawImage(vimg, shift_width, shift_height, dim.width, dim.height, null);
