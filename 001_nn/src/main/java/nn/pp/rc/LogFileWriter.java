@@ -30,9 +30,7 @@ class LogFileWriter {
       if (getCount() > maxSize)
   	rollOver();
 
-      for (int i=0; i<b.length; i++) {
-  	fileWriter.write(b[i]);
-      }
+      fileWriter.write(new String(b));
       
       fileWriter.write(System.getProperty("line.separator"));
       fileWriter.flush();
