@@ -117,8 +117,10 @@ public class Logger extends Panel {
 			String coolstuff = text.replace('\t', ' ');
 			// nltrunc still holds the previous chunk's state here, because getLastLine() only
 			// updates it afterwards. After a chunk ending in a newline, the new text replaces the
-			// label. Otherwise it is appended, so "ab" followed by "c" shows "abc".
-			if (nltrunc) {
+			// label, as it does when the new text holds a newline before its end. Otherwise it is
+			// appended, so "ab" followed by "c" shows "abc".
+			int nl = coolstuff.indexOf('\n');
+			if (nltrunc || (nl >= 0 && nl < coolstuff.length() - 1)) {
 				stateline.setText(getLastLine(coolstuff));
 			} else {
 				stateline.setText(stateline.getText() + getLastLine(coolstuff));
