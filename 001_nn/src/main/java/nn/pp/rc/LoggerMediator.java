@@ -116,7 +116,9 @@ public final class LoggerMediator {
 			if (logEnabled) {
 				LoggerMediator.logStream = customStream;
 				level = LoggerMediator.ALL;
-				loggerThread.setStream(logStream);
+				if (loggerThread != null) {
+					loggerThread.setStream(logStream);
+				}
 			}
 			return LoggerMediator.logStream;
 		}
@@ -131,7 +133,9 @@ public final class LoggerMediator {
 			LoggerMediator.logEnabled = logEnabled;
 			if (logEnabled) {
 				LoggerMediator.logStream = customStream;
-				loggerThread.setStream(logStream);
+				if (loggerThread != null) {
+					loggerThread.setStream(logStream);
+				}
 			}
 			return LoggerMediator.logStream;
 		}
@@ -145,7 +149,9 @@ public final class LoggerMediator {
 	public static PrintStream setLogStream(PrintStream customStream) {
 		synchronized (LoggerQueue.getInstance()) {
 			LoggerMediator.logStream = customStream;
-			loggerThread.setStream(logStream);
+			if (loggerThread != null) {
+				loggerThread.setStream(logStream);
+			}
 			return LoggerMediator.logStream;
 		}
 	}
@@ -234,8 +240,10 @@ public final class LoggerMediator {
 	 * @return the date in a formatted for
 	 */
 	public static String getDate(long currTimeMillis) {
-		today.setTime(currTimeMillis);
-		return sdf.format(today);
+		synchronized (sdf) {
+			today.setTime(currTimeMillis);
+			return sdf.format(today);
+		}
 	}
 
 	/**
@@ -354,19 +362,25 @@ public final class LoggerMediator {
 		synchronized (LoggerQueue.getInstance()) {
 			try {
 				LoggerMediator.logToFile = logToFile;
-				loggerThread.setLogToFile(LoggerMediator.logToFile);
+				if (loggerThread != null) {
+					loggerThread.setLogToFile(LoggerMediator.logToFile);
+				}
 
 				// The writer is created once and reused on later calls.
 				if (LoggerMediator.logFileWriter == null) {
 					logFileWriter = new LogFileWriter(logFileName, true);
 				}
 
-				loggerThread.setLogFileWriter(logFileWriter);
+				if (loggerThread != null) {
+					loggerThread.setLogFileWriter(logFileWriter);
+				}
 			} catch (IOException ioe) {
 				// On failure, output falls back to the stream, and the error is queued after the
 				// flag is reset so it goes there too.
 				LoggerMediator.logToFile = false;
-				loggerThread.setLogToFile(LoggerMediator.logToFile);
+				if (loggerThread != null) {
+					loggerThread.setLogToFile(LoggerMediator.logToFile);
+				}
 				logAlways("Unable to log to file; " + ioe.getMessage());
 			}
 		}
