@@ -73,7 +73,7 @@ public class LoggerThread implements Runnable {
 		} else if (obj instanceof byte[]) {
 			byte[] buf = (byte[]) obj;
 			if (buf != null && buf.length > 0) {
-				loggerStream.print(buf);
+				loggerStream.write(buf, 0, buf.length);
 			}
 		} else {
 			loggerStream.println(String.valueOf(obj));
