@@ -293,18 +293,18 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		if (keyPresschoice == null) {
 			keyPresschoice = new Choice();
 			keyPresschoice.addItemListener(this);
-			keyPresschoice.addItem("All Keys");
-			keyPresschoice.addItem("Letters");
-			keyPresschoice.addItem("Numbers");
-			keyPresschoice.addItem("Non-Graphic keys");
-			keyPresschoice.addItem("Shift Modifiers");
-			keyPresschoice.addItem("Symbols");
-			keyPresschoice.addItem("Direction Keys");
-			keyPresschoice.addItem("F1-F12");
-			keyPresschoice.addItem("Japanese Keys");
-			keyPresschoice.addItem("Key Pad keys");
-			keyPresschoice.addItem("Special Functions");
-			keyPresschoice.addItem("Korean Keys");
+			keyPresschoice.addItem(T.__("All Keys"));
+			keyPresschoice.addItem(T.__("Letters"));
+			keyPresschoice.addItem(T.__("Numbers"));
+			keyPresschoice.addItem(T.__("Non-Graphic keys"));
+			keyPresschoice.addItem(T.__("Shift Modifiers"));
+			keyPresschoice.addItem(T.__("Symbols"));
+			keyPresschoice.addItem(T.__("Direction Keys"));
+			keyPresschoice.addItem(T.__("F1-F12"));
+			keyPresschoice.addItem(T.__("Japanese Keys"));
+			keyPresschoice.addItem(T.__("Key Pad keys"));
+			keyPresschoice.addItem(T.__("Special Functions"));
+			keyPresschoice.addItem(T.__("Korean Keys"));
 		}
 		return keyPresschoice;
 	}
@@ -480,7 +480,7 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 					    IMacro mi = (IMacro)macks.get(k);
 					    // The trimmed new name is compared with each existing macro's name, except
 					    // the name of the macro being modified.
-					    if(mSeq.getName()!=null && !mSeq.getName().equals("") && mSeq.getName().trim().equals(mi.getName()) && (fromAdd || !mi.getName().equals(oldName))) {
+					    if(mSeq.getName()!=null && !mSeq.getName().equals("") && mi.getName()!=null && mSeq.getName().trim().equals(mi.getName().trim()) && (fromAdd || !mi.getName().equals(oldName))) {
 						ConfirmDialog alert = new ConfirmDialog("A macro with the same name already exists.\nPlease change the name of the macro.", "Error!", 0, true);
 						alert.setLocationRelativeTo(this);
 						alert.show();
