@@ -43,8 +43,8 @@ public class NotificationImpl implements INotificationEvent {
 			// Signed, so a low half of 0xFFFF gives -1.
 			this.messageGroupErrorCode = (errorCode << 16) >> 16;
 			errorCodeBytes[0] = (byte)(errorCode >> 24);
-			errorCodeBytes[1] = (byte)(errorCode << 8 >> 16);
-			errorCodeBytes[2] = (byte)(errorCode << 16 >> 8);
+			errorCodeBytes[1] = (byte)(errorCode << 8 >> 24);
+			errorCodeBytes[2] = (byte)(errorCode << 16 >> 24);
 			errorCodeBytes[3] = (byte)(errorCode << 24 >> 24);
 		}
 	}
