@@ -297,6 +297,7 @@ public class OptionsPanel extends Panel implements ActionListener, ItemListener 
 					} catch (IOException ex) {
 						LoggerMediator.DEFAULT_STREAM.println(ex);
 						ok = false;
+						keyboardType = "";
 						failToSetKbdType();
 					}
 				}
