@@ -502,10 +502,11 @@ class PropertiesPanel extends Panel implements ActionListener, ItemListener, Adj
             {
                 for (int i = 0; i < encCompValue.length; ++i) {
                     if (currentComp.equals(encCompValue[i])) {
-                        // Shifted by one because position 0 is Auto. This assumes every speed row
-                        // is present in the Choice.
-                        connectionSpeedChoice.select(i + 1);
-                        break;
+                        // Shifted by one because position 0 is Auto. Selected by label, so rows
+                        // hidden from the Choice do not shift the position.
+                        connectionSpeedChoice.select(connectionSpeed[i + 1][0]);
+                        if (connectionSpeedChoice.getSelectedItem().equals(connectionSpeed[i + 1][0]))
+                            break;
                     }
                 }
             } 
@@ -526,6 +527,7 @@ class PropertiesPanel extends Panel implements ActionListener, ItemListener, Adj
 
         // Restores the last applied smoothing, discarding any unapplied slider moves.
         scrlSmoothing.setValue(smoothingValue);
+        lblSmoothingValue.setText(smoothingLabelValues[smoothingValue]);
 
         // The programmatic selects above do not count as edits. The dialog reopens with nothing
         // pending.
@@ -563,14 +565,14 @@ class PropertiesPanel extends Panel implements ActionListener, ItemListener, Adj
 
 
         if (!compressionSpdSelected.equals(connectionSpeedChoice.getSelectedItem())) {
+             LoggerMediator.logDebug("Compression changed from "
+                                    + compressionSpdSelected + " to "
+                                    + connectionSpeedChoice.getSelectedItem());
                 compressionSpdSelected = 
                     connectionSpeedChoice.getSelectedItem();
                 // From here on, setInitialValues restores the speed from compressionSpdSelected
                 // rather than from the encoding.
                 hasUserChangedConnectionSpeed = true;
-             LoggerMediator.logDebug("Compression changed from "
-                                    + compressionSpdSelected + " to "
-                                    + connectionSpeedChoice.getSelectedItem());
              sc.currentRFBHandler.pendingFormatChange = true;
              sc.mouseTimerValueChanged();
          } else {
