@@ -367,8 +367,9 @@ public abstract class RCHandler extends Thread implements KeyboardListener {
     } finally {
       // Always closes a still-open protocol, reports the network end and disposes, whatever the
       // exit path.
-      if (proto != null && proto.connected()) {
-        proto.close();
+      final RCProto p = proto;
+      if (p != null && p.connected()) {
+        p.close();
       }
       scp.networkError();
       dispose();
@@ -432,7 +433,8 @@ public abstract class RCHandler extends Thread implements KeyboardListener {
   
   
   public boolean isConnected() {
-    return proto.connected();
+    final RCProto p = proto;
+    return p != null && p.connected();
   }
 
   /**
