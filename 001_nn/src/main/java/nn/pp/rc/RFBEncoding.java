@@ -562,6 +562,7 @@ public class RFBEncoding {
         // or colour is not listed.
         if (newComp != null && newColor != null &&
             (currentComp != newComp || currentColor != newColor || newFix.lossy != lossy)) {
+            currentFix = newFix;
             currentComp = newComp;
             currentColor = newColor;
             lossy = newFix.lossy;
