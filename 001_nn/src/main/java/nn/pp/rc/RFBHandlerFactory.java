@@ -1,5 +1,6 @@
 package nn.pp.rc;
 
+import java.io.Closeable;
 import java.io.PrintStream;
 
 public class RFBHandlerFactory
@@ -50,10 +51,19 @@ public class RFBHandlerFactory
                 // Stored in the profile so a later load takes the profile branch without asking
                 // the network again.
                 mothers_ab.protocol_version = dotdot + "." + dotone;
-                Class handlerClass = Class.forName(rfb_classname);
+                Class handlerClass;
                 RFBHandler genfab;
-                genfab = (RFBHandler) handlerClass.newInstance();
-                genfab.setProtocolVersion(vnfab.serverMajor, vnfab.serverMinor);
+                try
+                {
+                    handlerClass = Class.forName(rfb_classname);
+                    genfab = (RFBHandler) handlerClass.newInstance();
+                    genfab.setProtocolVersion(vnfab.serverMajor, vnfab.serverMinor);
+                }
+                catch (Throwable t)
+                {
+                    closeQuietly(vnfab.sock);
+                    throw t;
+                }
                 // Hands over the socket that carried the version exchange.
                 genfab.setSocket(vnfab.sock);
                 return genfab;
@@ -63,6 +73,20 @@ public class RFBHandlerFactory
         {
             LoggerMediator.DEFAULT_STREAM.println(cneffe);
             return null;
+        }
+    }
+
+    private static void closeQuietly(Object sock)
+    {
+        if (sock instanceof Closeable)
+        {
+            try
+            {
+                ((Closeable) sock).close();
+            }
+            catch (Throwable ignored)
+            {
+            }
         }
     }
 }
