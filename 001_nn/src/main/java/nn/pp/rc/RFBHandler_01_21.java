@@ -20,6 +20,10 @@ public class RFBHandler_01_21 extends RFBHandler {
    static final int REPAINT_TIMEOUT = 300;
 
   private int no = 0;
+
+  /* Frames counted and time measured across screen updates for fps reporting */
+  private int nFrame = 0;
+  private StopWatch sw = new StopWatch();
   /**
    * When true, each timestamp received while a forensic panel exists prints the running counter
    * no.
@@ -393,8 +397,7 @@ public class RFBHandler_01_21 extends RFBHandler {
      * @throws IOException
      */
     protected void readScreenUpdate() throws IOException {
-		int j; int nFrame = 0;
-		StopWatch sw = new StopWatch();
+		int j;
 
 		repaint_timer.start();
 		rfbProto.readFramebufferUpdate();
