@@ -15,6 +15,9 @@ public class RFBHandler_01_26 extends RFBHandler{
 	
 	private int no = 0;
 	
+	private StopWatch fpsTime=new StopWatch(); //fps
+	private int fpsCount=0;
+	
 
 	public RFBHandler_01_26(RCHandler scp, RFBProfile profile) {
 		this(scp, profile, false);
@@ -257,8 +260,6 @@ public class RFBHandler_01_26 extends RFBHandler{
 	//
 	protected void readScreenUpdate() throws IOException {
 		
-	    StopWatch fpsTime=new StopWatch(); //fps
-	    int fpsCount=0;
 	    
 		repaint_timer.start();
 		
