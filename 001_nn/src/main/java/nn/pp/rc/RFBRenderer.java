@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -70,6 +71,10 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
         if (count - pos<=0) {
             count = is.read(buf);
             pos   = 0;
+            if (count < 0) {
+                count = 0;
+                throw new EOFException();
+            }
         }
         return buf[pos++] & 0xff;
     }
@@ -291,6 +296,7 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 
             g.setClip(0,0,boundary.width,osd_size);
             g.drawImage(osd_image, 0, 0, boundary.width, osd_size, null);
+            g.setClip(0, 0, boundary.width, boundary.height);
         } else {
             g.setClip(0, 0, boundary.width, boundary.height);
             if (osd_blank || screen_blank) {
@@ -316,13 +322,14 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 
         // A null jpegRect means the decoder has already stopped waiting, so late callbacks draw
         // nothing.
-        if ( (infoflags & ImageObserver.ALLBITS) !=0 && jpegRect != null) {
+        Rectangle rect = jpegRect;
+        if ( (infoflags & ImageObserver.ALLBITS) !=0 && rect != null) {
             // we have pixel data loaded here
 
             // draw the image to the offscreen buffer and wake up the waiting decoder
-            synchronized (jpegRect) {
+            synchronized (rect) {
                 gjimg.drawImage(img,0,0,null);
-                jpegRect.notify();
+                rect.notify();
             }
         }
 
