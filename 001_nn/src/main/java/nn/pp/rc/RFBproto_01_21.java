@@ -1010,10 +1010,10 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	private synchronized void writePropChangeEvent(int msgType, String propertyName,
 			String propertyValue) throws IOException {
 
-		int len_param1 = propertyName.length();
-		int len_param2 = propertyValue.length();
 		byte[] prop1 = propertyName.getBytes();
 		byte[] prop2 = propertyValue.getBytes();
+		int len_param1 = prop1.length;
+		int len_param2 = prop2.length;
 
 		byte[] buf = new byte[3];
 		buf[0] = (byte) msgType; // msg type
@@ -1231,6 +1231,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 				this.updateBufSize = updateBufSize;
 			}
 			Inflater inflater = new Inflater();
+			try {
 			while (compressed_offset < compressedSize) {
 				if (compressedSize-compressed_offset > updatePortionBufSize) {
 					portion_length = updatePortionBufSize;
@@ -1252,7 +1253,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 					throw new IOException (e.toString());
 				}
 			}
-			inflater.end();
+			} finally {
+				inflater.end();
+			}
 			// Set the input for is_rect to the uncompressed data.
 			baStream = new ByteArrayInputStream(updateBuf);
 			is_buf = new MonitoringDataInputStream (baStream);
@@ -1491,8 +1494,8 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	void readSpCommand() throws IOException {
 		spCommand = is.readByte();
-		spCommandParam8_1 = is.readByte();
-		spCommandParam8_2 = is.readByte();
+		spCommandParam8_1 = is.readUnsignedByte();
+		spCommandParam8_2 = is.readUnsignedByte();
 		spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
 	}
 
