@@ -1131,11 +1131,10 @@ public class RFBproto_01_26 extends RFBproto
   private synchronized void writePropChangeEvent(int setPropId, String key, String value)
     throws IOException
   {
-    int keyLen = key.length();
-    int valueLen = value.length();
-
     byte[] keyBytes = key.getBytes();
     byte[] valueBytes = value.getBytes();
+    int keyLen = keyBytes.length;
+    int valueLen = valueBytes.length;
 
     byte[] buffer = new byte[3];
     buffer[0] = ((byte)setPropId);
@@ -1356,6 +1355,7 @@ public class RFBproto_01_26 extends RFBproto
       }
 
       Inflater tmpZlibInflater = new Inflater();
+      try {
 
       while (nRemaining < compressedDataSize) {
         int portionCompressed = 0;
@@ -1380,7 +1380,9 @@ public class RFBproto_01_26 extends RFBproto
 
       }
 
-      tmpZlibInflater.end();
+      } finally {
+        tmpZlibInflater.end();
+      }
 
       baStream = new ByteArrayInputStream(updateBuf);
       is_buf = new MonitoringDataInputStream(baStream);
@@ -1618,8 +1620,8 @@ public class RFBproto_01_26 extends RFBproto
   void readSpCommand() throws IOException
   {
     spCommand = is.readByte();
-    spCommandParam8_1 = is.readByte();
-    spCommandParam8_2 = is.readByte();
+    spCommandParam8_1 = is.readUnsignedByte();
+    spCommandParam8_2 = is.readUnsignedByte();
     spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
   }
 
