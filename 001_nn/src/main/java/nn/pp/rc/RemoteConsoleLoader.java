@@ -731,11 +731,11 @@ public class RemoteConsoleLoader extends Panel
 			String vm = reader.readParameter("connection.VirtualMedia", false);
 			LoggerMediator.logDebug("CC Permission for Port:"+prof.portIdRDM+"-"+cc+":VM Permission:"+vm );
 			String CC_MASK = "n", VM_MASK = "n",ret = "";
-			if (cc.toLowerCase().equals("control"))
+			if (cc != null && cc.toLowerCase().equals("control"))
 			{
 				CC_MASK = "c";
 			}
-			else if (cc.toLowerCase().equals("view"))
+			else if (cc != null && cc.toLowerCase().equals("view"))
 			{
 				CC_MASK = "r";
 			}
