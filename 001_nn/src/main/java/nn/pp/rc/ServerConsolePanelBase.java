@@ -344,7 +344,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
     private boolean exclusiveMouse;
 
     private boolean wlChatReg = false;
-    private boolean wlVideoReg = false;
+    boolean wlVideoReg = false;
 
     protected void LoadROButton(boolean b) {
         btnRO = new ImageButton(imageButtons, btnDim, b ? 5 : 4, true);
@@ -1655,7 +1655,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
 
     public void handleFocus(Component c) {
-        if (focusHandler != null && c != null) {
+        if (focusHandler != null && console != null) {
             focusHandler.handleFocus(console);
         }
     }
@@ -2080,12 +2080,14 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             } else if (obj == btnMouseSync) {
                 ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 0);
             } else if (obj == videoSettingsButtonKX) {
-                vsframe.getAsWindow().addWindowListener(new WindowAdapter() {
-                    public void windowClosing(WindowEvent evt) {
-                        vsframe.setVisible(false);
-                    }
-                });
-                wlVideoReg = true;
+                if (!wlVideoReg) {
+                    vsframe.getAsWindow().addWindowListener(new WindowAdapter() {
+                        public void windowClosing(WindowEvent evt) {
+                            vsframe.setVisible(false);
+                        }
+                    });
+                    wlVideoReg = true;
+                }
                 vsframe.setVisible(true);
             } else if (obj == mScreenshot) {
                 console.rdr.createScreenshot();
