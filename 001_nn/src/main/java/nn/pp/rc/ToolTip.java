@@ -74,6 +74,9 @@ public class ToolTip extends Canvas {
      */
     private void addToolTip() {
         synchronized (this) {
+            if (delayTimer == null || shown) {
+                return;
+            }
             findMainContainer();
             mainContainer.setLayout(null);
 
@@ -135,13 +138,13 @@ public class ToolTip extends Canvas {
     }
 
     /**
-     * Walks up to an Applet or Frame, or stops at the first Panel above the immediate parent.
+     * Walks up to an Applet or window, or stops at the first Panel above the immediate parent.
      */
     private void findMainContainer() {
         Container parent = owner.getParent();
 
         while (true) {
-            if (parent instanceof java.applet.Applet || parent instanceof Frame) {
+            if (parent instanceof java.applet.Applet || parent instanceof java.awt.Window) {
                 mainContainer = parent;
                 break;
             }
@@ -180,9 +183,11 @@ public class ToolTip extends Canvas {
      */
     private void stopToolTip() {
         currentToolTip = null;
-        if (delayTimer != null) {
-            delayTimer.cancel();
-            delayTimer = null;
+        synchronized (this) {
+            if (delayTimer != null) {
+                delayTimer.cancel();
+                delayTimer = null;
+            }
         }
         removeToolTip();
     }
