@@ -234,7 +234,7 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 		for (j = y; j < y + h; j++) {
 			rfb.is_rect.readFully(rimgmemb, 0, 2 * w);
 			if (j < mysize.height)
-				byteToIntBuffer(rimgmemb, 0, simgmem, j * mysize.width + x, cw,
+				byteToIntBuffer(rimgmemb, 0, simgmem, j * padsize.width + x, cw,
 						big_endian);
 		}
 		simgsrc.newPixels(x,y,w,h);
@@ -303,7 +303,7 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 		}
 
 		for (j = y; j < y + y1; j++) {
-			byteToIntBuffer(rimgmemb, (j - y) * x1 * 2, simgmem, j * mysize.width + x, x1,
+			byteToIntBuffer(rimgmemb, (j - y) * x1 * 2, simgmem, j * padsize.width + x, x1,
 					(bf & 0x04) == 0x04);
 		}
 
@@ -468,12 +468,12 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 	public void fillRect(int pix, int rx, int ry, int rw, int rh) {
 		int y;
 
-		int off = (transy + ry) * mysize.width + transx;
+		int off = (transy + ry) * padsize.width + transx;
 		for (y = ry; y < (ry + rh); y++) {
 			for (int x = rx; x < (rx + rw); x++) {
 				simgmem[off + x] = pix;
 			}
-			off += mysize.width;
+			off += padsize.width;
 		}
 	}
 
@@ -535,7 +535,7 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 			for (n = 0; n < row_len; n++) {
 				subctrl = readBufferedByte(rfb.is_rect);
 				for (nn = n*on + on - 1; nn >= n*on; nn--) {
-					simgmem[dest+i*mysize.width+nn] = lrle_dec.greys[subctrl & mask];
+					simgmem[dest+i*padsize.width+nn] = lrle_dec.greys[subctrl & mask];
 					subctrl >>= lrle_dec.conf.grey_depth;
 				}
 			}
@@ -544,7 +544,7 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 				/* n1 pixels left in a last byte */
 				subctrl = readBufferedByte(rfb.is_rect);
 				for (nn = n1 - 1; nn >= 0; nn--) {
-					simgmem[dest+i*mysize.width+n*on+nn] = lrle_dec.greys[subctrl & mask];
+					simgmem[dest+i*padsize.width+n*on+nn] = lrle_dec.greys[subctrl & mask];
 					subctrl >>= lrle_dec.conf.grey_depth;
 				}
 			}
