@@ -647,7 +647,8 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 		{
 			// All slider ranges, up to clockMax 4096, fit in a short.
 			short x = (short) evt.getValue();
-			VideoSettingsFrame.this.sendEvent(event, x);
+			if (!monitorMode)
+				VideoSettingsFrame.this.sendEvent(event, x);
 			// Every slider forwards to the frame, which reacts only to the clock slider.
 			parent.adjustmentValueChanged(evt);
 			value.setText("    " + Integer.toString(x) + "      ");
@@ -671,7 +672,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 		public void updateMinMax(int min, int max)
 		{
 			scroll.setMinimum(min);
-			scroll.setMaximum(max + 1);
+			scroll.setMaximum(max + scroll.getVisibleAmount());
 			// Reapplies the current value, which AWT has clamped into the new bounds, so the label
 			// and enabled state follow.
 			update(scroll.getValue());
