@@ -89,7 +89,7 @@ public class KbdLayout_sun extends KbdLayout
 		new KeyDef(39, 0, 13, 3, 39),
 		new KeyDef(40, 0, 14, 3, 40),
 
-		new KeyDef(41, 0, 0, 4, 3, 1, 41, 0),
+		new KeyDef(41, 0, 0, 4, 2, 1, 41, 0),
 		new KeyDef(42, 0, 2, 4, 42),
 		new KeyDef(43, 0, 3, 4, 43),
 		new KeyDef(44, 0, 4, 4, 44),
