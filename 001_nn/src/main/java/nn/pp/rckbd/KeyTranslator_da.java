@@ -12,7 +12,7 @@ public class KeyTranslator_da extends KeyTranslator {
     private static int[][] chartable = {
             { 167, 0 },
             { 189, 0 },
-            { 124, 13 },
+            { 124, 12 },
 
             { 229, 25 },
             { 197, 25 },
