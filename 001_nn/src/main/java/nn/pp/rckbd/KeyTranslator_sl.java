@@ -35,6 +35,6 @@ public class KeyTranslator_sl extends KeyTranslator {
 	} // constructor
 
 	public Locale getLocale() {
-		return new Locale("sl", "SL");
+		return new Locale("sl", "SI");
 	}
 } // class KeyTranslator_sl
