@@ -790,13 +790,13 @@ public class VirtualMediaImagePanel
 
     handlerIso = new ConnectionHandlerIso(profile, this,
                                           LoggerMediator.DEFAULT_STREAM, 0, sc);
-    // The handler is replaced before the path is checked. A later disconnect therefore takes the
-    // ISO branch even when this method returns early.
-    handler = handlerIso;
     if ( (imageText == null) || imageText.getText().equals("")) {
       displayMessage(T.__("Please select an ISO file to Mount"));
       return;
     }
+    // The handler is replaced only once a path has been given, so returning early keeps the
+    // previous handler.
+    handler = handlerIso;
     int index;
     // Splits the path at the last platform separator: "/home/u/a.iso" gives directory "/home/u"
     // and file "a.iso". If there is no separator, the values left by the last browse are used.
@@ -819,10 +819,14 @@ public class VirtualMediaImagePanel
               new File(isoDirectory1, isoFilename1), "r");
       // The file is checked and closed before connecting. A file that fails the check is never
       // redirected, and the panel is reset through disconnectDrive.
-      boolean isIso = handlerIso.getDrvRedirIso().isIso(ramFile);
-      try{
-          ramFile.close();
-      } catch ( IOException e ) {}
+      boolean isIso;
+      try {
+        isIso = handlerIso.getDrvRedirIso().isIso(ramFile);
+      } finally {
+        try{
+            ramFile.close();
+        } catch ( IOException e ) {}
+      }
       if (!isIso) {
         ConfirmDialog nonISOFile = new ConfirmDialog(
             T.__("The file you selected is not a valid ISO file."), T.__("Warning"),
@@ -1091,6 +1095,7 @@ public class VirtualMediaImagePanel
                                             .getSelectedItem() == null) ||
                                            (imagesCombo1.getSelectedItem() == null)) {
                                          displayMessage(T.__("Please select a Remote ISO Image to Mount."));
+                                         showConnectionInProgressDialog(false);
                                          return;
                         }
                         sambaRequestDrive1 = new VMMountRequestResponse();
@@ -1415,9 +1420,9 @@ public class VirtualMediaImagePanel
             }
           }
         }
-      }
-      else {
-        refreshDrives();
+        else {
+          refreshDrives();
+        }
       }
     } //end drvAccess
   }
