@@ -653,9 +653,9 @@ public class RemoteConsoleLoader extends Panel {
 					+ "-" + ccPermission + ":VM Permission:" + vmPermission);
 
 			String newPerm = "";
-			if (ccPermission.toLowerCase().equals("control"))
+			if ("control".equalsIgnoreCase(ccPermission))
 				newPerm += "c";
-			else if (ccPermission.toLowerCase().equals("view"))
+			else if ("view".equalsIgnoreCase(ccPermission))
 				newPerm += "r";
 			else
 				// N PERMISSIONS for NONE
