@@ -366,8 +366,8 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
 			retValue = getValue(param, apValue, app);
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			// On any failure the whole raw "connection" string is returned, not null.
-			retValue = apValue;
+			// On any failure null is returned.
+			retValue = null;
 		}
 		return retValue;
 	}
@@ -391,7 +391,7 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
 	 * Every path token but the last names an element, each searched from where the previous one
 	 * was found. The last token is an attribute name. For example, "a.b.port" on `<a><b
 	 * port="5000">` gives "5000". The first space-separated piece that starts with the attribute
-	 * name wins, so "port" also matches a "portType" that comes earlier in the tag.
+	 * name followed by "=" wins, so "port" does not match a "portType" that comes earlier in the tag.
 	 */
 	private String getAttributeValue(String name, String grepStr) {
 		String ret = null;
@@ -407,7 +407,7 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
 		str = grepStr.substring(index, grepStr.indexOf( ">", index));
 		String [] attributes =  str.split(" ");
 		for(int i = 0; i < attributes.length; i++) {
-			if(attributes[i].startsWith(attribute)) {
+			if(attributes[i].startsWith(attribute + "=")) {
 				ret = attributes[i].split("\"")[1];
 				break;
 			}
