@@ -213,6 +213,9 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
         switchDriveRedirectionKX2();
     }
 
+    // The reduced state this panel shows; the base class keeps its own, which this method never sets.
+    private boolean reducedState;
+
     /**
      * @param reduced
      *            true if the reduced view is to be shown
@@ -220,7 +223,7 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
      *            true to validate the panel afterwards
      */
     public void showReduced(boolean reduced, boolean validateAfter) {
-        boolean showReduced = isShowReduced();
+        boolean showReduced = reducedState;
         if (getVerInfo().isPJava()) {
             return;
         }
@@ -231,8 +234,9 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
         }
 
         boolean reducedCopy = reduced;
+        reducedState = reduced;
 
-        if (isShowReduced()) {
+        if (reducedCopy) {
             if (logpane != null) {
                 logpane.setTiny(true);
             }
@@ -379,11 +383,14 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
             setScaling();
         } else if (event.getSource() == this.itemVideoSettings) {
             ((CheckboxMenuItem) event.getSource()).setState(false);
-            vsframe.getAsWindow().addWindowListener(new WindowAdapter() {
-                public void windowClosing(WindowEvent e) {
-                    vsframe.setVisible(false);
-                }
-            });
+            if (!wlVideoReg) {
+                vsframe.getAsWindow().addWindowListener(new WindowAdapter() {
+                    public void windowClosing(WindowEvent e) {
+                        vsframe.setVisible(false);
+                    }
+                });
+                wlVideoReg = true;
+            }
             vsframe.setVisible(true);
         } else if (event.getSource() == this.targetScreenResolution) {
             handleTargetScreenResolution();
@@ -1423,7 +1430,7 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
 				T
 				.__("Target server may be powered off or in sleep mode. Pressing a key may wake up the target server."));
 		} else {
-			logger.println(console);
+			logger.println(statusMessage);
 		}
 		
 	}
