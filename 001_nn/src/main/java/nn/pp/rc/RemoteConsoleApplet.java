@@ -481,17 +481,16 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
      * @param location XPath expression.
      * @param throwError indicates throw or not a error.
      * @param mode 1 for node value, 2 for attribute value
-     * @return value, or the whole connection parameter if parsing fails
+     * @return value, or null if parsing fails
      */
     public String readParameter(String location,boolean throwError,int mode) {
-        // Mode 1 reads element text and mode 2 reads an attribute. On any exception the whole
-        // connection parameter is returned instead, which is null if it is absent.
+        // Mode 1 reads element text and mode 2 reads an attribute. On any exception null is returned.
         String connection = getParameter("connection");
         try {
             return getValue(location,connection,mode);
         } catch (Exception e) {
             e.printStackTrace();
-            return connection; 
+            return null; 
         }                           
     }
     
@@ -542,9 +541,9 @@ public class RemoteConsoleApplet extends Applet implements StateMessageInterface
         int end = document.indexOf(">", docPosition);
         String[] properties = document.substring(docPosition,end).split((" "));   
         for (int i=0;i<properties.length;i++){
-            if (properties[i].startsWith(attribute)) {
+            if (properties[i].startsWith(attribute + "=")) {
                 // The value is the text inside the first pair of double quotes of the first
-                // space-separated piece that starts with the attribute name.
+                // space-separated piece that starts with the attribute name and "=".
                 rVal = properties[i].split("\"")[1];
                 break;
             }
