@@ -3362,10 +3362,11 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             if (stateline != null) {
                 // nltrunc still holds the value from the previous write at this point, because
                 // getLastLine is called only after the test. A write that follows a
-                // newline-terminated write therefore replaces the label text. Any other write is
-                // appended, so the single-line label always shows the line currently being
-                // written.
-                if (nltrunc) {
+                // newline-terminated write, or that holds a newline before its end, therefore
+                // replaces the label text. Any other write is appended, so the single-line label
+                // always shows the line currently being written.
+                int nl = str.indexOf('\n');
+                if (nltrunc || (nl >= 0 && nl < str.length() - 1)) {
                     stateline.setText(getLastLine(str));
                 } else {
                     stateline.setText(stateline.getText() + getLastLine(str));
