@@ -86,10 +86,6 @@ public final class Device {
             if (c.ccSession != null && c.ccSession.indexOf(':') <= 0) usage("-ccsession must be ID:KEY");
             if (c.encoding != null && !List.of("raw", "hextile", "lrle").contains(c.encoding)) usage("bad -encoding");
             if (c.width < 64 || c.height < 64 || c.width > 4096 || c.height > 4096) usage("bad size");
-            if (c.width % 16 != 0) { // the client's raw and hextile decoders use the unpadded width as row stride
-                c.width = (c.width / 16 + 1) * 16;
-                log("-", "width rounded up to %d (a multiple of 16)", c.width);
-            }
             return c;
         }
 

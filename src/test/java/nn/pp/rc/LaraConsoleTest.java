@@ -394,6 +394,18 @@ class LaraConsoleTest {
         }
     }
 
+    @Test
+    void aScreenWhoseWidthIsNoMultipleOf16IsDrawnInStraightRows() throws Exception {
+        for (String encoding : List.of("raw", "hextile")) {
+            try (DeviceRun device = new DeviceRun("-width", "808", "-encoding", encoding)) {
+                ServerConsolePanelBase panel = Consoles.connected(start(device));
+                device.await("sent full update 808x600, " + encoding);
+                awaitPixel(panel, 550, 150, RED);   // rows stepped by 808, not by the image's 816
+                awaitPixel(panel, 150, 150, YELLOW);
+            }
+        }
+    }
+
     // Screenshot -----------------------------------------------------------------------------
 
     @Test
