@@ -42,6 +42,18 @@ class RemoteConsoleApplicationTest {
     }
 
     @Test
+    void aDanishBarIsTheAcuteKeyNotBackspace() throws Exception {
+        try (DeviceRun device = new DeviceRun()) {
+            ServerConsoleFrame frame = Consoles.start(device, "-username", "admin", "-password", "secret",
+                "-localkbd_mapping", "da_DK");
+            device.await("sent full update 800x600");
+            Consoles.type(frame, KeyEvent.VK_UNDEFINED, '|');
+            device.await("key release 12");   // 13 is Backspace
+            Consoles.close(frame);
+        }
+    }
+
+    @Test
     void mouseMovesAndSyncReachTheDevice() throws Exception {
         try (DeviceRun device = new DeviceRun()) {
             ServerConsoleFrame frame = Consoles.start(device, "-username", "admin", "-password", "secret",
