@@ -24,7 +24,7 @@ public abstract class ForensicPanel extends Panel {
     /**
      * Initialisation
      */
-    public abstract void init(boolean k, boolean m, boolean v, boolean n, String id);
+    public abstract void init(boolean sas, boolean localOnly, boolean noKbd, boolean replay, String kbdLayout);
 
     /**
      * handle a SAS event

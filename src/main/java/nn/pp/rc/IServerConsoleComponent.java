@@ -31,10 +31,10 @@ public interface IServerConsoleComponent extends IErrorHandlerCallback {
 
 	// The return type for Forensic button registration.
 	ForensicPanel addForensicButton(
-			boolean isForensicImageFeatureDisabled,
-			boolean isForensicRAMFeatureDisabled,
-			boolean isForensicUSBImageFeatureDisabled,
-			boolean isForensicUSBVideoFeatureDisabled);
+			boolean sas,
+			boolean localOnly,
+			boolean noKbd,
+			boolean replay);
 
 	void canvasSizeChanged(Dimension dimension);
 

@@ -194,7 +194,7 @@ public class KX2VideoSettingsFrame extends VideoSettingsFrame implements
     if (visible && proto != null) {
       try {
         // A failed request is logged only in debug mode; the dialog still opens.
-        proto.writeVideoSettingsRequest((byte) 1);
+        proto.writeVideoSettingsRequest(RFBproto.VSRequestNow);
       } catch (IOException e) {
         if (debug)
           logger.println(T.__("Could not send VideoSettings request"));

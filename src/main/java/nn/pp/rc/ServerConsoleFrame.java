@@ -284,15 +284,15 @@ panel = (CloseablePanel)ctor.newInstance(new Object[] { codeBase, profile });
 			return panel;
 		}
     }
-    ForensicPanel addForensicPanel(boolean rb,boolean wb,boolean sb,boolean kb, String label)
+    ForensicPanel addForensicPanel(boolean sas,boolean localOnly,boolean noKbd,boolean replay, String kbdLayout)
     {
         // The panel is loaded only once and reused, but init runs on every call with the new flags
-        // and label.
+        // and keyboard layout.
         if (forensicPanel == null)
             forensicPanel = new J14ForensicStaticLoader().loadSasPanel(classLoader, codeBase);
 
         if (forensicPanel != null)
-            forensicPanel.init(rb,wb,sb,kb,label);
+            forensicPanel.init(sas,localOnly,noKbd,replay,kbdLayout);
 
         return forensicPanel;
     }

@@ -866,8 +866,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // Sends the same event as the auto-sense action, then event 19 with argument 1. The
         // Calibrate Color action sends 19 with argument 0. Exceptions reach the caller unchanged.
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
-            ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 19, (short) 1);
+            primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
+            primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 19, (short) 1);
         } catch (Exception e) {
             throw e;
         }
@@ -880,8 +880,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // Sends the auto-sense event first, then mouse sync event 0, which is the same sync the
         // Sync button sends.
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
-            ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 0);
+            primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
+            primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncNorm);
         } catch (Exception e) {
             throw e;
         }
@@ -910,10 +910,10 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
      * Add the forensic capture button. Returns null if no forensic panel is available,
      * otherwise the GUI panel that is associated with forensic capture.
      */
-    public ForensicPanel addForensicButton(boolean digitalaudio, boolean analogaudio, boolean serial, boolean diskcapture) {
+    public ForensicPanel addForensicButton(boolean sas, boolean localOnly, boolean noKbd, boolean replay) {
         // The parent must be a ServerConsoleFrame, or the cast throws. A null panel means no
         // button is added.
-        forensicPanel = ((ServerConsoleFrame) getParent()).addForensicPanel(digitalaudio, analogaudio, serial, diskcapture, kbdLayout);
+        forensicPanel = ((ServerConsoleFrame) getParent()).addForensicPanel(sas, localOnly, noKbd, replay, kbdLayout);
         if (forensicPanel == null) {
             return null;
         }
@@ -1579,8 +1579,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // console, which init() creates. The notification listener is added only after the menus
         // exist.
         createButtonsAndMenu();
-        serverSessionID = ((RFBHandler) primeRFBHandler).rfbProto.getServerSessionID();
-        ((RFBHandler) primeRFBHandler).rfbProto.addNotificationListener(this);
+        serverSessionID = primeRFBHandler.rfbProto.getServerSessionID();
+        primeRFBHandler.rfbProto.addNotificationListener(this);
 
 
         switchCtrlPaneButtons(true);
@@ -1594,7 +1594,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             // re-establish established settings if any
             if (exclusiveAccessOn) {
                 try {
-                    ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("exclusive", "on");
+                    primeRFBHandler.rfbProto.writeUserPropChangeEvent("exclusive", "on");
                 } catch (IOException e1) {
                     LoggerMediator.DEFAULT_STREAM.println(e1);
 
@@ -1937,13 +1937,13 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         if (mi == null) {
             return; // set if exclusive is closed
         }
-        Menu para = (Menu) mi.getParent();
-        for (int i = 0; i < para.getItemCount(); i++) {
-            MenuItem subitem = para.getItem(i);
+        Menu parentMenu = (Menu) mi.getParent();
+        for (int i = 0; i < parentMenu.getItemCount(); i++) {
+            MenuItem subitem = parentMenu.getItem(i);
             if (subitem instanceof CheckboxMenuItem) {
-                CheckboxMenuItem amag = (CheckboxMenuItem) subitem;
-                if (amag != mi) {
-                    amag.setState(false);
+                CheckboxMenuItem item = (CheckboxMenuItem) subitem;
+                if (item != mi) {
+                    item.setState(false);
                 }
             }
         }
@@ -2044,7 +2044,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         if (!absolute) {
             try {
                 if (primeRFBHandler != null) {
-                    ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 2);
+                    primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncFast);
                 }
             } catch (IOException e) {
                 LoggerMediator.DEFAULT_STREAM.println(e);
@@ -2078,7 +2078,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                     focus = false; // keep the focus
                 }
             } else if (obj == btnMouseSync) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 0);
+                primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncNorm);
             } else if (obj == videoSettingsButtonKX) {
                 if (!wlVideoReg) {
                     vsframe.getAsWindow().addWindowListener(new WindowAdapter() {
@@ -2092,17 +2092,17 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             } else if (obj == mScreenshot) {
                 console.rdr.createScreenshot();
             } else if (obj == miMouseSyncFast) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 2);
+                primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncFast);
             } else if (obj == miMouseSyncHard) {
                 doHardMouseSync();
             }else if (obj == btnAA || obj == autosensevideoButtonKX) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
+                primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
             } else if (obj == miAutoSense) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
+                primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 18, (short) 0);
             } else if (obj == miCalibrate || obj == colorCalibrationButtonKX) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte) 19, (short) 0);
+                primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte) 19, (short) 0);
             } else if (obj == miVideoRefresh || obj == refreshScreenButtonKX) {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeVideoRefresh();
+                primeRFBHandler.rfbProto.writeVideoRefresh();
             } else if (obj == btnMouseMode) {
                 // btnMouseMode toggles between the two handlers based on which one is installed.
                 if (mhandler == mhandler_abs) {
@@ -2125,13 +2125,13 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
                 // A predefined set that changes the colour depth also requests a full framebuffer
                 // update. Otherwise only the format change is flagged.
-                String c0 = enc.getCurrentColorName();
+                String oldColorName = enc.getCurrentColorName();
                 boolean fixChanged = enc.setFixEncoding(mi.getLabel());
-                boolean cchanged = !c0.equals(enc.getCurrentColorName());
+                boolean colorChanged = !oldColorName.equals(enc.getCurrentColorName());
                 if (fixChanged) {
                     adjustEncodingSubmenus();
                     currentRFBHandler.pendingFormatChange = true;
-                    if (cchanged) {
+                    if (colorChanged) {
                         try {
                             currentRFBHandler.sendFullFramebufferUpdateRequest();
                         } catch (IOException e) {
@@ -2167,7 +2167,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                 console.macroMenuActionPerformed(LCTRLNUMLOCK);
             } else if (obj == miConInfo) {
                 try {
-                    ((RFBHandler) currentRFBHandler).rfbProto.writeVideoSettingsRequest((byte) 1);
+                    currentRFBHandler.rfbProto.writeVideoSettingsRequest(RFBproto.VSRequestNow);
                 } catch (Exception e) {
                     LoggerMediator.DEFAULT_STREAM.println("IOException Generated");
                     LoggerMediator.logDebug("Exception Generated During Sending the VideSettings Request");
@@ -2200,7 +2200,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         } else if (obj == itemExcl) {
             String val = (evt.getStateChange() == ItemEvent.SELECTED ? "on" : "off");
             try {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("exclusive", val);
+                primeRFBHandler.rfbProto.writeUserPropChangeEvent("exclusive", val);
             } catch (Exception e) {
                 logger.println(__("Exclusive") + " " + val + " " + e.getMessage());
             }
@@ -2217,7 +2217,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             // with the button pane hidden. Scale to fit alone drops the scroll pane. Choosing the
             // current scale again only re-checks it.
             if (currentScale != obj) {
-                currentScale = (MenuItem) obj;
+                currentScale = obj;
                 if (obj == sc2fit) {
                     showReduced(false, false);
                     useScrollPane(false, true);
@@ -2323,7 +2323,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                     forensicPanel.newKbdMapping(curmapping);
                 }
                 try {
-                    ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("softkbd_mapping", curmapping.toString());
+                    primeRFBHandler.rfbProto.writeUserPropChangeEvent("softkbd_mapping", curmapping.toString());
                 } catch (Exception e) {
                     LoggerMediator.DEFAULT_STREAM.println(e);
                 }
@@ -2332,7 +2332,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
                 curhardmapping = mi.item instanceof Locale ? (Locale) mi.item : new Locale(mi.item.toString());
                 console.setKbdLocale(curhardmapping);
                 try {
-                    ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("localkbd_mapping", curhardmapping.toString());
+                    primeRFBHandler.rfbProto.writeUserPropChangeEvent("localkbd_mapping", curhardmapping.toString());
                 } catch (Exception e) {
                     LoggerMediator.DEFAULT_STREAM.println(e);
                 }
@@ -2345,7 +2345,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
             cursors.setCurrentCursor(currentCursor);
             console.setCursor(currentCursor.cursor);
             try {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("local_cursor", currentCursor.sName);
+                primeRFBHandler.rfbProto.writeUserPropChangeEvent("local_cursor", currentCursor.sName);
             } catch (Exception e) {
                 LoggerMediator.DEFAULT_STREAM.println(e);
             }
@@ -2541,7 +2541,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         if (exclusive) {
             boolean sc = true;
             try {
-            sc = ((RFBHandler) currentRFBHandler).rfbProto.connected();
+            sc = currentRFBHandler.rfbProto.connected();
             } catch (Exception e) {
             }
             // be a bit optimistic
@@ -2604,8 +2604,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // "direct".
         mouseMode = MOUSE_MODE_ABSOLUTE;
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "absolute");
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "direct");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "absolute");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "direct");
             LoggerMediator.logDebug("Changing Mouse mode to Absolute for Port" + this.port);
         } catch (IOException ioe) {
             LoggerMediator.logDebug("Applying mouse mode to Absolute failed: " + ioe.getMessage());
@@ -2619,8 +2619,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // Intelligent sends usb_type "relative" and mode "auto".
         mouseMode = MOUSE_MODE_INTELLI;
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "relative");
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "auto");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "relative");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "auto");
             LoggerMediator.logDebug("Changing Mouse mode to Intelligent for Port" + this.port);
         } catch (IOException ioe) {
             LoggerMediator.logDebug("Applying mouse mode to Intelligent failed: " + ioe.getMessage());
@@ -2632,8 +2632,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         // Standard sends usb_type "relative" and mode "direct".
         mouseMode = MOUSE_MODE_STANDARD;
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "relative");
-            ((RFBHandler) primeRFBHandler).rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "direct");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.usb_type", "relative");
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent("unit._e_.0.port._e_." + this.port + ".mouse.mode", "direct");
             LoggerMediator.logDebug("Changing Mouse mode to standard for Port" + this.port);
         } catch (IOException ioe) {
             LoggerMediator.logDebug("Applying mouse mode to Standard failed: " + ioe.getMessage());
@@ -2668,7 +2668,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
     public void saveSingleMouseMode(String val) {
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("exclusive_mouse", val);
+            primeRFBHandler.rfbProto.writeUserPropChangeEvent("exclusive_mouse", val);
         } catch (IOException e) {
             logger.println(__("Saving single mouse mode failed:") + " " + e.getMessage());
         }
@@ -2676,7 +2676,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
     public void saveDoubleMouseMode(String val) {
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("exclusive_mouse", val);
+            primeRFBHandler.rfbProto.writeUserPropChangeEvent("exclusive_mouse", val);
         } catch (IOException e) {
             logger.println(__("Saving single mouse mode failed:") + " " + e.getMessage());
         }
@@ -3001,7 +3001,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
     }
 
     public void keyboardTypeChanged(Locale mapping) throws IOException {
-        ((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("localkbd_mapping", mapping.toString());
+        primeRFBHandler.rfbProto.writeUserPropChangeEvent("localkbd_mapping", mapping.toString());
         console.setKbdLocale(mapping);
     }
 
@@ -3057,11 +3057,11 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         usbMenu.clearList();
 
         Iterator iter = usbProfiles.getProfiles().iterator();
-        UsbProfileListEntry temp;
+        UsbProfileListEntry entry;
 
         while (iter.hasNext()) {
-            temp = (UsbProfileListEntry) iter.next();
-            usbMenu.addProfile(temp, temp.equals(usbProfiles.getActive()));
+            entry = (UsbProfileListEntry) iter.next();
+            usbMenu.addProfile(entry, entry.equals(usbProfiles.getActive()));
         }
         usbMenu.makeMenu();
     }
@@ -3100,13 +3100,13 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
 
     public void writeVideoRefresh() {
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeVideoRefresh();
+            primeRFBHandler.rfbProto.writeVideoRefresh();
         } catch (IOException e) {
             LoggerMediator.DEFAULT_STREAM.println(e);
         }
     }
 
-    public String[] getTokens(int[] tokens) {
+    public String[] getTokens(int[] errorCodes) {
         return null;
     }
 
@@ -3156,9 +3156,8 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
     private void doHardMouseSync() {
 
         try {
-            ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 1);
-            Date mouseDate = new Date();
-            MouseEvent mouseEvent = new MouseEvent(console, MouseEvent.MOUSE_MOVED, mouseDate.getTime(), 0, mhandler.oldPos.x, mhandler.oldPos.y, 0, false);
+            primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncHard);
+            MouseEvent mouseEvent = new MouseEvent(console, MouseEvent.MOUSE_MOVED, new Date().getTime(), 0, mhandler.oldPos.x, mhandler.oldPos.y, 0, false);
             console.processEvent(mouseEvent);
         } catch (IOException ioe) {
             LoggerMediator.logDebug("Unable to write Hard Mouse Sync:");
@@ -3269,7 +3268,7 @@ public abstract class ServerConsolePanelBase extends Panel implements FocusHandl
         return null;
     }
 
-    public void osdStateChanged(boolean irOn, String powerState) {
+    public void osdStateChanged(boolean blanked, String message) {
         //Default has No implemenation
     }
 

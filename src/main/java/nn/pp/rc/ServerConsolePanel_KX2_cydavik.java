@@ -223,20 +223,19 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
      *            true to validate the panel afterwards
      */
     public void showReduced(boolean reduced, boolean validateAfter) {
-        boolean showReduced = reducedState;
+        boolean wasReduced = reducedState;
         if (getVerInfo().isPJava()) {
             return;
         }
 
         // Nothing happens when the requested state equals the current one.
-        if (reduced == showReduced) {
+        if (reduced == wasReduced) {
             return;
         }
 
-        boolean reducedCopy = reduced;
         reducedState = reduced;
 
-        if (reducedCopy) {
+        if (reduced) {
             if (logpane != null) {
                 logpane.setTiny(true);
             }
@@ -807,10 +806,10 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
         // write failure is logged and the connection continues.
         if (isAutoSyncState()) {
             try {
-                ((RFBHandler) primeRFBHandler).rfbProto.writeMouseSyncEvent((byte) 0);
-            } catch (IOException exData) {
+                primeRFBHandler.rfbProto.writeMouseSyncEvent(RFBproto.MouseSyncNorm);
+            } catch (IOException e) {
                 LoggerMediator.DEFAULT_STREAM.println("Cannot Perform Mouse Sync  "
-                        + exData.getMessage());
+                        + e.getMessage());
             }
         }
 
@@ -1082,7 +1081,7 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
         switch (id) {
         // Only varId[0] is read, so an empty array throws. When either USB profile is missing, the
         // two blank labels are returned.
-        case 285671426:
+        case RFBproto.RFBUsbProfileNotPreferred:
             if (usbProfiles.getActive() != null && usbProfiles.getPreferred() != null) {
                 labels = new String[] {usbProfiles.getActive().getName(),
                         usbProfiles.getPreferred().getName()};
@@ -1384,9 +1383,9 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
         mouseMode = 0;
         try {
         
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.usb_type", "absolute");
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.mode", "direct");
             LoggerMediator.logDebug("Changing Mouse mode to Absolute for Port" + getPort());
         } catch (IOException e) {
@@ -1397,9 +1396,9 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
     public void setMouseIntelligent() {
         mouseMode = 1;
         try {
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.usb_type", "relative");
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.mode", "auto");
             LoggerMediator.logDebug("Changing Mouse mode to Intelligent for Port" + getPort());
         } catch (IOException e) {
@@ -1410,9 +1409,9 @@ public class ServerConsolePanel_KX2_cydavik extends ServerConsolePanelBase {
     public void setMouseStandard() {
         mouseMode = 2;
         try {
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.usb_type", "relative");
-            ((RFBHandler)primeRFBHandler).rfbProto.writeGlobalPropChangeEvent(
+            primeRFBHandler.rfbProto.writeGlobalPropChangeEvent(
                     "unit._e_.0.port._e_." + getPort() + ".mouse.mode", "direct");
             LoggerMediator.logDebug("Changing Mouse mode to standard for Port" + getPort());
         } catch (IOException e) {

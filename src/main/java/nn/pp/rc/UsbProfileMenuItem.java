@@ -26,7 +26,7 @@ public class UsbProfileMenuItem extends CheckboxMenuItem
 		// built with, and the click only sends a select request.
 		setState(!getState());
 		try {
-			((RFBHandler) sc.currentRFBHandler).rfbProto.writeUsbProfileSelect(id);
+			sc.currentRFBHandler.rfbProto.writeUsbProfileSelect(id);
 		} catch (IOException ex) {
 			LoggerMediator.DEFAULT_STREAM.println(ex);
 		}

@@ -100,7 +100,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 			setLocation(w);
 			if (proto != null) {
 				try {
-					proto.writeVideoSettingsRequest((byte) 1);
+					proto.writeVideoSettingsRequest(RFBproto.VSRequestNow);
 				} catch (IOException e) {
 					if (debug)
 						logger.println(T.__("Could not send VideoSettings request"));
@@ -109,7 +109,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 		} else if (!  visible) {
 			if (proto != null) {
 				try {
-					proto.writeVideoSettingsRequest((byte) 2);
+					proto.writeVideoSettingsRequest(RFBproto.VSRequestRefuse);
 				} catch (IOException e) {
 					if (debug)
 						logger.println(T.__("Could not send VideoSettings request"));
@@ -309,7 +309,7 @@ public class VideoSettingsFrame extends java.awt.Frame implements java.awt.event
 			// Settings received before the window existed were not shown (updateVideoSettings
 			// returns early), so the values held by proto are applied now.
 			if (proto != null)
-				updateVideoSettings(((RFBproto)proto).vs);
+				updateVideoSettings(proto.vs);
 
 		}
 		return (myFrame);

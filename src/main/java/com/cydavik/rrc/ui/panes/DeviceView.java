@@ -315,9 +315,9 @@ public class DeviceView extends JPanel implements IServerConsoleComponent {
 	public void setFrameTitle(String title) {
 	}
 
-	public ForensicPanel addForensicButton(boolean isForensicImageFeatureDisabled,
-			boolean isForensicRAMFeatureDisabled, boolean isForensicUSBImageFeatureDisabled,
-			boolean isForensicUSBVideoFeatureDisabled) {
+	public ForensicPanel addForensicButton(boolean sas,
+			boolean localOnly, boolean noKbd,
+			boolean replay) {
 		return null;
 	}
 
