@@ -22,37 +22,37 @@ public class ErrorHandlerImpl implements IErrorHandler {
         String ret = null;
 		
 		switch(err) {
-		case 268435458: ret = "Access denied. Your account is currently disabled.\nContact your system administrator."; break;
-		case 268435459: ret = "Authentication failed.\nPlease check your user name and password; then try again."; break;
-		case 268435457: ret = "Permission denied to perform this operation.\nContact your system administrator."; break;
+		case RFBproto.RFBNoSrvPasswd: ret = "Access denied. Your account is currently disabled.\nContact your system administrator."; break;
+		case RFBproto.RFBAuthFailed: ret = "Authentication failed.\nPlease check your user name and password; then try again."; break;
+		case RFBproto.RFBNoPerm: ret = "Permission denied to perform this operation.\nContact your system administrator."; break;
 			
-		case 268566529: ret = "Port sharing is unavailable.\nContact your system administrator."; break;
-		case 268566530: ret = "Connection to Port {0} denied.\nContact your system administrator."; break;
-		case 268566531: ret = "Maximum number of users are already connected to this port.\nPlease try again later."; break;
-		case 268566532: ret = "Connecting to Port {0} failed. This may be due to switching failure or could not detect video.\nPlease try again later."; break;
-    	case 268566533: ret = "Maximum number of KVM connections has exceeded.\nPlease try again later."; break;
-    	case 268566534: ret = "Connection to port {0} denied.\nVirtual Media connection is active and VM Share Mode is set to OFF.\nPlease try again later."; break;
-    	case 268500993: ret = "Maximum number of virtual media connections reached on Port {0}.\nPlease try again later."; break;
-        case 268500994: ret = "Virtual Media mounting on Port {0} failed.\nUnable to connect to the File Server \nor incorrect File Server user name and password.\nContact your system administrator."; break;
-        case 268500995: ret = "Virtual Media mounting on Port {0} failed.\nConnection denied by File Server.\nContact your system administrator."; break;
-    	case 268500996: ret = "Virtual Media mounting on Port {0} denied.\nVM Share Mode is set to OFF.\nContact your system administrator."; break;
-    	case 268500997: ret = "Virtual Media mounting on Port {0} failed.\nThere is an unexpected communication error.\nPlease try again later."; break;
-        case 268500998: ret = "Virtual Media mounting on Port {0} failed.\nThe selected mass storage device is already in use."; break;
-        case 268500999: ret = "Virtual Media mounting on Port {0} denied.\nContact your system administrator."; break;
-        case 268501000: ret = "A VM connection is currently in use. Please try again later."; break;
+		case RFBproto.RFBExclAccess: ret = "Port sharing is unavailable.\nContact your system administrator."; break;
+		case RFBproto.RFBKVMPortDenied: ret = "Connection to Port {0} denied.\nContact your system administrator."; break;
+		case RFBproto.RFBTooManyClients: ret = "Maximum number of users are already connected to this port.\nPlease try again later."; break;
+		case RFBproto.RFBPortConnectFailed: ret = "Connecting to Port {0} failed. This may be due to switching failure or could not detect video.\nPlease try again later."; break;
+    	case RFBproto.RFBTooManyClientsPerPort: ret = "Maximum number of KVM connections has exceeded.\nPlease try again later."; break;
+    	case RFBproto.RFBSwitchingVMShareDenied: ret = "Connection to port {0} denied.\nVirtual Media connection is active and VM Share Mode is set to OFF.\nPlease try again later."; break;
+    	case RFBproto.RFBTooManyVMClients: ret = "Maximum number of virtual media connections reached on Port {0}.\nPlease try again later."; break;
+        case RFBproto.RFBVMMFSConnFailed: ret = "Virtual Media mounting on Port {0} failed.\nUnable to connect to the File Server \nor incorrect File Server user name and password.\nContact your system administrator."; break;
+        case RFBproto.RFBVMMFSConnDenied: ret = "Virtual Media mounting on Port {0} failed.\nConnection denied by File Server.\nContact your system administrator."; break;
+    	case RFBproto.RFBVMShareDenied: ret = "Virtual Media mounting on Port {0} denied.\nVM Share Mode is set to OFF.\nContact your system administrator."; break;
+    	case RFBproto.RFBVMBadParameter: ret = "Virtual Media mounting on Port {0} failed.\nThere is an unexpected communication error.\nPlease try again later."; break;
+        case RFBproto.RFBVMDriveBusy: ret = "Virtual Media mounting on Port {0} failed.\nThe selected mass storage device is already in use."; break;
+        case RFBproto.RFBVMPermissionDenied: ret = "Virtual Media mounting on Port {0} denied.\nContact your system administrator."; break;
+        case RFBproto.RFBVMAlreadyOtherSession: ret = "A VM connection is currently in use. Please try again later."; break;
 		
-		case 268894209: ret = "Cannot switch to a different USB profile.\nVirtual Media connections are currently active.\nPlease close all the Virtual Media connections and try again."; break;
-		case 268697601: ret = "There was a problem in the communication. Please try again.\nIf you receive this error repeatedly. Contact Cydavik technical support for assistance."; break;
-		case 268697602: ret = "There was a problem communicating with this device. Please update your client application.\nIf you receive this error repeatedly, contact Cydavik techincal support for assistance."; break;
-		case 268697603: ret = "There was a problem communicating with this device. Please update your client application.\nIf you receive this error repeatedly, contact Cydavik techincal support for assistance."; break;
-		case 268697604: ret = "There was a problem in the communication. Please try again.\nIf you receive this error repeatedly. Contact Cydavik technical support for assistance."; break;
+		case RFBproto.RFBUsbProfileSwitchDenied: ret = "Cannot switch to a different USB profile.\nVirtual Media connections are currently active.\nPlease close all the Virtual Media connections and try again."; break;
+		case RFBproto.RFBUnexpected: ret = "There was a problem in the communication. Please try again.\nIf you receive this error repeatedly. Contact Cydavik technical support for assistance."; break;
+		case RFBproto.RFBBadProtoVer: ret = "There was a problem communicating with this device. Please update your client application.\nIf you receive this error repeatedly, contact Cydavik techincal support for assistance."; break;
+		case RFBproto.RFBProtoError: ret = "There was a problem communicating with this device. Please update your client application.\nIf you receive this error repeatedly, contact Cydavik techincal support for assistance."; break;
+		case RFBproto.RFBInternalError: ret = "There was a problem in the communication. Please try again.\nIf you receive this error repeatedly. Contact Cydavik technical support for assistance."; break;
 		case 268763141: ret = "Communication error due to unexpected receive error.\nContact your system administrator."; break;
 			
 		case 10001: ret = "Invalid message from server. Please see logs (if enabled) for details"; break;
 		
-		case 285343753: ret = "WARNING: Your CIM has older firmware.\nSome of the newer features may not work.\nPlease upgrade your CIM to a newer firmware to take advantage\nof new features. Please refer to user manual for more details\non how to upgrade your CIM or contact your system administrator."; break;
-		case 268894211: ret = "Cannot switch to the specified USB Profile. This profile is not applicable for the connected CIM."; break;
-		case 285671426: ret = "The currently active profile, ({0}) is different\nthan the designated preferred profile\n ({1}) for this target."; break;
+		case RFBproto.RFBCimFwUpgradeAvailable: ret = "WARNING: Your CIM has older firmware.\nSome of the newer features may not work.\nPlease upgrade your CIM to a newer firmware to take advantage\nof new features. Please refer to user manual for more details\non how to upgrade your CIM or contact your system administrator."; break;
+		case RFBproto.RFBUsbProfileNotApplicable: ret = "Cannot switch to the specified USB Profile. This profile is not applicable for the connected CIM."; break;
+		case RFBproto.RFBUsbProfileNotPreferred: ret = "The currently active profile, ({0}) is different\nthan the designated preferred profile\n ({1}) for this target."; break;
 		default: ret = "Unknown error.\nContact your system administrator."; break;
 		}
         errorMessage = ret;

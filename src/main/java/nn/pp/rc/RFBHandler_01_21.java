@@ -200,17 +200,17 @@ public class RFBHandler_01_21 extends RFBHandler {
 
 	  scp.setSoftKbdLayout(rfbProto.kbdlayout);
 	  
-	  // Flag bits: 2 is readonly, 4 is physaccess, 8 is displayonly, and bits 4-5 hold cpType. The
+	  // Flag bits: 2 is sas, 4 is replay, 8 is localOnly, and bits 4-5 hold kbdMode. The
 	  // forensic button is added only if bit 1 or bit 2 is set. For example, flags 0x16 give
-	  // readonly, physaccess, not displayonly, and cpType 1 (preremove).
+	  // sas, replay, not localOnly, and kbdMode 1 (noKbd).
 	  if((rfbProto.connectionFlags & 6) != 0)
 	    {
-	      boolean displayonly = (rfbProto.connectionFlags & 8) != 0;
-	      boolean readonly    = (rfbProto.connectionFlags & 2) != 0;
-	      int cpType = (rfbProto.connectionFlags >> 4) & 0x03;
-	      boolean preremove   = cpType == 1;
-	      boolean physaccess  = (rfbProto.connectionFlags & 4) != 0;
-	      forensicPanel = scp.addForensicButton(readonly, displayonly, preremove, physaccess);
+	      boolean localOnly = (rfbProto.connectionFlags & RFBproto.ConnectionFlagSasLocalOnly) != 0;
+	      boolean sas       = (rfbProto.connectionFlags & RFBproto.ConnectionFlagSasSw) != 0;
+	      int kbdMode = (rfbProto.connectionFlags >> RFBproto.ConnectionFlagSasKbdShift) & RFBproto.ConnectionFlagSasKbdMask;
+	      boolean noKbd     = kbdMode == RFBproto.ConnectionFlagSasKbdNoKbd;
+	      boolean replay    = (rfbProto.connectionFlags & RFBproto.ConnectionFlagSp) != 0;
+	      forensicPanel = scp.addForensicButton(sas, localOnly, noKbd, replay);
 	      if(forensicPanel != null)
 		forensicPanel.setRCHandler(this);
 	      changeSpTimes();
@@ -234,9 +234,9 @@ public class RFBHandler_01_21 extends RFBHandler {
 	rfbProto.writeKeyboardEvent(key);
     }
     
-    public void writeKvmSwitchEvent(short button) throws IOException
+    public void writeKvmSwitchEvent(short port) throws IOException
     {
-	rfbProto.writeKvmSwitchEvent(button);
+	rfbProto.writeKvmSwitchEvent(port);
     }
 
     private void processFbFormatUpdate(boolean initial){
@@ -411,16 +411,16 @@ public class RFBHandler_01_21 extends RFBHandler {
 
 			// Only the low byte selects the case, while drawLRLERect gets the full value. For
 			// example, an encoding of 0x0180 is dispatched as case 128 and passed on unchanged.
-			int msgType = rfbProto.updateRectEncoding & 0xFF;
-			switch (msgType) {
+			int encoding = rfbProto.updateRectEncoding & 0xFF;
+			switch (encoding) {
 
-			case 0:
+			case RFBproto.EncodingRaw:
 				rdr.drawRawRect(rfbProto.updateRectX, rfbProto.updateRectY,
 						rfbProto.updateRectW, rfbProto.updateRectH,
 						rfbProto.bigEndian);
 				break;
 
-			case 1:
+			case RFBproto.EncodingCopyRect:
 				rfbProto.readCopyRect();
 				rdr.drawCopyRect(rfbProto.copyRectSrcX,
 						rfbProto.copyRectSrcY, rfbProto.updateRectX,
@@ -428,31 +428,31 @@ public class RFBHandler_01_21 extends RFBHandler {
 						rfbProto.updateRectH);
 				break;
 
-			case 5:
+			case RFBproto.EncodingHextile:
 				rdr.drawHextileRect(rfbProto.updateRectX,
 						rfbProto.updateRectY, rfbProto.updateRectW,
 						rfbProto.updateRectH, rfbProto.bigEndian);
 				break;
 
-			case 7:
+			case RFBproto.EncodingTight:
 				rdr.drawTightRect(rfbProto.updateRectX,
 						rfbProto.updateRectY, rfbProto.updateRectW,
 						rfbProto.updateRectH);
 				break;
-			case 9:
+			case RFBproto.EncodingUseTightCache:
 				rdr.drawTightCachedRect(rfbProto.updateRectX,
 						rfbProto.updateRectY, rfbProto.updateRectW,
 						rfbProto.updateRectH);
 				break;
 
-			case 10:
+			case RFBproto.EncodingRawVSC:
 				rdr.drawRawVSCRect(rfbProto.updateRectX,
 						rfbProto.updateRectY, rfbProto.updateRectW,
 						rfbProto.updateRectH, rfbProto.bigEndian);
 				break;
 
-			case 11:
-			case 128: {
+			case RFBproto.EncodingLRLESoft:
+			case RFBproto.EncodingLRLEHard: {
 				/*
 				 * Read the hardware encoder size first and skip its
 				 * padding after the rectangle
@@ -467,7 +467,7 @@ public class RFBHandler_01_21 extends RFBHandler {
 				break;
 			}
 
-			case 12:
+			case RFBproto.EncodingJpeg:
 				rdr.drawJpegRect(rfbProto.updateRectX, rfbProto.updateRectY,
 						rfbProto.updateRectW, rfbProto.updateRectH);
 				break;
@@ -601,9 +601,9 @@ public class RFBHandler_01_21 extends RFBHandler {
       // sendStop send. Other commands are read and dropped.
       switch (rfbProto.spCommand)
 	{
-	case 0:
-	case 1:
-	case 2:
+	case RFBproto.SpCommandPlay:
+	case RFBproto.SpCommandPause:
+	case RFBproto.SpCommandStop:
 	  if(forensicPanel != null)
 	    forensicPanel.handleSpEvent(new SpEvent(rfbProto.spCommand));
 	  break;
@@ -634,13 +634,13 @@ public class RFBHandler_01_21 extends RFBHandler {
           while (!interrupt) {
             int msgType = rfbProto.readServerMessageType(true);
               switch (msgType) {
-                case 0:
+                case RFBproto.FramebufferUpdate:
                     handleScreenUpdate();
                     break;    
-                case 2:
+                case RFBproto.Bell:
                     Toolkit.getDefaultToolkit().beep();
                     break;
-                case 3:
+                case RFBproto.Notification:
                     INotificationEvent e = rfbProto.readNotification();
                     rfbProto.delegateNotification(e);
                     // A quit notification ends the loop after it has been delegated.
@@ -650,22 +650,22 @@ public class RFBHandler_01_21 extends RFBHandler {
                     	break protoLoop;
                     }  
                   break;
-                case 7:
+                case RFBproto.UTFString:
                   if(chat != null)
                     chat.newMsg(rfbProto.readString());
                   break;
-                case 8:
+                case RFBproto.VideoSettingsEventS2C:
                   rfbProto.readVideoSettingsUpdate();
                   vsframe.updateVideoSettings(rfbProto.vs);
                   break;
-                case 17:
+                case RFBproto.VideoQualityEventS2C:
                   rfbProto.readVideoQualityUpdate();
                   break;
-                case 9:
+                case RFBproto.KbdLayout:
                   rfbProto.readKbdLayout();
                   scp.setSoftKbdLayout(rfbProto.kbdlayout);
                   break;
-                case 16:
+                case RFBproto.OsdState:
                   rfbProto.readOsdStateMessage();
                   rdr.setOSDState(rfbProto.osdStateBlanking, 
                                  rfbProto.osdStateMessage,
@@ -673,37 +673,37 @@ public class RFBHandler_01_21 extends RFBHandler {
                   scp.osdStateChanged(rfbProto.osdStateBlanking, 
                                       rfbProto.osdStateMessage);
                   break;
-                case 19:
+                case RFBproto.AckPixelFormat:
                   handleAckPixelFormat();
                   break;
-		case 128:
+		case RFBproto.ServerFbFormat:
 		  handleServerFbFormat();
 		  break;
-		case 133:
+		case RFBproto.SasEventMsg:
 		  readSasEvent();
 		  break;
-		case 134:
+		case RFBproto.SasErrorMsg:
 		  rfbProto.readSasError();
 		  break;
-		case 136:
+		case RFBproto.SpTimestamp:
 		  readSpTimestamp();
 		  break;
-		case 162:
+		case RFBproto.SpSesionInfo:
 		  handleSpSessionInfo();
 		  break;
 
-                case 132:
+                case RFBproto.ServerCommand:
                   rfbProto.readServerCommand();
                   parseServerCommand();
                   break;
-                case 161:
+                case RFBproto.RCModeReply:
                   logger.println("RCModeReply not supported.");
                   break;
-                case 131:
+                case RFBproto.ConsoleMessage:
                   rfbProto.readConsoleMessage();
                   logger.println(rfbProto.message);
                   break;
-                case 148:
+                case RFBproto.PingRequest:
                 	rfbProto.readPing();
                 	// A failed ping reply is logged, not propagated, so the session continues.
                 	// Type 149 pings are read but get no reply.
@@ -713,31 +713,31 @@ public class RFBHandler_01_21 extends RFBHandler {
                 	  logger.println(T.__("Can't write pingresponse:") + " " + ex);
                 	}
                   break;
-                case 149:
+                case RFBproto.PingReply:
                   rfbProto.readPing();
                   break;
-                case 150:
+                case RFBproto.BandwidthRequest:
                   // Tick 1 is written before the bandwidth request is read and tick 2 after it, so
                   // the two ticks bracket the read.
-                  rfbProto.writeBandwidthTick((byte) 1);
+                  rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage1);
                   rfbProto.readBandwidthRequest();
-                  rfbProto.writeBandwidthTick((byte) 2);
+                  rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage2);
                   LoggerMediator.DEFAULT_STREAM.println("Bandwidth measurement done.");
                   break;
-                case 167:
+                case RFBproto.VMShareTable:
                 	rfbProto.readVMShareTable();
                 	scp.setVMShareTable(rfbProto.vmShareTable);
                 	break;
                 	
-                case 166:
+                case RFBproto.VMMountsResponse:
                 	rfbProto.readVMMountResponse();
                 	scp.setVMMountsResponse(rfbProto.vmMountResponse);
                 	break;
               	
-                case 163:
+                case RFBproto.SpCommand:
                 	readSpCommand();
                 	break;
-                case 164:
+                case RFBproto.SpSetSessionTimes:
                 	rfbProto.readSpSessionTimes();
                 	changeSpTimes();
                 	break;    
@@ -752,23 +752,23 @@ public class RFBHandler_01_21 extends RFBHandler {
     
     public void sendPlay() throws IOException
     {
-      rfbProto.sendSpCommand(0);
+      rfbProto.sendSpCommand(RFBproto.SpCommandPlay);
     }
 
     public void sendPause() throws IOException
     {
-      rfbProto.sendSpCommand(1);
+      rfbProto.sendSpCommand(RFBproto.SpCommandPause);
     }
 
     public void sendStop() throws IOException
     {
-      rfbProto.sendSpCommand(2);
+      rfbProto.sendSpCommand(RFBproto.SpCommandStop);
     }
 
     public void sendSpeed(int speed) throws IOException
     {
      // A speed change is sent as command 3, with the speed as first parameter and 0 as second.
-     rfbProto.sendSpCommand(3, speed, 0);
+     rfbProto.sendSpCommand(RFBproto.SpCommandSetSpeed, speed, 0);
     }
 
     public void sendSeek(Date timestamp) throws IOException

@@ -130,15 +130,15 @@ public class RFBHandler_01_26 extends RFBHandler{
 			scp.setSoftKbdLayout(rfbProto.kbdlayout);
 
 			// Bits 1 and 2 (mask 6) decide whether a forensic button is added at all; bit 3 marks
-			// a sparse session, and bits 4-5 equal to 1 mean no play. For example, flags 26
-			// (16+8+2) give first flag true, sparse true, noPlay true, last flag false. The shift
+			// local-only access, and bits 4-5 equal to 1 mean no keyboard. For example, flags 26
+			// (16+8+2) give first flag true, localOnly true, noKbd true, last flag false. The shift
 			// binds tighter than the mask, so this reads (flags >> 4) & 3.
 			if ((rfbProto.connectionFlags & 6) != 0) {
-	            boolean sparse = (rfbProto.connectionFlags & 8) != 0;
-	            boolean noPlay = (rfbProto.connectionFlags >> 4 & 3) == 1;
+	            boolean localOnly = (rfbProto.connectionFlags & RFBproto.ConnectionFlagSasLocalOnly) != 0;
+	            boolean noKbd = (rfbProto.connectionFlags >> RFBproto.ConnectionFlagSasKbdShift & RFBproto.ConnectionFlagSasKbdMask) == RFBproto.ConnectionFlagSasKbdNoKbd;
 
-				forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & 2) != 0, sparse, noPlay,
-						(rfbProto.connectionFlags & 4) != 0);
+				forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & RFBproto.ConnectionFlagSasSw) != 0, localOnly, noKbd,
+						(rfbProto.connectionFlags & RFBproto.ConnectionFlagSp) != 0);
 
 				if (forensicPanel != null) {
 					forensicPanel.setRCHandler(this);
@@ -162,8 +162,8 @@ public class RFBHandler_01_26 extends RFBHandler{
 		rfbProto.writeKeyboardEvent(i);
 	}
 
-	public void writeKvmSwitchEvent(short i) throws IOException {
-		rfbProto.writeKvmSwitchEvent(i);
+	public void writeKvmSwitchEvent(short port) throws IOException {
+		rfbProto.writeKvmSwitchEvent(port);
 	}
 	
 	
@@ -279,25 +279,25 @@ public class RFBHandler_01_26 extends RFBHandler{
 			// Only the low byte selects the decoder, and an unknown value throws, which ends the
 			// protocol loop.
 			switch (rfbProto.updateRectEncoding & 0xff) {
-				case 0:
+				case RFBproto.EncodingRaw:
 					rdr.drawRawRect(rfbProto.updateRectX, rfbProto.updateRectY, 
 							 rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
 					break;
-				case 1:
+				case RFBproto.EncodingCopyRect:
 					rfbProto.readCopyRect();
 					rdr.drawCopyRect(rfbProto.copyRectSrcX,rfbProto.copyRectSrcY, rfbProto.updateRectX,
 							rfbProto.updateRectY, rfbProto.updateRectW, rfbProto.updateRectH);
 					break;
-				case 5:
+				case RFBproto.EncodingHextile:
 					rdr.drawHextileRect(rfbProto.updateRectX, rfbProto.updateRectY,
 							 rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
 					break;
-				case 10:
+				case RFBproto.EncodingRawVSC:
 					rdr.drawRawVSCRect(rfbProto.updateRectX, rfbProto.updateRectY, 
 							 rfbProto.updateRectW, rfbProto.updateRectH, rfbProto.bigEndian);
 					break;
-				case 11:
-				case 128:
+				case RFBproto.EncodingLRLESoft:
+				case RFBproto.EncodingLRLEHard:
 					// The size is read before drawing, and the padding is consumed after it, so
 					// the next rectangle header starts at the right place in the stream.
 					int len = rfbProto.readHWencSize();
@@ -309,15 +309,15 @@ public class RFBHandler_01_26 extends RFBHandler{
 					rfbProto.readHWencPadding(len);
 
 					break;
-				case 7:
+				case RFBproto.EncodingTight:
 					rdr.drawTightRect(rfbProto.updateRectX, rfbProto.updateRectY, 
 							 rfbProto.updateRectW, rfbProto.updateRectH);
 					break;
-				case 9:
+				case RFBproto.EncodingUseTightCache:
 					rdr.drawTightCachedRect(rfbProto.updateRectX, rfbProto.updateRectY, 
 							 rfbProto.updateRectW, rfbProto.updateRectH);
 					break;
-				case 12:
+				case RFBproto.EncodingJpeg:
 					rdr.drawJpegRect(rfbProto.updateRectX, rfbProto.updateRectY,
 							rfbProto.updateRectW, rfbProto.updateRectH);
 					break;
@@ -454,9 +454,9 @@ public class RFBHandler_01_26 extends RFBHandler{
 		
 		// Only play, pause and stop (0-2) are forwarded; other commands are read and dropped.
 		switch (rfbProto.spCommand) {
-		case 0:
-		case 1:
-		case 2:
+		case RFBproto.SpCommandPlay:
+		case RFBproto.SpCommandPause:
+		case RFBproto.SpCommandStop:
 			if (forensicPanel != null) {
 				forensicPanel.handleSpEvent(new SpEvent(rfbProto.spCommand));
 			}
@@ -488,39 +488,39 @@ public class RFBHandler_01_26 extends RFBHandler{
 			// The loop ends on interrupt, on a quit notification, or when any handler throws.
 			msgType = rfbProto.readServerMessageType(true);
 			switch (msgType) {
-			case 0:
+			case RFBproto.FramebufferUpdate:
 				handleScreenUpdate();
 				break;
-			case 2:
+			case RFBproto.Bell:
 				Toolkit.getDefaultToolkit().beep();
 				break;
-			case 128:
+			case RFBproto.ServerFbFormat:
 				handleServerFbFormat();
 				break;
-			case 136:
+			case RFBproto.SpTimestamp:
 				readSpTimestamp();
 				break;
-			case 132:
+			case RFBproto.ServerCommand:
 				rfbProto.readServerCommand();
 				parseServerCommand();
 				break;
-			case 131:
+			case RFBproto.ConsoleMessage:
 				rfbProto.readConsoleMessage();
 				logger.println(rfbProto.message);
 				break;
-			case 19:
+			case RFBproto.AckPixelFormat:
 				handleAckPixelFormat();
 				break;
-			case 7:
+			case RFBproto.UTFString:
 				if(chat!=null){
 					chat.newMsg(rfbProto.readString());
 				}
 				break;
-			case 9:
+			case RFBproto.KbdLayout:
 				rfbProto.readKbdLayout();
 				scp.setSoftKbdLayout(rfbProto.kbdlayout);
 				break;
-			case 3:
+			case RFBproto.Notification:
 				INotificationEvent evt = rfbProto.readNotification();
                 rfbProto.delegateNotification(evt);
 
@@ -529,22 +529,22 @@ public class RFBHandler_01_26 extends RFBHandler{
 					break protocolLoop;
 		    	}
 		    	continue;
-			case 161:
+			case RFBproto.RCModeReply:
 		    	logger.println("RCModeReply not supported.");
 		          	continue;
-			case 16:
+			case RFBproto.OsdState:
 				rfbProto.readOsdStateMessage();
 				rdr.setOSDState(rfbProto.osdStateBlanking, rfbProto.osdStateMessage, rfbProto.osdStateTimeout);
 				scp.osdStateChanged(rfbProto.osdStateBlanking, rfbProto.osdStateMessage);
 				break;
-			case 8:
+			case RFBproto.VideoSettingsEventS2C:
 				rfbProto.readVideoSettingsUpdate();
 				vsframe.updateVideoSettings(rfbProto.vs);
 				break;
-			case 17:
+			case RFBproto.VideoQualityEventS2C:
 				rfbProto.readVideoQualityUpdate();
 				break;
-			case 148:
+			case RFBproto.PingRequest:
 				rfbProto.readPing();
 				try{
 					// A failed reply is only logged and the loop carries on.
@@ -553,48 +553,48 @@ public class RFBHandler_01_26 extends RFBHandler{
 					logger.println(T.__("Can't write pingresponse:")+" "+e);
 				}
 				break;
-			case 149:
+			case RFBproto.PingReply:
 				// This ping type is read and not answered.
 				rfbProto.readPing();
 				break;
-			case 162:
+			case RFBproto.SpSesionInfo:
 				handleSpSessionInfo();
 				break;
-			case 163:
+			case RFBproto.SpCommand:
 				readSpCommand();
 				break;
-			case 164:
+			case RFBproto.SpSetSessionTimes:
 				rfbProto.readSpSessionTimes();
 				changeSpTimes();
 				break;
-			case 150:
+			case RFBproto.BandwidthRequest:
 				// The ticks bracket the read of the bandwidth request so the transfer can be
 				// timed.
-				rfbProto.writeBandwidthTick((byte)1);
+				rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage1);
 				rfbProto.readBandwidthRequest();
-				rfbProto.writeBandwidthTick((byte)2);
+				rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage2);
                 LoggerMediator.DEFAULT_STREAM.println("Bandwidth measurement done.");
 				break;
-			case 168:
+			case RFBproto.VirtualMediaConfig:
 				rfbProto.readVirtualMediaConfig();
 				scp.setVirtualMediaConfig(rfbProto.virtualMediaConfig);
 				break;
-			case 166:
+			case RFBproto.VMMountsResponse:
 				rfbProto.readVMMountResponse();
 				scp.setVMMountsResponse(rfbProto.vmMountResponse);
 				break;
-			case 167:
+			case RFBproto.VMShareTable:
 				rfbProto.readVMShareTable();
 				scp.setVMShareTable(rfbProto.vmShareTable);
 				break;
-			case 170:
+			case RFBproto.UsbProfilesList:
 				rfbProto.readUsbProfileList();
 				scp.setUsbProfileList(rfbProto.usbProfiles);
 				break;
-			case 133:
+			case RFBproto.SasEventMsg:
 				readSasEvent();
 				break;
-			case 134:
+			case RFBproto.SasErrorMsg:
 				rfbProto.readSasError();
 				break;
 			default:
@@ -613,20 +613,20 @@ public class RFBHandler_01_26 extends RFBHandler{
     //
 	public void sendPlay() throws IOException {
 		// Command codes 0-2 match the ones handled in readSpCommand.
-		rfbProto.sendSpCommand(0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPlay);
 	}
 
 	public void sendPause() throws IOException {
-		rfbProto.sendSpCommand(1);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPause);
 	}
 
 	public void sendStop() throws IOException {
-		rfbProto.sendSpCommand(2);
+		rfbProto.sendSpCommand(RFBproto.SpCommandStop);
 	}
 
 	public void sendSpeed(int speedPercent) throws IOException {
 		// Speed is given in percent.
-		rfbProto.sendSpCommand(3, speedPercent, 0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandSetSpeed, speedPercent, 0);
 	}
 
 	public void sendSeek(Date timestamp) throws IOException {

@@ -108,9 +108,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void authenticatePlain() throws IOException {
 		LoggerMediator.DEFAULT_STREAM.println("Authenticating plain");
-		writeLoginMessage(profile.username, 2, connectionFlags);
+		writeLoginMessage(profile.username, AuthPlain, connectionFlags);
 
-		if (readServerMessageType() != 33)
+		if (readServerMessageType() != SessionChallenge)
 			throw new IOException(T.__("Protocol error: no Session Challenge"));
 
 		byte[] challenge = readChallengeMessage(0, 0);
@@ -132,9 +132,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			return;
 		}
 
-		writeLoginMessage(profile.username, 4, connectionFlags);
+		writeLoginMessage(profile.username, AuthMD5, connectionFlags);
 
-		if (readServerMessageType() != 33)
+		if (readServerMessageType() != SessionChallenge)
 			throw new IOException(T.__("Protocol error: no Session Challenge"));
 
 		byte[] challenge = readChallengeMessage(0, 64);
@@ -151,9 +151,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void authenticateSessionID() throws IOException {
 		LoggerMediator.DEFAULT_STREAM.println("Authenticating via HTTP session ID");
-		writeLoginMessage("", 1, connectionFlags);
+		writeLoginMessage("", AuthHttpSessId, connectionFlags);
 
-		if (readServerMessageType() != 33)
+		if (readServerMessageType() != SessionChallenge)
 			throw new IOException(T.__("Protocol error: no Session Challenge"));
 
 		byte[] challenge = readChallengeMessage(65, 65);
@@ -170,9 +170,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void authenticateRDMsession() throws IOException {
 		LoggerMediator.DEFAULT_STREAM.println("Authenticating via RDM session");
-		writeLoginMessage("super", 16, connectionFlags);
+		writeLoginMessage("super", AuthRDMsession, connectionFlags);
 
-		if (readServerMessageType() != 33)
+		if (readServerMessageType() != SessionChallenge)
 			throw new IOException(T.__("Protocol error: no Session Challenge"));
 
 		byte[] challenge = readChallengeMessage(0, 0);
@@ -185,28 +185,28 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 * required.
 	 */
 	private void authenticate() throws IOException {
-		if (readServerMessageType() != 32)
+		if (readServerMessageType() != AuthCaps)
 			throw new IOException(
 					T.__("Protocol error: no Authentication Capabilities"));
 		int authCaps = readAuthCapsMessage();
 		
 		// prefer MD5 over plaintext password, then RDM session, then session id
 
-		if ((authCaps & 4) != 0 && profile.username != null
+		if ((authCaps & AuthMD5) != 0 && profile.username != null
 		 && profile.password != null)
 			authenticateMD5();
-		else if ((authCaps & 2) != 0 && profile.username != null
+		else if ((authCaps & AuthPlain) != 0 && profile.username != null
 		 && profile.password != null)
 			authenticatePlain();
-		else if ((authCaps & 16) != 0 && profile.rdmSession != null)
+		else if ((authCaps & AuthRDMsession) != 0 && profile.rdmSession != null)
 			authenticateRDMsession();
-		else if ((authCaps & 1) != 0)
+		else if ((authCaps & AuthHttpSessId) != 0)
 			authenticateSessionID();
 		else
 			throw new IOException(
 					T.__("Server does not support authentication schemes"));
 		
-		if (readServerMessageType() != 34)
+		if (readServerMessageType() != AuthAck)
 			throw new IOException(T.__("Protocol error: no Auth Ack"));
 		
 		is.readByte(); // reserved
@@ -219,7 +219,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void sendSessionID() throws IOException {
 		byte[] buf = new byte[4];
-		buf[0] = (byte) 162; // 0xA2
+		buf[0] = (byte) SpSetSession; // 0xA2
 		buf[1] = 1;
 		// buf[2] & buf[3] are reserved
 		os.write(buf);
@@ -233,7 +233,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void sendSpSessionTimes(Date startTime, Date endTime) throws IOException {
 		byte[] buf = new byte[4];
-		buf[0] = (byte) 164; // 0xA4
+		buf[0] = (byte) SpSetSessionTimes; // 0xA4
 		os.write(buf);
 		writeTimestamp(startTime);
 		writeTimestamp(endTime);
@@ -245,7 +245,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	 */
 	private void sendSpSessionCim(int cimId) throws IOException {
 		byte[] buf = new byte[4];
-		buf[0] = (byte) 161; // 0xA1
+		buf[0] = (byte) SpSetCimId; // 0xA1
 		os.write(buf);
 		os.writeUnsignedInt(cimId);
 	}
@@ -287,7 +287,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 			connectionFlags = 0;
 			if (profile.forensicConsole)
-				connectionFlags |= 2;
+				connectionFlags |= ConnectionFlagSasSw;
 			
 			if (profile.forensicNoKeyboard)
 				connectionFlags |= 0x10;
@@ -297,30 +297,30 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			// if we have any form of replay parameters, we set up the
 			// corresponding connection flag
 			if (profile.replaySessionID != -1 || profile.replayStartTime != null && profile.replayEndTime != null)
-				connectionFlags |= 4;
+				connectionFlags |= ConnectionFlagSp;
 
 			// do authentication
 			authenticate();
 
 			// send session ID or other replay parameters to the server
-			if((connectionFlags & 4) != 0) {
+			if((connectionFlags & ConnectionFlagSp) != 0) {
 				sendSessionParameters();
 			}
 
 			// skip any OSD state messages (0x10)
 
 			initialMessage = readServerMessageType();
-			while(initialMessage == 16) { // 0x10
+			while(initialMessage == OsdState) { // 0x10
 				this.readOsdStateMessage();
 				initialMessage = readServerMessageType();
 			}
 
-			if (initialMessage == 164){ //0xA4
+			if (initialMessage == SpSetSessionTimes){ //0xA4
 				readSpSessionTimes();
 				initialMessage = readServerMessageType();
 			}		
 
-			if (initialMessage != 7)
+			if (initialMessage != UTFString)
 				throw new IOException(T
 						.__("Protocol error: no Chat Welcome"));
 		
@@ -341,7 +341,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			// initial OSD State message
 
 			initialMessage = readServerMessageType();
-			if (initialMessage != 16) // 0x10
+			if (initialMessage != OsdState) // 0x10
 				throw new IOException(T.__("Protocol error: no OSD State"));
 
 			readOsdStateMessage();
@@ -350,7 +350,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			// if that worked see if we get a keyboard layout message
 
 			initialMessage = readServerMessageType();
-			if (initialMessage != 9)
+			if (initialMessage != KbdLayout)
 				throw new IOException(T
 						.__("Protocol error: no Keyboard layout"));
 			readKbdLayout();
@@ -359,7 +359,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 			initialMessage = readServerMessageType();
 
-			if (initialMessage != 18)
+			if (initialMessage != CapabilityTable)
 				throw new IOException(T
 						.__("Protocol error: no Capability Table"));
 
@@ -417,7 +417,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	}
 
 	void writeLoginMessage(String username, int protocol, int sessionFlags) throws IOException {
-		os.write(32);
+		os.write(Login);
 		os.write(protocol);
 		os.write(username.length() + 1); // String length + 1
 		os.write(0); // Reserved ...
@@ -444,7 +444,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	void writeChallengeResponseMessage(byte[] buf, boolean sendNul)
 			throws IOException {
 		byte[] b = new byte[2];
-		b[0] = 33;
+		b[0] = ChallengeResponse;
 		b[1] = (byte) (buf.length + ((sendNul) ? 1 : 0));
 		os.write(b);
 		os.write(buf);
@@ -472,12 +472,11 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	void writeString(String s) throws IOException {
 		byte[] b = new byte[2];
-		b[0] = 7; // BCASCIIMessage
+		b[0] = UTFString; // BCASCIIMessage
 
 		os.write(b);
 		os.writeUTF(s);
-		String dbgStr = "UTFString: " + s;	
-		LoggerMediator.logDebug(dbgStr);
+		LoggerMediator.logDebug("UTFString: " + s);
 	}
 
 	void writeClientInit() throws IOException {
@@ -487,7 +486,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		dynFlag_for_client_init_msg |= ((profile.doInitSwitch) ? 1 : 0) & 0x00000001;
 		os.writeByte((byte) profile.channelId);
 		os.writeByte((byte) 0);
-		os.writeShort((short) dynFlag_for_client_init_msg);
+		os.writeShort(dynFlag_for_client_init_msg);
 		os.writeShort((short) profile.targetId);
 
 		if (profile.portIdRDM != null) {
@@ -505,7 +504,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		int a, b, c, d;
 		a = is.read();
 		
-		if(a == 3) {
+		if(a == Notification) {
 		INotificationEvent serverInitMsgReadError = readNotification();
 		String dbgMsg = "Server Message Type: " + a;
 		LoggerMediator.logDebug(dbgMsg);
@@ -569,7 +568,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 		ret = is.readUnsignedByte();
 
-		if(inNotificationRead == false && ret == 3) {
+		if(inNotificationRead == false && ret == Notification) {
 		INotificationEvent readError = readNotification();
 		String dbgMsg = "Server Message Type: " + ret;
 		LoggerMediator.logDebug(dbgMsg);
@@ -587,7 +586,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	Date readTimestamp() throws IOException {
 		long seconds = is.readUnsignedInt();
 		long usecs = is.readUnsignedInt();
-		return new Date((long) (seconds * 1000L + usecs / 1000L));
+		return new Date(seconds * 1000L + usecs / 1000L);
 	}
 
 	void writeTimestamp(Date t) throws IOException {
@@ -604,7 +603,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		updateNRects = is.readUnsignedShort();
 		updateSize = is.readInt();
 
-		if((updateFlags & 1) != 0){
+		if((updateFlags & FbUpdateFlagTimestamp) != 0){
 			readTimestamp();
 		}
 
@@ -690,8 +689,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		is.readFully(buf, 0, msgLen);// message
 
 		message = new String(buf);		
-		String dbgMsg = "Console Message: " + message;
-		LoggerMediator.logDebug(dbgMsg);
+		LoggerMediator.logDebug("Console Message: " + message);
 	}
 
 	void readServerCommand() throws IOException {
@@ -849,7 +847,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	}
 		
 	public void writeVMMountRequest(VMMountRequestResponse vmMountRequest) throws IOException {
-		os.write(166);			
+		os.write(VMMountsRequest);			
 		os.write(vmMountRequest.option);
 		os.write(vmMountRequest.index);
 		os.write(vmMountRequest.userLen);
@@ -862,13 +860,12 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		os.write(vmMountRequest.host.getBytes("ISO-8859-1"));
 		os.write(vmMountRequest.image.getBytes("ISO-8859-1"));
 		os.flush();
-		String dbgMsg = "Mount Request: "+vmMountRequest.toString();
-		LoggerMediator.logDebug(dbgMsg);
+		LoggerMediator.logDebug("Mount Request: "+vmMountRequest.toString());
 	}
 	
 	synchronized void writeFramebufferUpdateRequest(int x, int y, int w,
 			int h, boolean incremental) throws IOException {
-		os.write(3); // msg type
+		os.write(FramebufferUpdateRequest); // msg type
 
 		os.write((incremental ? 1 : 0));
 
@@ -894,7 +891,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			int redShift, int greenShift, int blueShift) throws IOException {
 		
 		// set the rfbPixelFormat structure fields.
-		byte[] b = { (byte) 0, (byte) 0, // RFB_SET_PIXEL_FORMAT
+		byte[] b = { (byte) SetPixelFormat, (byte) 0, // RFB_SET_PIXEL_FORMAT
 				(byte) 0, (byte) 0, (byte) bpp, (byte) depth,
 				(byte) (bigEndian ? 1 : 0), (byte) (trueColour ? 1 : 0),
 				(byte) ((redMax >> 8) & 0xff), (byte) (redMax & 0xff),
@@ -909,7 +906,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	synchronized void writeSetEncodings(int[] encs, int len) throws IOException {
 		// build the rfbSetEncodings structure and add the encodings and send
 		// it.
-		os.write(2); // msg type
+		os.write(SetEncodings); // msg type
 		os.write(0); // dummy byte
 
 		os.writeUnsignedShort(len);
@@ -934,7 +931,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			if(y < 0) y = 0;
 		}
 
-		os.write((isBackwards ? (byte)147 : (byte)5));// msg type - for forward and backward
+		os.write((isBackwards ? (byte)PointerEventRelative : (byte)PointerEvent));// msg type - for forward and backward
 		os.write(modifiers);
 		os.writeUnsignedShort(x);
 		os.writeUnsignedShort(y);
@@ -953,7 +950,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	}
 
 	synchronized void writePingReply(int pingCookie) throws IOException {
-		os.write(149); // ping reply message
+		os.write(PingReply); // ping reply message
 		os.write(0); // ping type = normalping
 		os.write(0); // reserved 1 byte
 		os.write(0); // reserved 1 byte
@@ -963,7 +960,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	
 	synchronized void writePingRequest(int pingCookie) throws IOException {
 
-		os.write(148); // Normal Ping - type
+		os.write(PingRequest); // Normal Ping - type
 		os.write(0); // Reserved
 		os.write(0); // Reserved
 		os.write(0); // Reserved
@@ -988,7 +985,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	synchronized void writeBandwidthTick(byte tick) throws IOException {
 		byte[] b = new byte[2];
 
-		b[0] = (byte) 151; // msg type
+		b[0] = (byte) BandwidthTick; // msg type
 		b[1] = tick; // ticks
 
 		os.write(b);
@@ -1000,7 +997,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		if(monitorMode)
 			return;
 
-		os.write(4);
+		os.write(KeyboardEvent);
 		os.write(0);
 		os.writeUnsignedShort(keysym);
 		os.flush();
@@ -1031,7 +1028,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	// Send user-constrained props
 	public void writeUserPropChangeEvent(String propertyName, String propertyValue)
 			throws IOException {
-		final int msgType = 135; //Message type
+		final int msgType = UserPropChangeEvent; //Message type
 		writePropChangeEvent(msgType, propertyName, propertyValue);
 		String dbgMsg = "Key: " + propertyName + " Value: " + propertyValue;
 		LoggerMediator.logDebug(dbgMsg);
@@ -1040,7 +1037,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	// Send global constrained props
 	public void writeGlobalPropChangeEvent(String propertyName, String propertyValue)
 			throws IOException {
-		final int msgType = 154; //Message type
+		final int msgType = GlobalPropChangeEvent; //Message type
 		writePropChangeEvent(msgType, propertyName, propertyValue);
 		String dbgMsg = "Key: " + propertyName + " Value: " + propertyValue;
 		LoggerMediator.logDebug(dbgMsg);
@@ -1053,7 +1050,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		
 		byte buf[] = new byte[2];
 
-		buf[0] = (byte) 134;	 //MsgType
+		buf[0] = (byte) MouseSyncEvent;	 //MsgType
 		buf[1] = syncKeys;
 
 		os.write(buf);
@@ -1069,7 +1066,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		byte[] cursor = cursorName.getBytes();
 
 		byte[] buf = new byte[2];
-		buf[0] = (byte) 136; // msg type
+		buf[0] = (byte) CursorChangeEvent; // msg type
 		buf[1] = (byte) len; // Length of string
 
 		os.write(buf);
@@ -1089,9 +1086,9 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			return;
 		}
 		
-		os.write(137); // msg type
+		os.write(KvmSwitchEvent); // msg type
 		os.write(0); // Dummy
-		os.writeUnsignedShort((short)targetId ); // TargetId
+		os.writeUnsignedShort(targetId ); // TargetId
 		if (profile.portIdRDM != null) {
 			os.writeShort((short) profile.portIdRDM.length());
 			os.write(profile.portIdRDM.getBytes(), 0, profile.portIdRDM.length());
@@ -1104,7 +1101,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	public synchronized void writeVideoSettingsEvent(byte param, short value) throws IOException{
 		LoggerMediator.logDebug("event: "+param+" value:"+value);		
-		os.write(144); // 0x90 //Message type
+		os.write(VideoSettingsEventC2S); // 0x90 //Message type
 		os.write(param);
 		os.writeUnsignedShort(value);
 		os.flush();
@@ -1112,7 +1109,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	public synchronized void writeVideoSettingsRequest(byte option) throws IOException{
 		byte[] buf = new byte[2];
-		buf[0] = (byte) 145; // Message type
+		buf[0] = (byte) VideoSettingsRequest; // Message type
 		buf[1] = option;
 		os.write(buf);
 		os.flush();
@@ -1122,16 +1119,15 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	public synchronized void writeVideoRefresh() throws IOException{
 		byte[] buf = new byte[1];
-		buf[0] = (byte) 146; // Message type
+		buf[0] = (byte) VideoRefresh; // Message type
 		os.write(buf);
 		os.flush();
-		String dbgMsg = "Requesting video refresh"  ;
-		LoggerMediator.logDebug(dbgMsg);
+		LoggerMediator.logDebug("Requesting video refresh");
 	}
 
 	public synchronized void writeRCModeRequest(byte updateMode) throws IOException{
 		byte[] buf = new byte[2];
-		buf[0] = (byte) 160; // Message type
+		buf[0] = (byte) RCModeRequest; // Message type
 		buf[1] = updateMode;
 		os.write(buf);
 		os.flush();
@@ -1141,7 +1137,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		int compressedSize = 0;
 		int updateBufSize = 0;
 		updatePreparationMode = prepareUpdateUncompressed;
-		if((updateFlags & 0x04) != 0){	
+		if((updateFlags & FbUpdateFlagZLIB) != 0){	
 		// Current update is a streamed ZLIB update
 		// if bit 0x04 of updateFlags is set.
 			updateBufSize = updateSize;
@@ -1159,12 +1155,12 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 			// set up for the streamed update.
 			return;
 		}
-		if ((updateRectEncoding & 0xF00) != 0) {
+		if ((updateRectEncoding & EncodingParamZLIBMask) != 0) {
 			// A ZLIB-encoded update rectangle
 			updateBufSize = updateRectSize;
 			updatePreparationMode = prepareUpdateZLIBStreamed;
 		}else 
-		if ((updateRectEncoding & 0x20000) != 0) {
+		if ((updateRectEncoding & EncodingParamCompressMask) != 0) {
 			// A compressed update rectangle
 			compressedSize = (int) is.readUnsignedInt();
 			updateBufSize = (int) is.readUnsignedInt();
@@ -1210,8 +1206,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 					uncompressed_offset += uncompressed_length;
 					uncompressed_remaining -= uncompressed_length;
 				} catch (DataFormatException e) {
-					String dbgMsg= "Throwing IOException: Data Format Exception happened in prepareUpdateInternal."; 
-					LoggerMediator.logDebug(dbgMsg);	
+					LoggerMediator.logDebug("Throwing IOException: Data Format Exception happened in prepareUpdateInternal.");	
 					throw new IOException (e.toString());
 				}
 			}
@@ -1248,8 +1243,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 					compressed_offset += portion_length;
 					uncompressed_remaining -= uncompressed_length;
 				} catch (DataFormatException e) {
-					String dbgMsg= "Throwing IOException: Data Format Exception happened in prepareUpdaterect."; 
-					LoggerMediator.logDebug(dbgMsg);	
+					LoggerMediator.logDebug("Throwing IOException: Data Format Exception happened in prepareUpdaterect.");	
 					throw new IOException (e.toString());
 				}
 			}
@@ -1287,27 +1281,27 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 		byte bType;
 
 		switch (msgType) {
-		case 4:
+		case KeyboardEvent:
 			keyCode = is.readByte();
 			if (sasDebug)
 				LoggerMediator.DEFAULT_STREAM.println("Keyboard event: keycode 0x"
 						+ Integer.toHexString(keyCode));
 			event.setKeyEvent(msgType, keyCode);
 			break;
-		case 5:
-		case 147:
+		case PointerEvent:
+		case PointerEventRelative:
 			buttonMask = is.readByte();
 			x = is.readShort();
 			y = is.readShort();
 			z = is.readShort();
 			if (sasDebug)
 				LoggerMediator.DEFAULT_STREAM.println("Pointer event ("
-						+ (msgType == 5 ? "Absolute" : "Relative") + "): x = "
+						+ (msgType == PointerEvent ? "Absolute" : "Relative") + "): x = "
 						+ x + ", y = " + y + ", z = " + z + ", bm = "
 						+ buttonMask);
 			event.setMouseEvent(msgType, buttonMask, x, y, z);
 			break;
-		case 134:
+		case MouseSyncEvent:
 			bType = is.readByte();
 			if (sasDebug)
 				LoggerMediator.DEFAULT_STREAM.println("MouseSync event: type 0x"
@@ -1407,45 +1401,45 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 				msgLen);
 		switch (event.type) {
 
-		case 5: // set timestamp only
-		case 12: // set timestamp only
+		case SasEventUserSessionClosed: // set timestamp only
+		case SasEventResetSessions: // set timestamp only
 			break;
 
-		case 6:
+		case SasEventKvmSessionOpened:
 			readCausingKvmSession(event);
 			readSasNewKvmSession(event);
 			break;
 
-		case 11:
+		case SasEventKvmSwitch:
 			readSasKvmSwitchEvent(event);
 			break;
 
-		case 1:
+		case SasEventExistingSession:
 			readSasExistingSession(event);
 			break;
 
-		case 2:
+		case SasEventExistingKvmSession:
 			readSasExistingKvmSession(event);
 			break;
 
-		case 3:
+		case SasEventUserLoginFailure:
 			// User name information
 			readSasUserInfo(event);
 			break;
 
-		case 4:
+		case SasEventUserSessionOpened:
 			// Connection event
 
 			readSasNewSession(event);
 			break;
 
-		case 7:
-		case 8:
-		case 9:
+		case SasEventKvmSessionClosed:
+		case SasEventKvmExclusiveOn:
+		case SasEventKvmExclusiveOff:
 			readCausingKvmSession(event);
 			break;
 
-		case 10:
+		case SasEventInput:
 			// Key event or mouse event, with filled in KVM session causing
 			// this
 
@@ -1488,7 +1482,7 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	}
 
 	synchronized void sendSpTimestamp(Date time) throws IOException {
-		sendSpCommand(4);
+		sendSpCommand(SpCommandSeek);
 		writeTimestamp(time);
 	}
 
@@ -1500,14 +1494,14 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 	}
 
 	synchronized void sendSpCommand(int command, int param1, int param2) throws IOException {
-		os.write(163); //0xA3
+		os.write(SpCommand); //0xA3
 		os.write(command);
 		os.write(param1);
 		os.write(param2);
 	}
 
 	synchronized void sendSpCommand(int command, int param16) throws IOException {
-		os.write(163); //0xA3
+		os.write(SpCommand); //0xA3
 		os.write(command);
 		os.writeUnsignedShort(param16);
 	}
@@ -1518,68 +1512,68 @@ public class RFBproto_01_21 extends RFBproto implements RCProto, ActionListener 
 
 	RecordedSessionInfo readSessionInfo() throws IOException {
 
-		int tmpType = is.readUnsignedByte();
-		int tmpVideoMode = is.readUnsignedByte();
-		boolean tmpEncryption_on = (is.readUnsignedByte() != 0);
-		int tmpQuality = is.readUnsignedByte();
-		boolean tmpLocks_on = (is.readUnsignedByte() != 0);
-		int tmpColor_depth = is.readUnsignedByte();
-		int tmpUserName_len = is.readUnsignedByte();
-		int tmpServerName_len = is.readUnsignedByte();
+		int colorDepthCode = is.readUnsignedByte();
+		int keyboardModeCode = is.readUnsignedByte();
+		boolean useJpeg = (is.readUnsignedByte() != 0);
+		int jpegLevel = is.readUnsignedByte();
+		boolean useZlib = (is.readUnsignedByte() != 0);
+		int zlibLevel = is.readUnsignedByte();
+		int hostName_len = is.readUnsignedByte();
+		int hostAddress_len = is.readUnsignedByte();
 		is.readUnsignedByte(); // Ignore VirtualFeatures
-		int tmpSession_duration_msec = is.readUnsignedShort();
-		String tmpUserName = readString(tmpUserName_len);
-		String tmpServerName = readString(tmpServerName_len);
+		int keyframeInterval = is.readUnsignedShort();
+		String hostName = readString(hostName_len);
+		String hostAddress = readString(hostAddress_len);
 
-		// Translate session type
-		int tmpSessionType = 0; // default
+		// Translate color depth
+		int colorDepth = 0; // default
 
-		switch (tmpType) {
-		case 1: // SSH
-			tmpSessionType = 1;
+		switch (colorDepthCode) {
+		case 1: // 1 BIT B/W
+			colorDepth = 1;
 			break;
-		case 2: // VIDEO
-			tmpSessionType = 2;
+		case 2: // 2 BIT GREY
+			colorDepth = 2;
 			break;
-		case 3: // SOL
-			tmpSessionType = 3;
+		case 3: // 3 BIT GREY
+			colorDepth = 3;
 			break;
-		case 4: // USB
-			tmpSessionType = 4;
+		case 4: // 4 BIT GREY
+			colorDepth = 4;
 			break;
-		case 5: // VM
-			tmpSessionType = 5;
+		case 5: // 4 BIT COLOR
+			colorDepth = 5;
 			break;
-		case 6: // DEFAULT GUI
-			tmpSessionType = 6;
+		case 6: // 7 BIT COLOR
+			colorDepth = 6;
 			break;
-		case 7: // JAVA GUI
-			tmpSessionType = 7;
+		case 7: // 15 BIT COLOR
+			colorDepth = 7;
 			break;
 		}
 
-		// Translate video mode
-		int tmpVideoModeSession = 0;
+		// Translate keyboard mode
+		int keyboardMode = 0;
 
-		switch (tmpVideoMode) {
-		case 0: // SESSION
-			tmpVideoModeSession = 0;
+		switch (keyboardModeCode) {
+		case 0: // NORMAL
+			keyboardMode = 0;
 			break;
-		case 1: // DIR_ATI_LISTEN
-			tmpVideoModeSession = 1;
+		case 1: // NO KEYBOARD
+			keyboardMode = 1;
 			break;
-		case 2: // DIR_NVIDIA_LISTEN
-			tmpVideoModeSession = 2;
+		case 2: // FILTER
+			keyboardMode = 2;
 			break;
-		case 3: // AVC
-			tmpVideoModeSession = 3;
+		case 3: // ALL FILTER, NO PADDLE BOARD
+			keyboardMode = 3;
 			break;
 		}
 
 		RecordedSessionInfo sessionInfo = new RecordedSessionInfo(
-				tmpSessionType, tmpVideoModeSession, tmpEncryption_on,
-				tmpQuality, tmpLocks_on, tmpColor_depth,
-				tmpSession_duration_msec, tmpUserName, tmpServerName);
+				colorDepth, keyboardMode, useJpeg,
+				jpegLevel, useZlib, zlibLevel,
+				keyframeInterval, hostName, hostAddress);
 		return sessionInfo;
 	}
 

@@ -67,12 +67,12 @@ public class RFBproto_01_26 extends RFBproto
   ByteArrayInputStream baStream = null;
   static final int updatePortionBufSize = 65536;
   private int updateBufSize = 0;
-  private byte[] updateBuf; private byte[] updatePortionBuf = new byte[65536];
+  private byte[] updateBuf; private byte[] updatePortionBuf = new byte[updatePortionBufSize];
   private Inflater zlibInflater = null;
   private static final int prepareUpdateUncompressed = 0;
   private static final int prepareUpdateZLIBStreamed = 1;
   private static final int prepareUpdateCompressed = 2;
-  private int updatePreparationMode = 0;
+  private int updatePreparationMode = prepareUpdateUncompressed;
   String serverCommand;
   String serverCommandParams;
   Date start;
@@ -102,9 +102,9 @@ public class RFBproto_01_26 extends RFBproto
   {
     LoggerMediator.DEFAULT_STREAM.println("Authenticating plain");
 
-    writeLoginMessage(profile.username, 2, connectionFlags);
+    writeLoginMessage(profile.username, AuthPlain, connectionFlags);
 
-    if (readServerMessageType() != 33) {
+    if (readServerMessageType() != SessionChallenge) {
       throw new IOException(T.__("Protocol error: no Session Challenge"));
     }
 
@@ -127,9 +127,9 @@ public class RFBproto_01_26 extends RFBproto
       return;
     }
 
-    writeLoginMessage(profile.username, 4, connectionFlags);
+    writeLoginMessage(profile.username, AuthMD5, connectionFlags);
 
-    if (readServerMessageType() != 33) {
+    if (readServerMessageType() != SessionChallenge) {
       throw new IOException(T.__("Protocol error: no Session Challenge"));
     }
 
@@ -148,9 +148,9 @@ public class RFBproto_01_26 extends RFBproto
   {
     LoggerMediator.DEFAULT_STREAM.println("Authenticating via HTTP session ID");
 
-    writeLoginMessage("", 1, connectionFlags);
+    writeLoginMessage("", AuthHttpSessId, connectionFlags);
 
-    if (readServerMessageType() != 33) {
+    if (readServerMessageType() != SessionChallenge) {
       throw new IOException(T.__("Protocol error: no Session Challenge"));
     }
 
@@ -172,9 +172,9 @@ public class RFBproto_01_26 extends RFBproto
   {
     LoggerMediator.DEFAULT_STREAM.println("Authenticating via RDM session");
 
-    writeLoginMessage("super", 16, connectionFlags);
+    writeLoginMessage("super", AuthRDMsession, connectionFlags);
 
-    if (readServerMessageType() != 33) {
+    if (readServerMessageType() != SessionChallenge) {
       throw new IOException(T.__("Protocol error: no Session Challenge"));
     }
 
@@ -184,32 +184,32 @@ public class RFBproto_01_26 extends RFBproto
   }
 
   private void authenticate() throws IOException {
-    if (readServerMessageType() != 32) {
+    if (readServerMessageType() != AuthCaps) {
       throw new IOException(T.__("Protocol error: no Authentication Capabilities"));
     }
 
     int authCaps = readAuthCapsMessage();
 
-    if (((authCaps & 0x4) != 0) && (profile.username != null) && (profile.password != null))
+    if (((authCaps & AuthMD5) != 0) && (profile.username != null) && (profile.password != null))
     {
       authenticateMD5();
     }
-    else if (((authCaps & 0x2) != 0) && (profile.username != null) && (profile.password != null))
+    else if (((authCaps & AuthPlain) != 0) && (profile.username != null) && (profile.password != null))
     {
       authenticatePlain();
-    } else if (((authCaps & 0x10) != 0) && (profile.rdmSession != null))
+    } else if (((authCaps & AuthRDMsession) != 0) && (profile.rdmSession != null))
     {
       authenticateRDMsession();
     }
     else {
-      if ((authCaps & 0x1) != 0)
+      if ((authCaps & AuthHttpSessId) != 0)
         authenticateSessionID();
       else {
         throw new IOException(T.__("Server does not support authentication schemes"));
       }
     }
 
-    if (readServerMessageType() != 34) {
+    if (readServerMessageType() != AuthAck) {
       throw new IOException(T.__("Protocol error: no Auth Ack"));
     }
     is.readByte();
@@ -223,7 +223,7 @@ public class RFBproto_01_26 extends RFBproto
     byte[] buf = new byte[4];
 
 
-    buf[0] = -94;
+    buf[0] = (byte)SpSetSession;
     buf[1] = 1;
 
     os.write(buf);
@@ -234,7 +234,7 @@ public class RFBproto_01_26 extends RFBproto
     throws IOException
   {
     byte[] buf = new byte[4];
-    buf[0] = -92;
+    buf[0] = (byte)SpSetSessionTimes;
 
     os.write(buf);
 
@@ -244,7 +244,7 @@ public class RFBproto_01_26 extends RFBproto
 
   private void sendSpSessionCim(int cim) throws IOException {
     byte[] buf = new byte[4];
-    buf[0] = -95;
+    buf[0] = (byte)SpSetCimId;
 
     os.write(buf);
     os.writeUnsignedInt(cim);
@@ -281,7 +281,7 @@ public class RFBproto_01_26 extends RFBproto
 
       connectionFlags = 0;
       if (profile.forensicConsole) {
-        connectionFlags |= 2;
+        connectionFlags |= ConnectionFlagSasSw;
       }
       if (profile.forensicNoKeyboard)
         connectionFlags |= 16;
@@ -291,29 +291,29 @@ public class RFBproto_01_26 extends RFBproto
 
       if ((profile.replaySessionID != -1) || ((profile.replayStartTime != null) && (profile.replayEndTime != null)))
       {
-        connectionFlags |= 4;
+        connectionFlags |= ConnectionFlagSp;
       }
       authenticate();
 
 
-      if ((connectionFlags & 0x4) != 0) {
+      if ((connectionFlags & ConnectionFlagSp) != 0) {
         sendSessionParameters();
       }
 
       int msgtype = readServerMessageType();
 
-      while (msgtype == 16)
+      while (msgtype == OsdState)
       {
         readOsdStateMessage();
         msgtype = readServerMessageType();
       }
 
-      if (msgtype == 164) {
+      if (msgtype == SpSetSessionTimes) {
         readSpSessionTimes();
         msgtype = readServerMessageType();
       }
 
-      if (msgtype != 7) {
+      if (msgtype != UTFString) {
         throw new IOException(T.__("Protocol error: no Chat Welcome"));
       }
 
@@ -323,19 +323,19 @@ public class RFBproto_01_26 extends RFBproto
 
       readServerInit();
 
-      if (readServerMessageType() != 16) {
+      if (readServerMessageType() != OsdState) {
         throw new IOException(T.__("Protocol error: no OSD State"));
       }
 
       readOsdStateMessage();
 
-      if (readServerMessageType() != 9) {
+      if (readServerMessageType() != KbdLayout) {
         throw new IOException(T.__("Protocol error: no Keyboard layout"));
       }
 
       readKbdLayout();
 
-      if (readServerMessageType() != 18) {
+      if (readServerMessageType() != CapabilityTable) {
         throw new IOException(T.__("Protocol error: no Capability Table"));
       }
 
@@ -381,7 +381,7 @@ public class RFBproto_01_26 extends RFBproto
   }
 
   void writeLoginMessage(String username, int auth, int cf) throws IOException {
-    os.write(32);
+    os.write(Login);
     os.write(auth);
 
     os.write(username.length() + 1);
@@ -411,7 +411,7 @@ public class RFBproto_01_26 extends RFBproto
 
   void writeChallengeResponseMessage(byte[] resp, boolean zeroFinished) throws IOException {
     byte[] rsp = new byte[2];
-    rsp[0] = 33;
+    rsp[0] = ChallengeResponse;
     rsp[1] = (byte)(resp.length + (zeroFinished ? 1 : 0));
     os.write(rsp);
     os.write(resp);
@@ -440,7 +440,7 @@ public class RFBproto_01_26 extends RFBproto
     throws IOException
   {
     byte[] buffer = new byte[2];
-    buffer[0] = 7;
+    buffer[0] = UTFString;
     os.write(buffer);
     os.writeUTF(str);
     LoggerMediator.logDebug("UTFString: " + str);
@@ -474,7 +474,7 @@ public class RFBproto_01_26 extends RFBproto
     throws IOException
   {
     int msgType = is.read();
-    if (msgType == 3) {
+    if (msgType == Notification) {
       INotificationEvent notification = readNotification();
       LoggerMediator.logDebug(new StringBuffer().append("Server Message Type: ").append(msgType).toString());
 
@@ -496,10 +496,7 @@ public class RFBproto_01_26 extends RFBproto
   void readServerFbFormat()
     throws IOException
   {
-    byte[] chfbDisabled = new byte[1];
-
-    chfbDisabled[0] = ((byte)is.readUnsignedByte());
-    isUnsupported = (chfbDisabled[0] != 0);
+    isUnsupported = ((byte)is.readUnsignedByte() != 0);
 
     framebufferWidth = (this.framebufferWidthPadded = is.readUnsignedShort());
 
@@ -555,7 +552,7 @@ public class RFBproto_01_26 extends RFBproto
   {
     min.increaseCounters(1);
     int msgType = is.readUnsignedByte();
-    if ((!ignoreServerNotification) && (msgType == 3)) {
+    if ((!ignoreServerNotification) && (msgType == Notification)) {
       INotificationEvent notification = readNotification();
       LoggerMediator.logDebug(new StringBuffer().append("Server Message Type: ").append(msgType).toString());
 
@@ -572,9 +569,7 @@ public class RFBproto_01_26 extends RFBproto
   {
     long seconds = is.readUnsignedInt();
     long microseconds = is.readUnsignedInt();
-    Date result = new Date(seconds * 1000L + microseconds / 1000L);
-
-    return result;
+    return new Date(seconds * 1000L + microseconds / 1000L);
   }
 
   void writeTimestamp(Date tstamp)
@@ -596,7 +591,7 @@ public class RFBproto_01_26 extends RFBproto
 
     updateSize = is.readInt();
 
-    if ((updateFlags & 0x1) != 0) {
+    if ((updateFlags & FbUpdateFlagTimestamp) != 0) {
       readTimestamp();
     }
   }
@@ -679,9 +674,9 @@ public class RFBproto_01_26 extends RFBproto
 
     int len = is.readInt();
     readTimestamp();
-    byte[] siciendBytes = readSizedBytes(len);
+    byte[] messageBytes = readSizedBytes(len);
 
-    message = new String(siciendBytes);
+    message = new String(messageBytes);
     LoggerMediator.logDebug(new StringBuffer().append("Console Message: ").append(message).toString());
   }
 
@@ -751,10 +746,10 @@ public class RFBproto_01_26 extends RFBproto
 
     readTimestamp();
 
-    byte[] siciendBytes = new byte[len];
-    is.readFully(siciendBytes, 0, len);
+    byte[] osdMessageBytes = new byte[len];
+    is.readFully(osdMessageBytes, 0, len);
 
-    osdStateMessage = new String(siciendBytes);
+    osdStateMessage = new String(osdMessageBytes);
   }
 
   void readKbdLayout()
@@ -763,10 +758,10 @@ public class RFBproto_01_26 extends RFBproto
     is.readUnsignedByte();
 
     int len = is.readUnsignedShort();
-    byte[] sicienBytes = new byte[len];
-    is.readFully(sicienBytes, 0, len);
+    byte[] layoutBytes = new byte[len];
+    is.readFully(layoutBytes, 0, len);
 
-    kbdlayout = new String(sicienBytes);
+    kbdlayout = new String(layoutBytes);
   }
 
   void readVideoSettingsUpdate()
@@ -887,7 +882,7 @@ public class RFBproto_01_26 extends RFBproto
   }
 
   public void writeVMMountRequest(VMMountRequestResponse req) throws IOException {
-    os.write(166);
+    os.write(VMMountsRequest);
 
     os.write(req.option);
 
@@ -937,7 +932,7 @@ public class RFBproto_01_26 extends RFBproto
 
   public synchronized void writeUsbProfileSelect(int profileID) throws IOException
   {
-    os.write(169);
+    os.write(UsbProfileSelect);
 
     os.write(0);
 
@@ -1001,7 +996,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental)
     throws IOException
   {
-    os.write(3);
+    os.write(FramebufferUpdateRequest);
 
     os.write(incremental ? 1 : 0);
 
@@ -1019,14 +1014,14 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void writeSetPixelFormat(int bpp, int depth, boolean bigEndian, boolean trueColour, int redMax, int greenMax, int blueMax, int redShift, int greenShift, int blueShift)
     throws IOException
   {
-    byte[] buf = { 0, 0, 0, 0, (byte)bpp, (byte)depth, (byte)(bigEndian ? 1 : 0), (byte)(trueColour ? 1 : 0), (byte)(redMax >> 8 & 0xFF), (byte)(redMax & 0xFF), (byte)(greenMax >> 8 & 0xFF), (byte)(greenMax & 0xFF), (byte)(blueMax >> 8 & 0xFF), (byte)(blueMax & 0xFF), (byte)redShift, (byte)greenShift, (byte)blueShift, 0, 0, 0 };
+    byte[] buf = { SetPixelFormat, 0, 0, 0, (byte)bpp, (byte)depth, (byte)(bigEndian ? 1 : 0), (byte)(trueColour ? 1 : 0), (byte)(redMax >> 8 & 0xFF), (byte)(redMax & 0xFF), (byte)(greenMax >> 8 & 0xFF), (byte)(greenMax & 0xFF), (byte)(blueMax >> 8 & 0xFF), (byte)(blueMax & 0xFF), (byte)redShift, (byte)greenShift, (byte)blueShift, 0, 0, 0 };
 
     os.write(buf);
     os.flush();
   }
 
   synchronized void writeSetEncodings(int[] encodings, int nEncodings) throws IOException {
-    os.write(2);
+    os.write(SetEncodings);
 
     os.write(0);
 
@@ -1051,7 +1046,7 @@ public class RFBproto_01_26 extends RFBproto
       }
     }
 
-    os.write(relative ? 147 : 5);
+    os.write(relative ? PointerEventRelative : PointerEvent);
 
     os.write(buttons);
 
@@ -1073,7 +1068,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void writePingReply(int id)
     throws IOException
   {
-    os.write(149);
+    os.write(PingReply);
 
     os.write(0);
 
@@ -1088,7 +1083,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void writePingRequest(int stamp)
     throws IOException
   {
-    os.write(148);
+    os.write(PingRequest);
 
     os.write(0);
     os.write(0);
@@ -1107,8 +1102,8 @@ public class RFBproto_01_26 extends RFBproto
     byte[] msg = readSizedBytes(is.readShort());
   }
 
-  synchronized void writeBandwidthTick(byte ticks) throws IOException {
-    byte[] mesg = { -105, ticks };
+  synchronized void writeBandwidthTick(byte stage) throws IOException {
+    byte[] mesg = { (byte)BandwidthTick, stage };
 
     os.write(mesg);
     os.flush();
@@ -1120,7 +1115,7 @@ public class RFBproto_01_26 extends RFBproto
     if (monitorMode) {
       return;
     }
-    os.write(4);
+    os.write(KeyboardEvent);
 
     os.write(0);
 
@@ -1151,7 +1146,7 @@ public class RFBproto_01_26 extends RFBproto
   public void writeUserPropChangeEvent(String key, String value)
     throws IOException
   {
-    writePropChangeEvent(135, key, value);
+    writePropChangeEvent(UserPropChangeEvent, key, value);
 
     LoggerMediator.logDebug(new StringBuffer().append("Key: ").append(key).append(" Value: ").append(value).toString());
   }
@@ -1159,12 +1154,12 @@ public class RFBproto_01_26 extends RFBproto
   public void writeGlobalPropChangeEvent(String key, String value)
     throws IOException
   {
-    writePropChangeEvent(154, key, value);
+    writePropChangeEvent(GlobalPropChangeEvent, key, value);
 
     LoggerMediator.logDebug(new StringBuffer().append("Key: ").append(key).append(" Value: ").append(value).toString());
   }
 
-  public synchronized void writeMouseSyncEvent(byte button)
+  public synchronized void writeMouseSyncEvent(byte syncMode)
     throws IOException
   {
     if (monitorMode) {
@@ -1172,29 +1167,29 @@ public class RFBproto_01_26 extends RFBproto
     }
 
     byte[] buffer = new byte[2];
-    buffer[0] = -122;
-    buffer[1] = button;
+    buffer[0] = (byte)MouseSyncEvent;
+    buffer[1] = syncMode;
 
     os.write(buffer);
     os.flush();
-    LoggerMediator.logDebug(new StringBuffer().append("Mouse sync: ").append(button).toString());
+    LoggerMediator.logDebug(new StringBuffer().append("Mouse sync: ").append(syncMode).toString());
   }
 
-  synchronized void writeCursorChangeEvent(String modeName)
+  synchronized void writeCursorChangeEvent(String cursorName)
     throws IOException
   {
-    int modeNameLength = modeName.length();
+    int modeNameLength = cursorName.length();
 
-    byte[] modeBytes = modeName.getBytes();
+    byte[] modeBytes = cursorName.getBytes();
 
     byte[] buffer = new byte[2];
-    buffer[0] = -120;
+    buffer[0] = (byte)CursorChangeEvent;
     buffer[1] = ((byte)modeNameLength);
 
     os.write(buffer);
     os.write(modeBytes, 0, modeNameLength);
     os.flush();
-    LoggerMediator.logDebug(new StringBuffer().append("writeCursorChangeEvent: ").append(modeName).toString());
+    LoggerMediator.logDebug(new StringBuffer().append("writeCursorChangeEvent: ").append(cursorName).toString());
   }
 
   synchronized void writeKvmSwitchEvent(short videoPort)
@@ -1207,7 +1202,7 @@ public class RFBproto_01_26 extends RFBproto
       return;
     }
 
-    os.write(137);
+    os.write(KvmSwitchEvent);
 
     os.write(0);
 
@@ -1225,35 +1220,35 @@ public class RFBproto_01_26 extends RFBproto
     LoggerMediator.log("writeKvmSwitchEvent Finished");
   }
 
-  public synchronized void writeVideoSettingsEvent(byte channel, short slot)
+  public synchronized void writeVideoSettingsEvent(byte setting, short value)
     throws IOException
   {
-    LoggerMediator.logDebug(new StringBuffer().append("event: ").append(channel).append(" value:").append(slot).toString());
-    os.write(144);
+    LoggerMediator.logDebug(new StringBuffer().append("event: ").append(setting).append(" value:").append(value).toString());
+    os.write(VideoSettingsEventC2S);
 
-    os.write(channel);
+    os.write(setting);
 
-    os.writeUnsignedShort(slot);
+    os.writeUnsignedShort(value);
     os.flush();
   }
 
-  public synchronized void writeVideoSettingsRequest(byte channel)
+  public synchronized void writeVideoSettingsRequest(byte requestType)
     throws IOException
   {
     byte[] buffer = new byte[2];
-    buffer[0] = -111;
-    buffer[1] = channel;
+    buffer[0] = (byte)VideoSettingsRequest;
+    buffer[1] = requestType;
 
     os.write(buffer);
     os.flush();
-    LoggerMediator.logDebug(new StringBuffer().append("writeVideoRequest: ").append(channel).toString());
+    LoggerMediator.logDebug(new StringBuffer().append("writeVideoRequest: ").append(requestType).toString());
   }
 
   public synchronized void writeVideoRefresh()
     throws IOException
   {
     byte[] buffer = new byte[1];
-    buffer[0] = -110;
+    buffer[0] = (byte)VideoRefresh;
 
     os.write(buffer);
     os.flush();
@@ -1264,7 +1259,7 @@ public class RFBproto_01_26 extends RFBproto
     throws IOException
   {
     byte[] buffer = new byte[2];
-    buffer[0] = -96;
+    buffer[0] = (byte)RCModeRequest;
     buffer[1] = mode;
 
     os.write(buffer);
@@ -1277,10 +1272,10 @@ public class RFBproto_01_26 extends RFBproto
     int compressedDataSize = 0;
     int uncompressedDataSize = 0;
 
-    updatePreparationMode = 0;
-    if ((updateFlags & 0x4) != 0) {
+    updatePreparationMode = prepareUpdateUncompressed;
+    if ((updateFlags & FbUpdateFlagZLIB) != 0) {
       uncompressedDataSize = updateSize;
-      updatePreparationMode = 1;
+      updatePreparationMode = prepareUpdateZLIBStreamed;
     }
 
     prepareUpdateInternal(updatePreparationMode, compressedDataSize, uncompressedDataSize);
@@ -1292,18 +1287,18 @@ public class RFBproto_01_26 extends RFBproto
     int compressedDataSize = 0;
     int uncompressedDataSize = 0;
 
-    if (updatePreparationMode != 0) {
+    if (updatePreparationMode != prepareUpdateUncompressed) {
       return;
     }
 
-    if ((updateRectEncoding & 0xF00) != 0) {
+    if ((updateRectEncoding & EncodingParamZLIBMask) != 0) {
       uncompressedDataSize = updateRectSize;
-      updatePreparationMode = 1;
-    } else if ((updateRectEncoding & 0x20000) != 0) {
+      updatePreparationMode = prepareUpdateZLIBStreamed;
+    } else if ((updateRectEncoding & EncodingParamCompressMask) != 0) {
       compressedDataSize = (int)is.readUnsignedInt();
       uncompressedDataSize = (int)is.readUnsignedInt();
 
-      updatePreparationMode = 2;
+      updatePreparationMode = prepareUpdateCompressed;
     } else {
       uncompressedDataSize = updateRectSize;
     }
@@ -1314,7 +1309,7 @@ public class RFBproto_01_26 extends RFBproto
   private void prepareUpdateInternal(int updatePrepareMode, int compressedDataSize, int uncompressedDataSize)
     throws IOException
   {
-    if (updatePrepareMode == 1)
+    if (updatePrepareMode == prepareUpdateZLIBStreamed)
     {
       if (uncompressedDataSize > updateBufSize) {
         updateBuf = new byte[uncompressedDataSize];
@@ -1345,7 +1340,7 @@ public class RFBproto_01_26 extends RFBproto
       is_buf = new MonitoringDataInputStream(baStream);
       is_rect = is_buf;
     }
-    else if (updatePrepareMode == 2)
+    else if (updatePrepareMode == prepareUpdateCompressed)
     {
       int nRemaining = 0; int rOffset = 0; int nUncompressed = uncompressedDataSize;
 
@@ -1359,10 +1354,10 @@ public class RFBproto_01_26 extends RFBproto
 
       while (nRemaining < compressedDataSize) {
         int portionCompressed = 0;
-        if (compressedDataSize - nRemaining > 65536)
-          portionCompressed = 65536;
+        if (compressedDataSize - nRemaining > updatePortionBufSize)
+          portionCompressed = updatePortionBufSize;
         else {
-          portionCompressed = (compressedDataSize - nRemaining) % 65536;
+          portionCompressed = (compressedDataSize - nRemaining) % updatePortionBufSize;
         }
         is.readFully(updatePortionBuf, 0, portionCompressed);
         tmpZlibInflater.setInput(updatePortionBuf, 0, portionCompressed);
@@ -1413,20 +1408,20 @@ public class RFBproto_01_26 extends RFBproto
     byte bm;
     switch (eventType)
     {
-    case 5:
-    case 147:
+    case PointerEvent:
+    case PointerEventRelative:
       bm = is.readByte();
       short x = is.readShort();
       short y = is.readShort();
       short z = is.readShort();
 
       if (sasDebug) {
-        LoggerMediator.DEFAULT_STREAM.println(new StringBuffer().append("Pointer event (").append(eventType == 5 ? "Absolute" : "Relative").append("): x = ").append(x).append(", y = ").append(y).append(", z = ").append(z).append(", bm = ").append(bm).toString());
+        LoggerMediator.DEFAULT_STREAM.println(new StringBuffer().append("Pointer event (").append(eventType == PointerEvent ? "Absolute" : "Relative").append("): x = ").append(x).append(", y = ").append(y).append(", z = ").append(z).append(", bm = ").append(bm).toString());
       }
 
       event.setMouseEvent(eventType, bm, x, y, z);
       break;
-    case 4:
+    case KeyboardEvent:
       byte keycode = is.readByte();
 
       if (sasDebug) {
@@ -1435,7 +1430,7 @@ public class RFBproto_01_26 extends RFBproto
 
       event.setKeyEvent(eventType, keycode);
       break;
-    case 134:
+    case MouseSyncEvent:
       byte mouseSyncType = is.readByte();
 
       if (sasDebug) {
@@ -1547,35 +1542,35 @@ public class RFBproto_01_26 extends RFBproto
 
     SasEvent event = new SasEvent(type, timestamp, causingSession, numBytes);
     switch (event.type) {
-    case 3:
+    case SasEventUserLoginFailure:
       readSasUserInfo(event);
       break;
-    case 1:
+    case SasEventExistingSession:
       readSasExistingSession(event);
       break;
-    case 2:
+    case SasEventExistingKvmSession:
       readSasExistingKvmSession(event);
       break;
-    case 4:
+    case SasEventUserSessionOpened:
       readSasNewSession(event);
       break;
-    case 6:
+    case SasEventKvmSessionOpened:
       readCausingKvmSession(event);
       readSasNewKvmSession(event);
       break;
-    case 5:
-    case 12:
+    case SasEventUserSessionClosed:
+    case SasEventResetSessions:
       break;
-    case 10:
+    case SasEventInput:
       readCausingKvmSession(event);
       readSasInputEvent(event);
       break;
-    case 7:
-    case 8:
-    case 9:
+    case SasEventKvmSessionClosed:
+    case SasEventKvmExclusiveOn:
+    case SasEventKvmExclusiveOff:
       readCausingKvmSession(event);
       break;
-    case 11:
+    case SasEventKvmSwitch:
       readSasKvmSwitchEvent(event);
       break;
     default:
@@ -1612,7 +1607,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void sendSpTimestamp(Date timestamp)
     throws IOException
   {
-    sendSpCommand(4);
+    sendSpCommand(SpCommandSeek);
 
     writeTimestamp(timestamp);
   }
@@ -1628,7 +1623,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void sendSpCommand(int command, int param8_1, int param8_2)
     throws IOException
   {
-    os.write(163);
+    os.write(SpCommand);
 
     os.write(command);
     os.write(param8_1);
@@ -1638,7 +1633,7 @@ public class RFBproto_01_26 extends RFBproto
   synchronized void sendSpCommand(int command, int param16)
     throws IOException
   {
-    os.write(163);
+    os.write(SpCommand);
 
     os.write(command);
 
@@ -1654,65 +1649,65 @@ public class RFBproto_01_26 extends RFBproto
   RecordedSessionInfo readSessionInfo()
     throws IOException
   {
-    int protocol = is.readUnsignedByte();
-    int type = is.readUnsignedByte();
-    int ipAddressType = is.readUnsignedByte();
-    boolean ipAddressType1 = ipAddressType != 0;
-    int ipAddressGroup = is.readUnsignedByte();
+    int colorDepthCode = is.readUnsignedByte();
+    int keyboardModeCode = is.readUnsignedByte();
+    int jpegFlag = is.readUnsignedByte();
+    boolean useJpeg = jpegFlag != 0;
+    int jpegLevel = is.readUnsignedByte();
 
-    int ipAddressType2 = is.readUnsignedByte();
-    boolean ipAddressType2b = ipAddressType2 != 0;
-    int ipAddressGroupNumber2B = is.readUnsignedByte();
+    int zlibFlag = is.readUnsignedByte();
+    boolean useZlib = zlibFlag != 0;
+    int zlibLevel = is.readUnsignedByte();
 
-    int userLength = is.readUnsignedByte();
-    int ipAddressLength = is.readUnsignedByte();
+    int hostNameLength = is.readUnsignedByte();
+    int hostAddressLength = is.readUnsignedByte();
 
     is.readUnsignedByte();
 
-    int keyboardLayout = is.readUnsignedShort();
+    int keyframeInterval = is.readUnsignedShort();
 
-    String username = readString(userLength);
-    String ipAddress = readString(ipAddressLength);
+    String hostName = readString(hostNameLength);
+    String hostAddress = readString(hostAddressLength);
 
-    int protocol2 = 0;
-    switch (protocol) {
+    int colorDepth = 0;
+    switch (colorDepthCode) {
     case 1:
-      protocol2 = 1;
+      colorDepth = 1;
       break;
     case 2:
-      protocol2 = 2;
+      colorDepth = 2;
       break;
     case 3:
-      protocol2 = 3;
+      colorDepth = 3;
       break;
     case 4:
-      protocol2 = 4;
+      colorDepth = 4;
       break;
     case 5:
-      protocol2 = 5;
+      colorDepth = 5;
       break;
     case 6:
-      protocol2 = 6;
+      colorDepth = 6;
       break;
     case 7:
-      protocol2 = 7;
+      colorDepth = 7;
     }
 
-    int type2 = 0;
-    switch (type) {
+    int keyboardMode = 0;
+    switch (keyboardModeCode) {
     case 0:
-      type2 = 0;
+      keyboardMode = 0;
       break;
     case 1:
-      type2 = 1;
+      keyboardMode = 1;
       break;
     case 2:
-      type2 = 2;
+      keyboardMode = 2;
       break;
     case 3:
-      type2 = 3;
+      keyboardMode = 3;
     }
 
-    return new RecordedSessionInfo(protocol2, type2, ipAddressType1, ipAddressGroup, ipAddressType2b, ipAddressGroupNumber2B, keyboardLayout, username, ipAddress);
+    return new RecordedSessionInfo(colorDepth, keyboardMode, useJpeg, jpegLevel, useZlib, zlibLevel, keyframeInterval, hostName, hostAddress);
   }
 }
