@@ -592,8 +592,7 @@ public class ImageButton
 			// Moves the value halfway toward white. White ends at 170 and black at 128, so results
 			// lie in 128..170.
 			double tmp = (double)(255 - avg) * (double)(100 - 50) / 100.0;
-			int helligkeit = 255 - (int)tmp;
-					avg = helligkeit;
+			avg = 255 - (int)tmp;
 					if (avg < 0) {
 							avg = 0;
 					}

@@ -22,7 +22,7 @@ public class J14ByteColorRFBRenderer
     /**
      * Applied only in scaled mode, and only while interpolation is requested and has not failed.
      */
-    static RenderingHints rhsmoth =
+    static RenderingHints smoothHints =
         new RenderingHints(RenderingHints.KEY_INTERPOLATION,
                            RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     
@@ -34,7 +34,7 @@ public class J14ByteColorRFBRenderer
      * Cleared for good after the first ImagingOpException. Later paints then scale without the
      * bilinear hint.
      */
-    private boolean interpolcabable = true;
+    private boolean interpolationCapable = true;
     private boolean interpol = false;
 
     /**
@@ -146,8 +146,8 @@ public class J14ByteColorRFBRenderer
                 /*
                  * Need this to enable/disable smoothing
                  */
-                if (interpolcabable && interpol) {
-                    ((Graphics2D)gr).setRenderingHints(rhsmoth);
+                if (interpolationCapable && interpol) {
+                    ((Graphics2D)gr).setRenderingHints(smoothHints);
                 }
                 /*
                  * Interpolated painting may fail; disable it then
@@ -155,7 +155,7 @@ public class J14ByteColorRFBRenderer
                 try {
                     paintContent(gr, sim, sd);
                 } catch (ImagingOpException e) {
-                    interpolcabable = false;
+                    interpolationCapable = false;
                 }
             } else {
 		paintContent(gr, sim, sd);

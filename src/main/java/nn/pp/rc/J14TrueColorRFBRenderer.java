@@ -19,7 +19,7 @@ import java.io.IOException;
 public class J14TrueColorRFBRenderer 
 	extends TrueColorRFBRenderer {
 
-    static RenderingHints rhsmoth =
+    static RenderingHints smoothHints =
         new RenderingHints(RenderingHints.KEY_INTERPOLATION,
                            RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     
@@ -31,7 +31,7 @@ public class J14TrueColorRFBRenderer
      * Cleared for good after the first ImagingOpException. Later paints then scale without the
      * bilinear hint.
      */
-    protected boolean interpolcabable = true;
+    protected boolean interpolationCapable = true;
     protected boolean interpol = false;
     /**
      * True until the first paint pass, which requests a full update for the fresh image.
@@ -134,8 +134,8 @@ public class J14TrueColorRFBRenderer
                 /*
                  * Need this to enable/disable smoothing
                  */
-                if (interpolcabable && interpol) {
-                    ((Graphics2D)gr).setRenderingHints(rhsmoth);
+                if (interpolationCapable && interpol) {
+                    ((Graphics2D)gr).setRenderingHints(smoothHints);
                 }
                 /*
                  * Interpolated painting may fail; disable it then
@@ -143,7 +143,7 @@ public class J14TrueColorRFBRenderer
                 try {
                     paintContent(gr, sim, sd);
                 } catch (ImagingOpException e) {
-                    interpolcabable = false;
+                    interpolationCapable = false;
                 }
             } else {
 		paintContent(gr, sim, sd);

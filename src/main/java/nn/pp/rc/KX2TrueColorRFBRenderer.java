@@ -130,14 +130,14 @@ public class KX2TrueColorRFBRenderer extends J14TrueColorRFBRenderer {
 
     if (scale) {
       // An ImagingOpException while interpolating turns interpolation off for all later paints.
-      if (interpolcabable && interpol)
-	((Graphics2D)g).setRenderingHints(rhsmoth);
+      if (interpolationCapable && interpol)
+	((Graphics2D)g).setRenderingHints(smoothHints);
 
       try {
 	paintContent(g, scale, origSize);
       } catch (ImagingOpException e) {
 	// interpolated drawing failed, disable it from now on
-	interpolcabable = false;
+	interpolationCapable = false;
       }
     } else
       paintContent(g, scale, origSize);

@@ -253,11 +253,11 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 		int j;
 
 		//flags byte
-		byte bf = rfb.is_rect.readByte();
+		byte flags = rfb.is_rect.readByte();
 
-		boolean erle = (bf & 0x01) != 0;
+		boolean isVsc = (flags & RFBproto.RawVscIsVsc) != 0;
 
-		if (!erle) {
+		if (!isVsc) {
 			drawRawRect(x, y, w, h, big_endian);
 			return;
 		}
@@ -279,17 +279,17 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 		int cellRow = 0;
 
 		// Pixel data arrives in 16x16 cells; reorder it into lines
-		for (int subby = 0; subby < y1; subby++) {
+		for (int row = 0; row < y1; row++) {
 
-			int subbx = 0;
-			for (int subbx2 = 0; subbx2 < x1; subbx2++) {
+			int cellColumn = 0;
+			for (int column = 0; column < x1; column++) {
 				if (src + 1 >= 2 * w * h)
 					throw new IOException(T.__("Rectangle outside of framebuffer"));
 				rimgmemb[dst++] = rimgtempb[src++];
 				rimgmemb[dst++] = rimgtempb[src++];
-				if (++subbx == 16) {
+				if (++cellColumn == 16) {
 					src += (16 - 1) * 16 * 2;
-					subbx = 0;
+					cellColumn = 0;
 				}
 			}
 
@@ -304,7 +304,7 @@ public abstract class TrueColorRFBRenderer extends RFBRenderer {
 
 		for (j = y; j < y + y1; j++) {
 			byteToIntBuffer(rimgmemb, (j - y) * x1 * 2, simgmem, j * padsize.width + x, x1,
-					(bf & 0x04) == 0x04);
+					(flags & RFBproto.RawVscBigEndian) == RFBproto.RawVscBigEndian);
 		}
 
 		simgsrc.newPixels(x, y, x1, y1);
