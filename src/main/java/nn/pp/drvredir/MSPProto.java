@@ -351,12 +351,12 @@ public class MSPProto
 
     // 73 bytes are read from the server, and the 64 bytes starting at offset 9 are taken as the
     // challenge.
-    final byte[] rsn=new byte[73];
+    final byte[] challengeMessage=new byte[73];
     
     final byte[] challenge = new byte[64];
     debug("1");
-    is.readFully(rsn);
-    System.arraycopy(rsn,9,challenge,0,challenge.length);
+    is.readFully(challengeMessage);
+    System.arraycopy(challengeMessage,9,challenge,0,challenge.length);
     
     // 41 bytes: the 9-byte "MSP RESP=" prefix, with getChallengeResponse filling the 32 bytes
     // after it.

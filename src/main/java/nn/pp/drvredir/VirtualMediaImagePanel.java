@@ -455,7 +455,7 @@ public class VirtualMediaImagePanel extends java.awt.Panel
                               public void mouseDragged (MouseEvent e) {}
 
                               public void mouseMoved(MouseEvent evt) {
-                                  driveToolTip.setTip((String)availableDrivesCombo1.getSelectedItem());
+                                  driveToolTip.setTip(availableDrivesCombo1.getSelectedItem());
                               }
                           });
       		}
@@ -488,7 +488,7 @@ public class VirtualMediaImagePanel extends java.awt.Panel
                               public void mouseDragged (MouseEvent e) {}
 
                               public void mouseMoved(MouseEvent evt) {
-                                  imageToolTip.setTip((String)imagesCombo1.getSelectedItem());
+                                  imageToolTip.setTip(imagesCombo1.getSelectedItem());
                               }
                           }
                         );
@@ -697,7 +697,7 @@ public class VirtualMediaImagePanel extends java.awt.Panel
 			// the current one is disconnected.
 			if (fullLocalRadioButton.getState())
 			{
-				String cdDriveSelected = (String)cdChoice.getSelectedItem();
+				String cdDriveSelected = cdChoice.getSelectedItem();
 				if (!isConnected) 
             				connectDrive();
 			}
@@ -801,7 +801,7 @@ public class VirtualMediaImagePanel extends java.awt.Panel
 	else if (itemevent.getItemSelectable() == availableDrivesCombo1)
 	{
 			imagesCombo1.removeAll();
-			populateImagesCombo(true, (String)availableDrivesCombo1.getSelectedItem());
+			populateImagesCombo(true, availableDrivesCombo1.getSelectedItem());
 		
 	}
 		
@@ -1255,7 +1255,7 @@ public void addAvailableCdDvDDrives()
             lDrvAccess = drvAccess[0];
             
             // get drive
-            driveSelected1 = (String)cdChoice.getSelectedItem();
+            driveSelected1 = cdChoice.getSelectedItem();
             if ("".equals(driveSelected1) || driveSelected1 == null)
             {
                 
@@ -1872,20 +1872,20 @@ public void addAvailableCdDvDDrives()
      */
     public void refreshDrives()
     {
-        String disconnect5 = "";
+        String changedDrive = "";
         // The drive count grew: find an entry in the current list that is missing from the
         // snapshot, add it to the shared list, then make the current list the new snapshot.
         if (initialDriveSize < updatedDrives.length)
         {
             for (int i=0; i<updatedDrives.length; i++)
             {
-                boolean part1 = parseCondition2(updatedDrives[i]);
-                if (part1 == false)
+                boolean inSnapshot = parseCondition2(updatedDrives[i]);
+                if (inSnapshot == false)
                 {
-                    disconnect5 =  updatedDrives[i];
+                    changedDrive =  updatedDrives[i];
                 }
             }
-            addDisconnectedDriveToArrayList(disconnect5);
+            addDisconnectedDriveToArrayList(changedDrive);
             populateDrivesAfterUpdate();
             
             initialDriveList = new String[updatedDrives.length];
@@ -1901,13 +1901,13 @@ public void addAvailableCdDvDDrives()
         {
             for (int i=0; i<initialDriveList.length; i++)
             {
-                boolean part1 = parse(initialDriveList[i]);
-                if (part1 == false)
+                boolean stillPresent = parse(initialDriveList[i]);
+                if (stillPresent == false)
                 {
-                    disconnect5 =  initialDriveList[i];
+                    changedDrive =  initialDriveList[i];
                 }
             }
-            removeConnectedDriveFromArrayList(disconnect5);
+            removeConnectedDriveFromArrayList(changedDrive);
             populateDrivesAfterUpdate();
             initialDriveList = new String[updatedDrives.length];
             initialDriveSize = updatedDrives.length;
@@ -2045,7 +2045,7 @@ public void addAvailableCdDvDDrives()
 					public void mouseDragged (MouseEvent e) {}
 
                               		public void mouseMoved(MouseEvent evt) {
-                                  		driveToolTip.setTip((String)cdChoice.getSelectedItem());
+                                  		driveToolTip.setTip(cdChoice.getSelectedItem());
                               		}
                           		});
       		}

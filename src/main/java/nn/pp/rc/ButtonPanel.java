@@ -68,12 +68,10 @@ public class ButtonPanel extends Panel {
                 newbutton = null;
                 if (hotkeys[i].startsWith("kvm")) {
                     // KVM Port Button
-                    KvmPortButton newkvmbutton = new KvmPortButton(labels[i], hotkeys[i]);
-                    newbutton = newkvmbutton;
+                    newbutton = new KvmPortButton(labels[i], hotkeys[i]);
                 } else {
                     // Key Macro Button
-                    HotKeyButton newhotkeysbutton = new HotKeyButton(labels[i], hotkeys[i], altLabels[i]);
-                    newbutton = newhotkeysbutton;
+                    newbutton = new HotKeyButton(labels[i], hotkeys[i], altLabels[i]);
                 }
                 add(newbutton);
                 buttons.addElement(newbutton);

@@ -138,13 +138,13 @@ public class ChatFrame {
                 // "localhost" is not useful to the peer, so the name of the interface that reaches
                 // the codebase host is used instead.
                 if (me.equals("localhost")) {
-                    me = toughGetHostName();
+                    me = hostNameViaCodebaseSocket();
                 }
             } catch (Exception e) {
-                me = toughGetHostName();
+                me = hostNameViaCodebaseSocket();
             }
         }
-        String you = (proto == null ? NASTRING : proto.name);
+        String peerName = (proto == null ? NASTRING : proto.name);
         String userstring = null;
         try {
             // Reading the property can throw a SecurityException; then the label has no user
@@ -153,14 +153,14 @@ public class ChatFrame {
         } catch (Exception e) {
             userstring = "";
         }
-        return userstring + me + "(" + you + ")";
+        return userstring + me + "(" + peerName + ")";
     }
 
-    private String toughGetHostName() {
+    private String hostNameViaCodebaseSocket() {
         String hostname = null;
         Socket contactServer = null;
         try {
-            String cons = codebase.getHost();
+            String codebaseHost = codebase.getHost();
             int port = codebase.getPort();
 
             // No port in the codebase URL means the protocol default: 443 for https, otherwise 80.
@@ -172,7 +172,7 @@ public class ChatFrame {
                     port = 80;
             }
 
-            contactServer = new Socket(cons, port);
+            contactServer = new Socket(codebaseHost, port);
             InetAddress localhost = contactServer.getLocalAddress();
             hostname = localhost.getHostName();
             contactServer.close();
@@ -216,7 +216,7 @@ public class ChatFrame {
     private String getFrameTitle() {
         String remote_host = (proto == null
             ? T.__("not connected")
-            : ((RFBproto)(proto)).profile.getRemoteHost());
+            : proto.profile.getRemoteHost());
         return remote_host + " Chat";
     }
 }

@@ -77,8 +77,7 @@ public class CustomCursor {
 			cursors.addElement(enumeration.nextElement());
 
 		// get cursors in the form of an array
-		Object[] arrCursor = toArray(cursors);
-		return arrCursor;
+		return toArray(cursors);
 	}
 
 	public CursorType getCursor(String cursorName) {

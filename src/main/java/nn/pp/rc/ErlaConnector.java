@@ -21,12 +21,12 @@ public class ErlaConnector {
      * Create a new connector based upon the given rfb profile
      * @param p the profile which defines the connection
      * @param pp the protocol print stream
-     * @param beaut an abbreviation of the protocol descriptor (contained in all messages)
+     * @param protocol an abbreviation of the protocol descriptor (contained in all messages)
      */
-    public ErlaConnector(RFBProfile p, PrintStream pp, String beaut) {
+    public ErlaConnector(RFBProfile p, PrintStream pp, String protocol) {
 	profile = p;
 	logger = pp;
-	protocol = beaut;
+	this.protocol = protocol;
     }
 
     public Socket connect(String host, int port) {
@@ -92,23 +92,23 @@ public class ErlaConnector {
      */
     public Socket connectSSL(String host, int port) {
 	SSLConnector sslConnector = null;
-	String librarySolution = null;
+	String sslImplementation = null;
 
 	// pick the SSL implementation matching the running JVM
 	JVMVersionInfo jvmVersionInfo = JVMVersionInfo.getJVMVersionInfo();
 	if(jvmVersionInfo.isJava15()) {
-	    librarySolution = "JSSE15";
+	    sslImplementation = "JSSE15";
 	} else if(jvmVersionInfo.isJava14()) {
-	    librarySolution = "JSSE14";
+	    sslImplementation = "JSSE14";
 	} else if(jvmVersionInfo.isJava13()) {
-	    librarySolution = "JSSE10"; 
+	    sslImplementation = "JSSE10"; 
 	} else if(jvmVersionInfo.isNSJava()) {
-	    librarySolution = "NS";
+	    sslImplementation = "NS";
 	}
 
 	// now create the appropriate connector
-	if(librarySolution != null) 
-	    sslConnector = SSLConnector.getConnector(librarySolution, logger, protocol);
+	if(sslImplementation != null) 
+	    sslConnector = SSLConnector.getConnector(sslImplementation, logger, protocol);
 
 	// fail if no connector available
 	if(null == sslConnector) {
@@ -133,16 +133,16 @@ public class ErlaConnector {
     protected String binToHex(byte[] bytes) {
 	String answer = "";
 	for (int x = 0; x < bytes.length; x++) {
-	    int iii = (bytes[x] & 0xFF);
-	    if (iii <= 0xF) {
+	    int unsignedByte = (bytes[x] & 0xFF);
+	    if (unsignedByte <= 0xF) {
 		answer += "0";
 	    }
-	    answer += Integer.toHexString(iii).toUpperCase();
+	    answer += Integer.toHexString(unsignedByte).toUpperCase();
 	}
 	return answer;
     }
 
-    protected void getChallengeResponse(byte[] authChallenge, byte[] newpw, int ofs)
+    protected void getChallengeResponse(byte[] authChallenge, byte[] response, int ofs)
 	throws IOException {
 	MessageDigest digest;
 	try {
@@ -152,8 +152,8 @@ public class ErlaConnector {
 	}
 	digest.update(authChallenge);
 	digest.update(profile.connectId.getBytes("ISO-8859-1"), 0, profile.connectId.length());
-	String af = binToHex(digest.digest());
-	System.arraycopy(af.getBytes("ISO-8859-1"), 0, newpw, ofs, af.length());
+	String digestHex = binToHex(digest.digest());
+	System.arraycopy(digestHex.getBytes("ISO-8859-1"), 0, response, ofs, digestHex.length());
     }
     
 }

@@ -16,11 +16,11 @@ class HistoryFrame extends Frame {
 	addWindowListener(new WindowAdapter() { 
 		public void windowClosing(WindowEvent e) { hide(); }
 	    });
-	myta = new TextArea(s, 25, 80, TextArea.SCROLLBARS_VERTICAL_ONLY);
-	myta.setEditable(false);
-	myta.setBackground(Color.white);
+	historyText = new TextArea(s, 25, 80, TextArea.SCROLLBARS_VERTICAL_ONLY);
+	historyText.setEditable(false);
+	historyText.setBackground(Color.white);
 	setLayout(new BorderLayout());
-	add(myta, BorderLayout.CENTER);
+	add(historyText, BorderLayout.CENTER);
 	pack();
     }
     /**
@@ -28,13 +28,13 @@ class HistoryFrame extends Frame {
      * @param s the string to append
      */
     public void append(String s) { 
-	myta.append(s); 
-	if(isDisplayable()) myta.setCaretPosition( myta.getText().length() + 8192 );
+	historyText.append(s); 
+	if(isDisplayable()) historyText.setCaretPosition( historyText.getText().length() + 8192 );
     }
     
     public void close() { 
-	myta.setText("");
+	historyText.setText("");
 	dispose();
     }
-    private TextArea myta;
+    private TextArea historyText;
 }

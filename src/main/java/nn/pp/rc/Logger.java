@@ -57,8 +57,7 @@ public class Logger extends Panel {
 	 * Reports a zero preferred size, so the panel never asks its container for room of its own.
 	 */
 	public Dimension getPreferredSize() {
-		Dimension zespace = new Dimension(0, 0);
-		return zespace;
+		return new Dimension(0, 0);
 	}
 
 	public void close() {
@@ -70,12 +69,12 @@ public class Logger extends Panel {
 		}
 	}
 
-	public void setTiny(boolean reachabletiny) {
+	public void setTiny(boolean newTiny) {
 		// Returning early on an unchanged value keeps stateline from being added twice.
-		if (tiny == reachabletiny) {
+		if (tiny == newTiny) {
 			return;
 		}
-		tiny = reachabletiny;
+		tiny = newTiny;
 		if (tiny) {
 			remove(stateline);
 		} else {
@@ -114,16 +113,16 @@ public class Logger extends Panel {
 
 		private void update(String text) {
 			details.append(text);
-			String coolstuff = text.replace('\t', ' ');
+			String untabbed = text.replace('\t', ' ');
 			// nltrunc still holds the previous chunk's state here, because getLastLine() only
 			// updates it afterwards. After a chunk ending in a newline, the new text replaces the
 			// label, as it does when the new text holds a newline before its end. Otherwise it is
 			// appended, so "ab" followed by "c" shows "abc".
-			int nl = coolstuff.indexOf('\n');
-			if (nltrunc || (nl >= 0 && nl < coolstuff.length() - 1)) {
-				stateline.setText(getLastLine(coolstuff));
+			int nl = untabbed.indexOf('\n');
+			if (nltrunc || (nl >= 0 && nl < untabbed.length() - 1)) {
+				stateline.setText(getLastLine(untabbed));
 			} else {
-				stateline.setText(stateline.getText() + getLastLine(coolstuff));
+				stateline.setText(stateline.getText() + getLastLine(untabbed));
 			}
 		}
 

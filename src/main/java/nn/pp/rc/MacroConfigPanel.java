@@ -474,13 +474,13 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 					IMacroParser macroParser = MacroFactory.getInstance().getMacroParser();
 					if (macroParser == null)
 						return ;
-				        java.util.List macks = macroParser.getKeyboardMacros();
-					for (int k = 0; k < macks.size(); k++)
+				        java.util.List macros = macroParser.getKeyboardMacros();
+					for (int k = 0; k < macros.size(); k++)
 					{				
-					    IMacro mi = (IMacro)macks.get(k);
+					    IMacro existing = (IMacro)macros.get(k);
 					    // The trimmed new name is compared with each existing macro's name, except
 					    // the name of the macro being modified.
-					    if(mSeq.getName()!=null && !mSeq.getName().equals("") && mi.getName()!=null && mSeq.getName().trim().equals(mi.getName().trim()) && (fromAdd || !mi.getName().equals(oldName))) {
+					    if(mSeq.getName()!=null && !mSeq.getName().equals("") && existing.getName()!=null && mSeq.getName().trim().equals(existing.getName().trim()) && (fromAdd || !existing.getName().equals(oldName))) {
 						ConfirmDialog alert = new ConfirmDialog("A macro with the same name already exists.\nPlease change the name of the macro.", "Error!", 0, true);
 						alert.setLocationRelativeTo(this);
 						alert.show();
@@ -951,18 +951,18 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 	}
 	public void removePressRelease(String item, int index)
 	{		
-		String temp="";        //temp holds the name of the key without the "PRESS"/"RELEASE" prefix
+		String keyName="";        //keyName holds the name of the key without the "PRESS"/"RELEASE" prefix
 		int itemRemoved = 0; //if 0 then keyReleaselist has to be editted
 		if(item.startsWith(PRESSKEY))		//checking whether the item selected is a "PRESS"
 		{
-			// temp keeps the leading space, " X", so endsWith below matches "RELEASE X".
-			temp = item.substring(5); //the name of the key is obtained
+			// keyName keeps the leading space, " X", so endsWith below matches "RELEASE X".
+			keyName = item.substring(5); //the name of the key is obtained
 			macroSeqlist.remove(index);
 			// The search starts at the removed press's position, so only a release after that
 			// press is removed with it.
 			for(int i = index; i < macroSeqlist.getItemCount(); i++)
 			{
-				if(macroSeqlist.getItem(i).endsWith(temp) ){
+				if(macroSeqlist.getItem(i).endsWith(keyName) ){
 					if(!macroSeqlist.getItem(i).startsWith("PRESS ")){
 						macroSeqlist.remove(i);//the corresponding release is also removed from the 
 						itemRemoved = 1;			 //macroSeqList
@@ -977,8 +977,8 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 			{
 				for(int i = 0; i < keyReleaselist.getItemCount(); i++)
 				{
-					temp = temp.trim();
-					if(temp.equals(keyReleaselist.getItem(i)))
+					keyName = keyName.trim();
+					if(keyName.equals(keyReleaselist.getItem(i)))
 					{
 						keyReleaselist.remove(i);					
 						return;
@@ -991,9 +991,9 @@ public class MacroConfigPanel extends Panel implements ActionListener, ItemListe
 		{	
 			// Removing a release makes its key held again, so it goes back into keyReleaselist.
 			macroSeqlist.remove(index);
-			temp = item.substring(RELEASEKEY.length());
-			temp = temp.trim();			
-			keyReleaselist.addItem(temp);
+			keyName = item.substring(RELEASEKEY.length());
+			keyName = keyName.trim();			
+			keyReleaselist.addItem(keyName);
 		}			
 	}
 

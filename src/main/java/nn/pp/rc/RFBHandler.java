@@ -215,7 +215,7 @@ public abstract class RFBHandler extends RCHandler implements ActionListener
         Dimension lastsize = null;
         if (rdr != null)
         {
-            lastsize = ((RFBRenderer) rdr).mysize;
+            lastsize = rdr.mysize;
         }
         RFBRenderer newrdr = null;
         if (bitsPerPixel == 16)

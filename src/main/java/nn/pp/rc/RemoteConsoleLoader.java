@@ -158,7 +158,7 @@ public class RemoteConsoleLoader extends Panel
 				loc = getLocale();
 				break;
 			}
-			catch (IllegalComponentStateException icsex)
+			catch (IllegalComponentStateException e)
 			{
 //				For time being catch and ignore 
 				try

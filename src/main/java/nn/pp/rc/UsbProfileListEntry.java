@@ -8,13 +8,13 @@ public class UsbProfileListEntry {
     private final String name;
     private final String data;
     /** one of the profiles selected for this port */
-    private final boolean mine;
+    private final boolean selected;
 
-    public UsbProfileListEntry(int id, String name, String data, boolean mine) {
+    public UsbProfileListEntry(int id, String name, String data, boolean selected) {
 	this.id = id;
 	this.name = name;
 	this.data = data;
-	this.mine = mine;
+	this.selected = selected;
     }
 
     public int getId() {
@@ -26,7 +26,7 @@ public class UsbProfileListEntry {
     }
 
     public boolean isSelected() {
-	return mine;
+	return selected;
     }
 
     public boolean equals(Object o) {
@@ -38,6 +38,6 @@ public class UsbProfileListEntry {
     }
 
     public String toString() {
-	return name + " (" + id + (mine ? ", selected" : "") + ") " + data;
+	return name + " (" + id + (selected ? ", selected" : "") + ") " + data;
     }
 }

@@ -193,7 +193,7 @@ public class Util {
 	private static int getXOffset(Dimension d1, Dimension d2) {
 		int retVal = 0;
 		if (d2.width > d1.width) {
-			retVal = (int)(Math.abs(d1.width - d2.width) / 2);
+			retVal = Math.abs(d1.width - d2.width) / 2;
 		}
 		return retVal;
 		
@@ -202,7 +202,7 @@ public class Util {
 	private static int getYOffset(Dimension d1, Dimension d2) {
 		int retVal = 0;
 		if (d2.height > d1.height) {
-			retVal = (int)(Math.abs(d1.height - d2.height) / 2);
+			retVal = Math.abs(d1.height - d2.height) / 2;
 		}
 		return retVal;
 	}
@@ -310,16 +310,15 @@ public class Util {
 	}
 
 	public static String long2IPString(long ip) {
-		StringBuffer host_name = new StringBuffer();
-		host_name.append((ip >> 24) & 0xff);
-		host_name.append('.');
-		host_name.append((ip >> 16) & 0xff);
-		host_name.append('.');
-		host_name.append((ip >> 8) & 0xff);
-		host_name.append('.');
-		host_name.append(ip & 0xff);
-		String host = host_name.toString();
-		return host;
+		StringBuffer dotted = new StringBuffer();
+		dotted.append((ip >> 24) & 0xff);
+		dotted.append('.');
+		dotted.append((ip >> 16) & 0xff);
+		dotted.append('.');
+		dotted.append((ip >> 8) & 0xff);
+		dotted.append('.');
+		dotted.append(ip & 0xff);
+		return dotted.toString();
 	}
 
 	

@@ -38,19 +38,19 @@ public class KeyEventHandler {
      */
     private Hashtable lastmodifiers;
     private Hashtable keydefs;
-    private KbdLayout actuallayout = null;
+    private KbdLayout currentLayout = null;
     /**
      * Number of Ctrl keycodes currently down; it is passed to KeyDef.getKeyCode.
      */
     private int ctrl_counter = 0;
-    private Short hilfshort = new Short((short) 0);
+    private Short modifierKey = new Short((short) 0);
     private Vector keyboardlisteners = new Vector();
     
     private GenericTimer timer;
     /**
      * Set while a left Ctrl press (54) is held back to see whether an Alt (55 or 57) follows.
      */
-    private boolean strgFlag;
+    private boolean ctrlPending;
     /**
      * Set once a held-back Ctrl and an Alt have been merged into key 57. The matching releases are
      * filtered while it is set.
@@ -77,8 +77,8 @@ public class KeyEventHandler {
      */
     public void init(KbdLayout layout) {
 
-        if (actuallayout != layout) {
-            actuallayout = layout;
+        if (currentLayout != layout) {
+            currentLayout = layout;
             KeyDef[] keys = layout.getKeyDefs();
             keydefs.clear();
 
@@ -97,8 +97,8 @@ public class KeyEventHandler {
         timer = new GenericTimer(30, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 synchronized (classLock) {
-                    if (strgFlag) {
-                        strgFlag = false;
+                    if (ctrlPending) {
+                        ctrlPending = false;
                         internalPressed(new Short((short) 54), KEYBOARD);
                     } 
                 }       
@@ -128,16 +128,16 @@ public class KeyEventHandler {
             // sent at once.
             if (keynr.intValue() == 54 && fromkeyboard.equals(KEYBOARD) && !timer.isRunning()) {
                 timer.start();
-                strgFlag = true;
+                ctrlPending = true;
                 
                 return;
     
             } else if ((keynr.intValue() == 55 || keynr.intValue() == 57)  && fromkeyboard.equals(KEYBOARD)) {
                 
-                if (strgFlag) {
+                if (ctrlPending) {
                     keynr = new Short((short) 57);
                     timer.stop();
-                    strgFlag = false;
+                    ctrlPending = false;
                     altgrFlag = true;
                 } else if (altgrFlag) {
                     return;
@@ -253,22 +253,19 @@ public class KeyEventHandler {
             // Permanent modifiers reach this point but stay in lastmodifiers.
             setClicked(keynr, false);
     
-            Short succ = new Short((short) 0);
-            int beenden = 0;
-    
             // After any release, non-permanent modifiers set from the soft keyboard are released
             // and removed, so they act as one-shot modifiers.
             Enumeration keys = lastmodifiers.keys();
             while (keys.hasMoreElements()) {
     
-                hilfshort = (Short) keys.nextElement();
-                ModifierOptions mod = (ModifierOptions) lastmodifiers.get(hilfshort);
+                modifierKey = (Short) keys.nextElement();
+                ModifierOptions mod = (ModifierOptions) lastmodifiers.get(modifierKey);
     
                 if (!mod.keydef.isPermanentModifier()) {
     
                     if (mod.source.equals(SOFTKEYBOARD)) {
-                        setClicked(hilfshort, false);
-                        lastmodifiers.remove(hilfshort);
+                        setClicked(modifierKey, false);
+                        lastmodifiers.remove(modifierKey);
                     }
                 }
     
@@ -566,7 +563,7 @@ public class KeyEventHandler {
     }
 
     public KbdLayout getActualLayout() {
-        return actuallayout;
+        return currentLayout;
     }
 
     public void resetAllModifiers() {
@@ -619,10 +616,10 @@ public class KeyEventHandler {
             Enumeration en = lastmodifiers.keys();
 
             while (en.hasMoreElements()) {
-                hilfshort = (Short) en.nextElement();
+                modifierKey = (Short) en.nextElement();
 
-                if (softkbd.hasMapping(hilfshort)) {
-                    softkbd.changeModifier(hilfshort);
+                if (softkbd.hasMapping(modifierKey)) {
+                    softkbd.changeModifier(modifierKey);
                 }
             }
         }
@@ -651,10 +648,10 @@ public class KeyEventHandler {
             Enumeration en = lastmodifiers.keys();
 
             while (en.hasMoreElements()) {
-                hilfshort = (Short) en.nextElement();
+                modifierKey = (Short) en.nextElement();
 
-                if (softkbd.hasMapping(hilfshort)) {
-                    test = softkbd.getKeyString(keynr, hilfshort);
+                if (softkbd.hasMapping(modifierKey)) {
+                    test = softkbd.getKeyString(keynr, modifierKey);
                     if (test != null) {
                         retval = test;
                     }

@@ -49,7 +49,7 @@ public abstract class KeyTranslatorBase {
 
         //rechte modifier anhand der key location unterscheiden
         if (j14stuff != null) {
-            retval = handleJ14Stuff(retval, j14stuff.getKeyLocation(e));
+            retval = mapRightSideKey(retval, j14stuff.getKeyLocation(e));
         }
 
         if (describeNumpadKeys
@@ -141,7 +141,7 @@ public abstract class KeyTranslatorBase {
      * For right-location events, a key number is swapped for its right-side number, such as 54 to
      * 58 or 55 to 57. Other locations and null pass through unchanged.
      */
-    private Short handleJ14Stuff(Short in, int keylocation) {
+    private Short mapRightSideKey(Short in, int keylocation) {
 
         Short retval = in;
 
@@ -169,7 +169,7 @@ public abstract class KeyTranslatorBase {
      * Same lookup without the numpad handling.
      */
     public Short translateKeyEvent(int vk, char c, int keylocation) {
-        return handleJ14Stuff(getKeyCodeFromTable(vk, c),keylocation);
+        return mapRightSideKey(getKeyCodeFromTable(vk, c),keylocation);
     }
 
     /**

@@ -17,13 +17,13 @@ import nn.pp.rc.Util;
 
 public class CydavikToolTipManager {
 	private static CydavikToolTipManager sm_instance;
-	private static boolean fixForSunBug_4148057 = false;
+	private static boolean needsPopupFactoryFix = false;
 	
 	static {
 		if (Util.isWindows()) {
 			JVMVersionInfo jvmVersionInfo = JVMVersionInfo.getJVMVersionInfo();
 			// The flag is set only for a 1.4 JVM on Windows.
-			fixForSunBug_4148057 = jvmVersionInfo.getMinorVersion() == 4 && jvmVersionInfo.getMajorVersion() == 1;
+			needsPopupFactoryFix = jvmVersionInfo.getMinorVersion() == 4 && jvmVersionInfo.getMajorVersion() == 1;
 		}
 	}
 	
@@ -37,7 +37,7 @@ public class CydavikToolTipManager {
 	
 
 	public boolean customizeToolTip() {
-		if (fixForSunBug_4148057) {
+		if (needsPopupFactoryFix) {
 			// Replaces the process-wide shared factory, so every popup goes through this check.
 			PopupFactory.setSharedInstance(new CydavikPopupFactory());
 			return true;

@@ -44,7 +44,7 @@ public class ShowKX2G2SerialPortCommand extends AbstractCommand {
         RRCScreenContext context = (RRCScreenContext) scrContext;
         ArrayList<Device> devices = (ArrayList<Device>) context.getSelectedDevicesObservable().getComponent();
         if (devices != null && devices.size() > 0) {
-            Device device = (Device) devices.get(0);
+            Device device = devices.get(0);
             if (device != null) {
                 if (device instanceof Port) {
                     if (device.getDeviceClass().equals("Serial")) {

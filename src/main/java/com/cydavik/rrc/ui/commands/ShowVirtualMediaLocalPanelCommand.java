@@ -120,7 +120,7 @@ public class ShowVirtualMediaLocalPanelCommand extends AbstractCommand
                     // it has a CIM. So check if it is active
                     KvmPort CIMPort = (KvmPort) selectedPort;
 
-                    VMConfigInfo vmConfigInfo = (VMConfigInfo) CIMPort.getVmConfigInfo();
+                    VMConfigInfo vmConfigInfo = CIMPort.getVmConfigInfo();
 
                     // Without a config, or with an inactive CIM, the command is disabled.
                     if (vmConfigInfo == null || vmConfigInfo.isCimActive() == false) {

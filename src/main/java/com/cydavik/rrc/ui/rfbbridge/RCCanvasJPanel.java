@@ -101,28 +101,28 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
      * Context and its locale must be non-null or a NullPointerException is thrown; keyEventHandler
      * must also be non-null because its layout picks the key translator.
      */
-    public RCCanvasJPanel(IServerConsoleComponent aServerConsoleComponent,ScreenContext arrcScreenContext,PrintStream logger,int width,int height,
+    public RCCanvasJPanel(IServerConsoleComponent aServerConsoleComponent,ScreenContext screenContext,PrintStream logger,int width,int height,
             boolean monitorMode,KeyEventHandler keyEventHandler,String username,String password)
     {
         super();
-        if(arrcScreenContext==null){
+        if(screenContext==null){
             throw new NullPointerException("ScreenContext cannot be null");
         }
-        if(arrcScreenContext.getLocale()==null){
+        if(screenContext.getLocale()==null){
             throw new NullPointerException("Locale cannot be null in context");
         }
         this.logger = logger;
         this.monitorMode = monitorMode;
         this.keyEventHandler = keyEventHandler;
         this.aServerConsoleComponent = aServerConsoleComponent;
-        this.locale = arrcScreenContext.getLocale();
-        this.rrcScreenContext=arrcScreenContext;
+        this.locale = screenContext.getLocale();
+        this.rrcScreenContext=screenContext;
         this.keyboardMappings = new KeyboardMappings(CydavikResourceBundle.getResourceBundle(rrcScreenContext.getLocale()));
         // Disable input methods (IME) for the canvas.
         try{
             enableInputMethods(false);
-        }catch (java.awt.HeadlessException hlext) {
-            this.logger.println(hlext);
+        }catch (java.awt.HeadlessException e) {
+            this.logger.println(e);
         }catch(Throwable e) {
             this.logger.println(e);
         }
@@ -237,8 +237,8 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
     /**
      * Requires a renderer to be set already, since it is used directly.
      */
-    public void setInterpol(boolean aL) {
-        interpol = aL;
+    public void setInterpol(boolean on) {
+        interpol = on;
         rcRenderer.setInterpol(interpol);
     }
 
@@ -273,11 +273,11 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
         return ( new Point2D.Double( scaleX, scaleY ) );
     }
 
-    public void setScaleToFit(boolean aL) {
-        if(aL == scaleToFit) return;
+    public void setScaleToFit(boolean on) {
+        if(on == scaleToFit) return;
         // The flag changes before setScale(1,1) so that, when turning it off, setScale sees
         // scaleToFit false and notifies the container.
-        scaleToFit = aL;
+        scaleToFit = on;
 
         if ( scaleToFit ) {
             setScaleToFit (aServerConsoleComponent.getBlankSize());
@@ -301,7 +301,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
         // The int cast truncates; e.g. 1024 x 0.7 = 716.8 gives width 716.
         scaledFrameBufferPixelDim = new Dimension((int) (x * scaleX), (int) (y * scaleY));
         this.setSize(scaledFrameBufferPixelDim);
-        return (Dimension) scaledFrameBufferPixelDim;
+        return scaledFrameBufferPixelDim;
     }
 
     public void processEvent(AWTEvent e) {
@@ -369,7 +369,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
         ArrayList openPortList = context.getListOfOpenPorts();
         Port port = null;
         for(int i=0; openPortList!=null && i<openPortList.size();i++){
-            port = (Port)context.getPortByKeyObservable((String)openPortList.get(i));
+            port = context.getPortByKeyObservable((String)openPortList.get(i));
             if (port!=null && port.getView()!=null &&port.getView() instanceof IServerConsoleComponent){
                 ((IServerConsoleComponent)port.getView()).setContextMenuKVMVisible(false);
             }
@@ -380,11 +380,11 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
         // Release all keys on any focus change
         keyEventHandler.releaseAllKeys();
         // Only events whose source is this panel change the focus flag.
-        if(e.getID() == FocusEvent.FOCUS_GAINED && e.getSource() ==(RCCanvasJPanel)this){
+        if(e.getID() == FocusEvent.FOCUS_GAINED && e.getSource() ==this){
             inFocus=true;
             DeviceTreeController.getInstance((RRCScreenContext)rrcScreenContext).showBold();
         }
-        if(e.getID() == FocusEvent.FOCUS_LOST && e.getSource() == (RCCanvasJPanel)this){
+        if(e.getID() == FocusEvent.FOCUS_LOST && e.getSource() == this){
             inFocus=false;
         }
 
@@ -492,7 +492,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
 
         while (st.hasMoreTokens()) {
 
-            token = (String) st.nextToken();
+            token = st.nextToken();
             // A non-numeric tail throws NumberFormatException out of this method, after earlier
             // tokens were already sent.
             keyInt = Short.parseShort(token.substring(token.lastIndexOf(" ") + 1));
@@ -676,7 +676,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             Timer timer = new Timer(true);
 
             CydavikPropertyResourceBundle bundle = CydavikResourceBundle.getResourceBundle(rrcScreenContext.getLocale());
-            String optionMenuString = (String) bundle.getString("Optiondialog.KeyboardShortcutMenuHotkey");
+            String optionMenuString = bundle.getString("Optiondialog.KeyboardShortcutMenuHotkey");
             setPopupMessage(optionMenuString + " : Ctrl+Alt+" + RRCScreenContext.getKvmPopupKey());
             FlashMessage flashMessage = new FlashMessage();
             flashMessage.timer = timer;
@@ -777,15 +777,15 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
             return;
         }
 
-        int int1;
+        int keyNo;
         StringTokenizer tokenizer = new StringTokenizer(keyNos);
         while (tokenizer.hasMoreTokens()) {
           try {
             // Keys are whitespace-separated hex, e.g. "1d 38" gives 29 and 56; values above 0x7fff
             // wrap in the short cast.
-            int1 = Integer.parseInt(tokenizer.nextToken(), 16);
-            if (debug) logger.println("Sync: parsed keyNo: " + int1);
-            ht.put(new Short((short) int1),new Boolean(false));
+            keyNo = Integer.parseInt(tokenizer.nextToken(), 16);
+            if (debug) logger.println("Sync: parsed keyNo: " + keyNo);
+            ht.put(new Short((short) keyNo),new Boolean(false));
           }
           catch (NumberFormatException nfe) {
             // Keys parsed before the bad token stay in the table.
@@ -826,7 +826,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
         public void run() {
             // Runs on the timer thread; this branch only sets the text and does not repaint.
             if (num > 0) {
-                String optionMenuString = (String) bundle.getString("Optiondialog.KeyboardShortcutMenuHotkey");
+                String optionMenuString = bundle.getString("Optiondialog.KeyboardShortcutMenuHotkey");
                 setPopupMessage(optionMenuString + " : Ctrl+Alt+" + RRCScreenContext.getKvmPopupKey());
                 --num;
             } else {
@@ -858,7 +858,7 @@ public class RCCanvasJPanel extends JPanel implements ContentScalingInfo,IRCCanv
 
 
     public Dimension getViewportSize() {
-        return (Dimension) aServerConsoleComponent.getViewportSize();
+        return aServerConsoleComponent.getViewportSize();
     }
 
     public boolean isScale() {
