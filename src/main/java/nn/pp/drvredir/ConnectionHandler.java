@@ -21,11 +21,6 @@ public abstract class ConnectionHandler extends Thread {
 	PrintStream logger;
 
 	/**
-	 * set to true if the thread is running
-	 */
-	boolean running;
-
-	/**
 	 * when setting this value to true the thread ends
 	 */
 	boolean killThread = false;
@@ -134,14 +129,12 @@ public abstract class ConnectionHandler extends Thread {
                 }
                 debug("message processing thread finished.");
             }
-            running = false;
 	}
 
 	/**
 	 * this is the thread code
 	 */
 	public void run() {
-		running = true;
 		debug("message processing thread started.");
 		try {
 			proto.processProtocol();
@@ -149,7 +142,6 @@ public abstract class ConnectionHandler extends Thread {
 			logger.println("Thread Name : "
 					+ Thread.currentThread().getName() + " Exception in "
 					+ ConnectionHandler.class + ".run() " + e);
-			running = false;
 			// The panel is told only when processProtocol throws; a normal return sends no notice.
 			if (virtualMediaClientPanel != null)
 				virtualMediaClientPanel.disconnected(!killThread);
