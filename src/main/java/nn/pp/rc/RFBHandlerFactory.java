@@ -1,6 +1,6 @@
 package nn.pp.rc;
 
-import java.io.Closeable;
+import java.io.IOException;
 import java.io.PrintStream;
 
 public class RFBHandlerFactory
@@ -59,7 +59,13 @@ public class RFBHandlerFactory
                 }
                 catch (Throwable t)
                 {
-                    closeQuietly(negotiator.sock);
+                    try
+                    {
+                        negotiator.sock.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
                     throw t;
                 }
                 // Hands over the socket that carried the version exchange.
@@ -71,20 +77,6 @@ public class RFBHandlerFactory
         {
             LoggerMediator.DEFAULT_STREAM.println(t);
             return null;
-        }
-    }
-
-    private static void closeQuietly(Object sock)
-    {
-        if (sock instanceof Closeable)
-        {
-            try
-            {
-                ((Closeable) sock).close();
-            }
-            catch (Throwable ignored)
-            {
-            }
         }
     }
 }
