@@ -36,6 +36,9 @@ class SoftKeyboardTest {
             choose(panel, true, "Soft Keyboard", "Show");
             Window win = panel.getSoftkbdwin();
             assertTrue(win.isShowing());
+            // The window takes the focus when shown, and the console lets go of all keys as it loses it.
+            for (int i = 0; i < 50 && !win.isFocused(); i++) Thread.sleep(100);
+            EventQueue.invokeAndWait(() -> { });
             Component kbd = win.getComponent(0);
 
             click(kbd, 3, 3); // a, where pc109 has it
