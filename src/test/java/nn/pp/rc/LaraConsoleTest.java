@@ -77,8 +77,9 @@ class LaraConsoleTest {
     }
 
     private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean(), "never: " + what);
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++, met = condition.getAsBoolean()) Thread.sleep(50);
+        assertTrue(met, "never: " + what);
     }
 
     /** The colour of the remote screen's pixel as the console's renderer holds it. */
@@ -88,8 +89,10 @@ class LaraConsoleTest {
     }
 
     private static void awaitPixel(ServerConsolePanelBase panel, int x, int y, int rgb) throws InterruptedException {
-        for (int i = 0; i < 200 && pixel(panel, x, y) != rgb; i++) Thread.sleep(50);
-        assertEquals(String.format("%06X", rgb), String.format("%06X", pixel(panel, x, y)), "pixel " + x + "," + y);
+        // What is seen counts: while the depth changes, the picture can go black for a moment.
+        int seen = pixel(panel, x, y);
+        for (int i = 0; i < 200 && seen != rgb; i++, seen = pixel(panel, x, y)) Thread.sleep(50);
+        assertEquals(String.format("%06X", rgb), String.format("%06X", seen), "pixel " + x + "," + y);
     }
 
     private static boolean checked(ServerConsolePanelBase panel, String... path) {
@@ -380,7 +383,7 @@ class LaraConsoleTest {
             awaitAfter(device, mark, "set pixel format 16 bpp");
             awaitAfter(device, mark, "sent full update 800x600, hextile");
             waitFor(() -> panel.console.rdr instanceof TrueColorRFBRenderer, "the 16 bit renderer");
-            waitFor(() -> pixel(panel, 798, 598) > 0, "the whole 16 bit update drawn");
+            awaitPixel(panel, 798, 598, 0x212021); // the key area's 202020 in 16 bit: the whole update drawn
             Thread.sleep(1000); // a pause, as its user makes: the updates already asked for come in the old depth
             mark = device.lines().size();
             Consoles.choose(panel, "Encoding", "Color Depth", "8 Bit - 256 Colors");
@@ -482,6 +485,7 @@ class LaraConsoleTest {
                 device.await("=> " + text);
                 waitFor(() -> area.getText().contains("=> " + text + "\n"), "the device's line");
             }
+            EventQueue.invokeAndWait(() -> { }); // the line is cleared after the send, as the answer may already be in
             assertEquals("", line.getText());
             assertTrue(area.getText().startsWith("device: "));
 
