@@ -48,7 +48,7 @@ public class ErrorHandlerImpl implements IErrorHandler {
 		case RFBproto.RFBInternalError: ret = "There was a problem in the communication. Please try again.\nIf you receive this error repeatedly. Contact Cydavik technical support for assistance."; break;
 		case 268763141: ret = "Communication error due to unexpected receive error.\nContact your system administrator."; break;
 			
-		case 10001: ret = "Invalid message from server. Please see logs (if enabled) for details"; break;
+		case IClientError.GENERIC_ERROR: ret = "Invalid message from server. Please see logs (if enabled) for details"; break;
 		
 		case RFBproto.RFBCimFwUpgradeAvailable: ret = "WARNING: Your CIM has older firmware.\nSome of the newer features may not work.\nPlease upgrade your CIM to a newer firmware to take advantage\nof new features. Please refer to user manual for more details\non how to upgrade your CIM or contact your system administrator."; break;
 		case RFBproto.RFBUsbProfileNotApplicable: ret = "Cannot switch to the specified USB Profile. This profile is not applicable for the connected CIM."; break;
