@@ -69,9 +69,8 @@ public class TunnelSocket extends Socket {
             replyStr = new String(reply, 0, replyLen);
         }
 
-        // Only a reply starting exactly with "HTTP/1.0 200" is accepted. "HTTP/1.1 200" is
-        // rejected.
-        if (!replyStr.startsWith("HTTP/1.0 200")) {
+        // Only a reply starting with "HTTP/1.0 200" or "HTTP/1.1 200" is accepted.
+        if (!replyStr.startsWith("HTTP/1.0 200") && !replyStr.startsWith("HTTP/1.1 200")) {
             throw new IOException(
                 MessageFormat.format(
                         T.__("Unable to tunnel through {0}:{1}. Proxy returns \"{2}\""), 

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -114,6 +117,45 @@ class ConnectionOptionsTest {
         } finally {
             if (app != null) app.destroy();
             proxy.destroy();
+        }
+    }
+
+    @Test
+    void aProxyThatAnswersInHttp11AlsoTunnels() throws Exception {
+        try (DeviceRun device = new DeviceRun(); ServerSocket proxy = new ServerSocket(0)) {
+            // This proxy hands every CONNECT on to the device, and PORT is closed, so the console
+            // reaches the device only through the tunnel.
+            int closedPort = freePort();
+            CompletableFuture<String> request = new CompletableFuture<>();
+            Thread relay = new Thread(() -> {
+                try (Socket client = proxy.accept(); Socket target = new Socket("127.0.0.1", device.port)) {
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\n\r\n")) head.append((char) in.read());
+                    request.complete(head.toString());
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    Thread back = new Thread(() -> {
+                        try {
+                            target.getInputStream().transferTo(client.getOutputStream());
+                        } catch (IOException e) {
+                        }
+                    });
+                    back.start();
+                    in.transferTo(target.getOutputStream());
+                } catch (IOException e) {
+                }
+            });
+            relay.setDaemon(true);
+            relay.start();
+            List<Frame> before = Arrays.asList(Frame.getFrames());
+            RemoteConsoleApplication.main(new String[] {"-HOST", "127.0.0.1", "-PORT", String.valueOf(closedPort),
+                "-PROXY_HOST", "127.0.0.1", "-PROXY_PORT", String.valueOf(proxy.getLocalPort()),
+                "-username", "admin", "-password", "secret"});
+            assertTrue(request.get(10, TimeUnit.SECONDS).startsWith("CONNECT 127.0.0.1:" + closedPort + " "));
+            device.await("sent full update 800x600");
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof ServerConsoleFrame && !before.contains(f)) Consoles.close((ServerConsoleFrame) f);
+            }
         }
     }
 
